@@ -1,0 +1,8 @@
+package com.zenrario.videojoiner.callback;
+
+/**
+ * Single callback with no arguments; it carries no result or error.
+ */
+public interface Callback2 {
+    void onAction();
+}
