@@ -24,7 +24,7 @@ import com.zenrario.videojoiner.activity.SplashActivity;
 import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.model.LogoutData;
 import com.zenrario.videojoiner.utils.AppUtils;
-import com.zenrario.videojoiner.utils.LogUtils;
+import com.zenrario.videojoiner.utils.AppLogger;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -58,14 +58,14 @@ public class ForegroundVideoUploadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtils.debug(TAG, "onBind");
+        AppLogger.debug(TAG, "onBind");
         return null;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.debug(TAG, "onCreate");
+        AppLogger.debug(TAG, "onCreate");
         // Going to the foreground here as well as in onStartCommand means the service shows its
         // notification from its first callback.
         startForegroundNotification();
@@ -74,12 +74,12 @@ public class ForegroundVideoUploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.debug(TAG, "onDestroy");
+        AppLogger.debug(TAG, "onDestroy");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils.debug(TAG, "onStartCommand");
+        AppLogger.debug(TAG, "onStartCommand");
         // This runs on every start command, so each request re-posts the progress notification and
         // replaces notificationBuilder.
         startForegroundNotification();
@@ -87,7 +87,7 @@ public class ForegroundVideoUploadService extends Service {
         // the doctor and path from the previous one.
         if (intent != null && intent.hasExtra("doctorData")) {
             doctorData = (DoctorData) intent.getSerializableExtra("doctorData");
-            LogUtils.debug(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
+            AppLogger.debug(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
         }
         if (intent != null && intent.hasExtra("video_list_data")) {
             selectedVideoPath = intent.getStringExtra("video_list_data");
@@ -97,7 +97,7 @@ public class ForegroundVideoUploadService extends Service {
         if (doctorData != null && selectedVideoPath != null && selectedVideoPath.length() != 0) {
             // Unless the "is_compress_format" preference reads true, the file is re-encoded first.
             // Otherwise the original path is uploaded as it is.
-            if (!AppUtils.getBooleanPref(getApplicationContext(), "is_compress_format")) {
+            if (!AppUtils.getDigiSynBoolean(getApplicationContext(), "is_compress_format")) {
                 compressVideo();
             } else {
                 uploadVideoDetails(selectedVideoPath);
@@ -145,7 +145,7 @@ public class ForegroundVideoUploadService extends Service {
             param.put(urlParms.getCityKey(), doctorData.city);
         }
         if (!TextUtils.isEmpty(doctorData.pincode)) {
-            param.put(urlParms.getPincodeKey(), doctorData.pincode);
+            param.put(urlParms.getPinCodeKey(), doctorData.pincode);
         }
         try {
             // If the file cannot be opened, the exception is swallowed and the request is still
@@ -165,8 +165,8 @@ public class ForegroundVideoUploadService extends Service {
         param.put(urlParms.getDoctorIdKey(), doctorData.doctor_id);
 
         String url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorVideoDetailsUrl();
-        LogUtils.debug(TAG, "addDoctorVideoDetails url:" + url);
-        LogUtils.debug(TAG, "addDoctorVideoDetails params:" + param.toString());
+        AppLogger.debug(TAG, "addDoctorVideoDetails url:" + url);
+        AppLogger.debug(TAG, "addDoctorVideoDetails params:" + param.toString());
         // When offline, nothing is sent and stopSelf is not called. The foreground notification
         // under id 100 is replaced with the connection message, and the service keeps running.
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -185,7 +185,7 @@ public class ForegroundVideoUploadService extends Service {
                         e.printStackTrace();
                     }
                     if (str != null && str.length() > 0) {
-                        LogUtils.debug(TAG, "addDoctorVideoDetails response:" + str);
+                        AppLogger.debug(TAG, "addDoctorVideoDetails response:" + str);
                         Type typeOfResultData = new TypeToken<LogoutData>() {
                         }.getType();
                         LogoutData result = (LogoutData) new Gson().fromJson(str, typeOfResultData);
@@ -249,7 +249,7 @@ public class ForegroundVideoUploadService extends Service {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    LogUtils.debug(TAG, "error:" + error.getMessage());
+                    AppLogger.debug(TAG, "error:" + error.getMessage());
                     String finalName;
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
                         String name = doctorData.name.substring(3).trim();
@@ -266,15 +266,15 @@ public class ForegroundVideoUploadService extends Service {
                     super.onProgress(bytesWritten, totalSize);
                     // The percentage is written / total * 100. For example, 512 of 2048 bytes logs
                     // 25%. When totalSize is 0 or less, it logs -1.
-                    LogUtils.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1));
+                    AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1));
 
                 }
             });
         } else {
             if (notificationBuilder != null) {
-                notificationBuilder.k(getString(R.string.title_connection));
-                notificationBuilder.j(getString(R.string.msg_connection_not_available));
-                startForeground(100, notificationBuilder.b());
+                notificationBuilder.setContentTitle(getString(R.string.title_connection));
+                notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
+                startForeground(100, notificationBuilder.build());
             }
         }
     }
@@ -294,7 +294,7 @@ public class ForegroundVideoUploadService extends Service {
             // which gives 1 MB.
             long fileSizeInKB = fileSizeInBytes / 1024;
             long fileSizeInMB = fileSizeInKB / 1024;
-            LogUtils.debug(TAG, "selectedVideo fileSizeInMB : " + fileSizeInMB);
+            AppLogger.debug(TAG, "selectedVideo fileSizeInMB : " + fileSizeInMB);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,12 +318,12 @@ public class ForegroundVideoUploadService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        LogUtils.debug(TAG, "mkdirs:" + isSuccess);
+        AppLogger.debug(TAG, "mkdirs:" + isSuccess);
 
-        LogUtils.debug(TAG, "Selected Video Path selectedVideo:" + selectedVideoPath);
+        AppLogger.debug(TAG, "Selected Video Path selectedVideo:" + selectedVideoPath);
         // The command encodes video with libx264 and audio with aac into outputFile. "-y" is
         // needed because the empty file created above already exists.
-        LogUtils.debug(TAG, "Selected Video Path outputFile3gp:" + outputFile.getAbsolutePath());
+        AppLogger.debug(TAG, "Selected Video Path outputFile3gp:" + outputFile.getAbsolutePath());
         //ffmpeg command arrays
         String[] ffmpegCommandArray = {"-y", "-i", selectedVideoPath, "-c:v", "libx264", "-b:v", "1.5M", "-c:a", "aac", "-b:a", "128k", "-crf", "23", "-preset", "medium", "-max_muxing_queue_size", "1024", outputFile.getAbsolutePath()};
         //execute ffmpeg command arrays
@@ -352,15 +352,15 @@ public class ForegroundVideoUploadService extends Service {
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.k(getString(R.string.app_name));
-        notificationBuilder.j(getString(R.string.uploading_video_in_progress));
-        notificationBuilder.u(R.drawable.ic_stat_ic_notification);
-        notificationBuilder.l(5);
-        notificationBuilder.y(null);
-        notificationBuilder.i(ids);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(getString(R.string.uploading_video_in_progress));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification);
+        notificationBuilder.setDefaults(5);
+        notificationBuilder.setVibrate(null);
+        notificationBuilder.setContentIntent(ids);
         this.notificationBuilder = notificationBuilder;
         if (notificationBuilder != null) {
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             // Id 100 is shared with the offline message, so each of these posts replaces the other
             // instead of stacking.
             startForeground(100, notification);
@@ -379,7 +379,7 @@ public class ForegroundVideoUploadService extends Service {
                     long fileSizeInBytes = file.length();
                     long fileSizeInKB = fileSizeInBytes / 1024;
                     long fileSizeInMB = fileSizeInKB / 1024;
-                    LogUtils.debug(TAG, "outputFile3gp fileSizeInMB : " + fileSizeInMB);
+                    AppLogger.debug(TAG, "outputFile3gp fileSizeInMB : " + fileSizeInMB);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -388,22 +388,22 @@ public class ForegroundVideoUploadService extends Service {
                 uploadVideoDetails(outputFile.getAbsolutePath());
 
             } else if (returnCode == 255) {
-                LogUtils.debug(TAG, "Async command execution cancelled by user.");
+                AppLogger.debug(TAG, "Async command execution cancelled by user.");
                 uploadVideoDetails(selectedVideoPath);
             } else {
-                LogUtils.debug(TAG, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                AppLogger.debug(TAG, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 uploadVideoDetails(selectedVideoPath);
             }
         });
-        LogUtils.debug(TAG, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.debug(TAG, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     /**
      * This removes the saved user and sets "isLogin" to false.
      */
     private void clearLoginData() {
-        AppUtils.saveUserData(getApplicationContext(), null);
-        AppUtils.setBooleanPref(getApplicationContext(), "isLogin", false);
+        AppUtils.saveLoginData(getApplicationContext(), null);
+        AppUtils.saveDigiSynBoolean(getApplicationContext(), "isLogin", false);
     }
 
     /**
@@ -422,12 +422,12 @@ public class ForegroundVideoUploadService extends Service {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .u(R.drawable.ic_stat_ic_notification)
-                        .k(getString(R.string.app_name))
-                        .j(content)
-                        .f(true)
+                        .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(content)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .i(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -442,6 +442,6 @@ public class ForegroundVideoUploadService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -99,7 +99,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             params.put(paramKeys.getCityKey(), doctorData.city);
         }
         if(!TextUtils.isEmpty(doctorData.pincode)){
-            params.put(paramKeys.getPincodeKey(), doctorData.pincode);
+            params.put(paramKeys.getPinCodeKey(), doctorData.pincode);
         }
         // This key is a literal rather than from ParamKeys; the backend receives the Vimeo link
         // under exactly this spelling.
@@ -107,7 +107,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
         // Doctor id is always sent, even when every optional field above was empty.
         params.put(paramKeys.getDoctorIdKey(), doctorData.doctor_id);
 
-        String url = ApiUrls.getBaseUrl() + ApiUrls.getVideoDetailsPath();
+        String url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorVideoDetailsUrl();
         AppLogger.debug(TAG, "addDoctorVideoDetails url:" + url);
         AppLogger.debug(TAG, "addDoctorVideoDetails params:" + params.toString());
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -276,7 +276,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
     private void clearLoginSession() {
         // Clearing both the stored login data and the "isLogin" flag is what ends the session.
         AppUtils.saveLoginData(getApplicationContext(), null);
-        AppUtils.saveBooleanPreference(getApplicationContext(), "isLogin", false);
+        AppUtils.saveDigiSynBoolean(getApplicationContext(), "isLogin", false);
     }
 
     private void requestVimeoUploadTicket() {
@@ -307,7 +307,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             uploadPayload.addProperty("size", String.valueOf(Math.round(lengthVideo)));
             jsonPayload.add("upload", uploadPayload);
 
-            AppLogger.debug(TAG, "getVimeoVideoPath url:" + "https://api.vimeo.com/me/videos");
+            AppLogger.debug(TAG, "getVimeoVideoPath url:" + ApiUrls.getVimeoApiUrl() + "/me/videos");
             AppLogger.debug(TAG, "getVimeoVideoPath params:" + jsonPayload.toString());
 
             if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -319,7 +319,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 client.setConnectTimeout(20 * 60 * 1000);
                 client.setMaxRetriesAndTimeout(10, 20 * 60 * 1000);
                 //"Vimeo Authorization: bearer 'token_string'"
-                client.addHeader("Authorization", "bearer " + AppUtils.getStringPreference(getApplicationContext(), RequestCodes.AUTH_TOKEN_KEY));
+                client.addHeader("Authorization", "bearer " + AppUtils.getDigiSynString(getApplicationContext(), RequestCodes.AUTH_TOKEN_KEY));
                 // Pins the Vimeo API to version 3.4 for this call and the project PUT.
                 client.addHeader("Accept", "application/vnd.vimeo.*+json;version=3.4");
                 if(AppLogger.DEBUG_ENABLED){
@@ -328,7 +328,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 StringEntity strEntity = new StringEntity(jsonPayload.toString());
                 // Step 1 response fields used: "uri" for the project move, "link" for the backend,
                 // and "upload.upload_link" as the target for the file.
-                client.post(getApplicationContext(), "https://api.vimeo.com/me/videos", strEntity, "application/json", new AsyncHttpResponseHandler() {
+                client.post(getApplicationContext(), ApiUrls.getVimeoApiUrl() + "/me/videos", strEntity, "application/json", new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -344,7 +344,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                             // videoJsonUri holds the PROJECT_ID_KEY preference, not a video URI;
                             // when it is null or empty, uploadVideoFile skips step 3 and goes
                             // straight to the backend call.
-                            String videoJsonUri = AppUtils.getStringPreference(getApplicationContext(), RequestCodes.PROJECT_ID_KEY);
+                            String videoJsonUri = AppUtils.getDigiSynString(getApplicationContext(), RequestCodes.PROJECT_ID_KEY);
                             String videoLinkJson = null;
                             String videoUploadUri = null;
                             String videoUri = null;
@@ -439,7 +439,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
         The project_id
         The uri of the video, starting with /videos*/
-        String currentVideoUrl = "https://api.vimeo.com/me/projects/" + projectId + videoUri;
+        String currentVideoUrl = ApiUrls.getVimeoApiUrl() + "/me/projects/" + projectId + videoUri;
         AppLogger.debug(TAG, "getVimeoVideoToFolder url:" + currentVideoUrl);
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -448,7 +448,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             client.setTimeout(20 * 60 * 1000);
             client.setConnectTimeout(20 * 60 * 1000);
             client.setMaxRetriesAndTimeout(10, 20 * 60 * 1000);
-            client.addHeader("Authorization", "bearer " + AppUtils.getStringPreference(getApplicationContext(), RequestCodes.AUTH_TOKEN_KEY));
+            client.addHeader("Authorization", "bearer " + AppUtils.getDigiSynString(getApplicationContext(), RequestCodes.AUTH_TOKEN_KEY));
             client.addHeader("Accept", "application/vnd.vimeo.*+json;version=3.4");
             if(AppLogger.DEBUG_ENABLED){
                 client.setLoggingEnabled(true);

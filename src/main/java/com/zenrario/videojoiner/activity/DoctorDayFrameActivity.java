@@ -42,7 +42,8 @@ import com.zenrario.videojoiner.network.ServiceGenerator;
 import com.zenrario.videojoiner.utils.AppLogger;
 import com.zenrario.videojoiner.utils.AppUtils;
 
-import d.c.c.f_2;
+import app.api.constants.ParamKeys;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -219,11 +220,11 @@ public class DoctorDayFrameActivity extends BaseActivity {
             this.endBitmap = null;
         }
         // Initial image for 9 seconds followed by the end image, over the audio track.
-        d.a.a.a paramKeys = new d.a.a.a();
+        ParamKeys paramKeys = new ParamKeys();
         // The first image loops for 9 s and the second loops without a limit, so -shortest lets
         // the audio track set the total length. The -s size matches the 1080x1350 PNGs written by
         // letterboxBitmap.
-        runFFmpegCommand(new String[]{"-y", "-loop", "1", "-t", "9", "-i", this.initialImageFile.getAbsolutePath(), "-loop", "1", "-i", this.endImageFile.getAbsolutePath(), "-i", getDoctorDayAudioFile().getAbsolutePath(), "-filter_complex", "concat=n=2", "-shortest", paramKeys.p(), paramKeys.z(), paramKeys.A(), paramKeys.B(), paramKeys.C(), paramKeys.D(), paramKeys.E(), paramKeys.F(), paramKeys.G(), paramKeys.q(), paramKeys.r(), paramKeys.s(), paramKeys.t(), paramKeys.u(), paramKeys.v(), paramKeys.w(), paramKeys.x(), paramKeys.y(), "-s", "1080x1350", this.outputVideoFile.getAbsolutePath()});
+        runFFmpegCommand(new String[]{"-y", "-loop", "1", "-t", "9", "-i", this.initialImageFile.getAbsolutePath(), "-loop", "1", "-i", this.endImageFile.getAbsolutePath(), "-i", getDoctorDayAudioFile().getAbsolutePath(), "-filter_complex", "concat=n=2", "-shortest", paramKeys.getOption7(), paramKeys.getOption8(), paramKeys.getOption9(), paramKeys.getOption10(), paramKeys.getOption11(), paramKeys.getOption12(), paramKeys.getOption13(), paramKeys.getOption14(), paramKeys.getOption15(), paramKeys.getOption16(), paramKeys.getOption17(), paramKeys.getOption18(), paramKeys.getOption19(), paramKeys.getOption20(), paramKeys.getOption21(), paramKeys.getOption22(), paramKeys.getOption23(), paramKeys.getOption24(), "-s", "1080x1350", this.outputVideoFile.getAbsolutePath()});
     }
 
     /**
@@ -331,7 +332,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.preparing_video_msg));
-                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!this.progressDialog.isShowing()) {
@@ -363,7 +364,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
             startActivity(intent);
         }, () -> {
             try {
-                if (AppLogger.debugEnabled) {
+                if (AppLogger.DEBUG_ENABLED) {
                     getActivity();
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                     Bundle bundle = new Bundle();
@@ -396,7 +397,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.please_wait_update_count));
-                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!this.progressDialog.isShowing()) {
@@ -445,7 +446,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     // isSuccessful accepts any 2xx, but only 200 counts as success here, so a 204,
                     // for example, goes to the retry dialog.
                     if (response.raw().code() == 200) {
-                        AppLogger.log(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new f_2().r(response.body()));
+                        AppLogger.log(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         // statuscode 8 shows the server message, if there is one, and logs the
                         // user out. statuscode 1 opens the video. Any other code, or an empty
                         // body, shows the retry dialog.
@@ -541,10 +542,10 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 int i3 = (int) ((width * 258) / 1080.0f);
                 managerImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
                 getActivity();
-                RequestBuilder managerRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).m().g(com.bumptech.glide.load.o.j_2.c);
+                RequestBuilder managerRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 getActivity();
                 managerRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "managerImagePath"));
-                ((RequestBuilder) managerRequest.d()).into(managerImage);
+                ((RequestBuilder) managerRequest.disallowHardwareConfig()).into(managerImage);
                 // Both name labels are 330 wide and share the same Y. The me label covers 210 to
                 // 540 and the manager label covers 540 to 870, so they meet at the centre.
                 float f6 = (width * 540) / 1080.0f;
@@ -570,10 +571,10 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 meImage.setY(f5);
                 meImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
                 getActivity();
-                RequestBuilder meRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).m().g(com.bumptech.glide.load.o.j_2.c);
+                RequestBuilder meRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                 getActivity();
                 meRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
-                ((RequestBuilder) meRequest.d()).into(meImage);
+                ((RequestBuilder) meRequest.disallowHardwareConfig()).into(meImage);
                 String str2 = logTag;
                 getActivity();
                 AppLogger.log(str2, "meImage: " + AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
@@ -704,7 +705,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
             getActivity();
             // Any failure reading the shared bitmap leaves globalBitmap null, and both frames then
             // skip setting the foreground image.
-            this.globalBitmap = ((Globals) getApplicationContext()).getBitmap();
+            this.globalBitmap = ((Globals) getApplicationContext()).getProfileBitmap();
         } catch (Exception e) {
             e.printStackTrace();
         }

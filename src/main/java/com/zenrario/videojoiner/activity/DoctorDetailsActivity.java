@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.app.api.ApiUrls;
-import com.app.api.ParamKeys;
+import app.api.constants.ApiUrls;
+import app.api.constants.ParamKeys;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -74,7 +74,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_doctor_details);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
@@ -382,11 +382,11 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             if (!isFound) {
                 doctorDataList.add(doctorData);
             }
-            AppUtils.savePrefString(getActivity(), "doctorData", new Gson().toJson(doctorDataList));
+            AppUtils.saveDigiSynString(getActivity(), "doctorData", new Gson().toJson(doctorDataList));
         } else {
             ArrayList<DoctorData> doctorDataArrayList = new ArrayList<>();
             doctorDataArrayList.add(doctorData);
-            AppUtils.savePrefString(getActivity(), "doctorData", new Gson().toJson(doctorDataArrayList));
+            AppUtils.saveDigiSynString(getActivity(), "doctorData", new Gson().toJson(doctorDataArrayList));
         }
     }
 
@@ -402,7 +402,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
                     // follows.
                     try {
                         // Analytics events are sent only outside debug mode.
-                        if (!AppLogger.debugMode) {
+                        if (!AppLogger.DEBUG_ENABLED) {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
                             Bundle bundle = new Bundle();
@@ -423,7 +423,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
                 },
                 () -> {
                     try {
-                        if (!AppLogger.debugMode) {
+                        if (!AppLogger.DEBUG_ENABLED) {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
                             Bundle bundle = new Bundle();
@@ -531,7 +531,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
      */
     private ArrayList<DoctorData> loadSavedDoctors() {
         ArrayList<DoctorData> doctorDataList = new ArrayList<>();
-        String doctorDataStr = AppUtils.getPrefString(getActivity(), "doctorData");
+        String doctorDataStr = AppUtils.getDigiSynString(getActivity(), "doctorData");
         AppLogger.log(tag, "doctorData-" + doctorDataStr);
         if (TextUtils.isEmpty(doctorDataStr)) {
             return doctorDataList;
@@ -552,7 +552,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
      */
     private void logoutAndOpenLogin() {
         AppUtils.saveLoginData(getActivity(), null);
-        AppUtils.savePrefBoolean(getActivity(), "isLogin", false);
+        AppUtils.saveDigiSynBoolean(getActivity(), "isLogin", false);
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -38,9 +38,9 @@ import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
-import config.server.api.ApiUrls;
-import config.server.api.ParamKeys;
-import d.c.c.f_2;
+import app.api.constants.ApiUrls;
+import app.api.constants.ParamKeys;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -108,11 +108,11 @@ public class DoctorListActivity extends AppCompatActivity {
             }
             // The whole list is re-serialized under "doctorData", the same key read by
             // getSavedDoctors and written by fetchDoctorList and refreshDoctorList.
-            AppUtils.saveAppString(getSelf(), "doctorData", new f_2().r(tempDoctorDataList));
+            AppUtils.saveDigiSynString(getSelf(), "doctorData", new Gson().toJson(tempDoctorDataList));
         } else {
             ArrayList<DoctorData> dataList = new ArrayList<>();
             dataList.add(doctorData);
-            AppUtils.saveAppString(getSelf(), "doctorData", new f_2().r(dataList));
+            AppUtils.saveDigiSynString(getSelf(), "doctorData", new Gson().toJson(dataList));
         }
     }
 
@@ -136,10 +136,10 @@ public class DoctorListActivity extends AppCompatActivity {
             } else {
                 strDoctorName = String.format(getString(R.string.str_dr_name), doctorNameInput.getText().toString().trim());
             }
-            requestParams.put(paramKeys.doctorNameKey(), strDoctorName);
+            requestParams.put(paramKeys.getNameKey(), strDoctorName);
         }
 
-        final String url = (ApiUrls.baseUrl() + ApiUrls.addOrUpdateDoctorUrl());
+        final String url = (ApiUrls.getBaseUrl() + ApiUrls.addOrUpdateDoctorUrl());
 
         AppLogger.log(logTag, "addUpdateDoctorDetails url:" + url);
         AppLogger.log(logTag, "addUpdateDoctorDetails params:" + requestParams.toString());
@@ -173,9 +173,9 @@ public class DoctorListActivity extends AppCompatActivity {
                 // dialog.
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "addUpdateDoctorDetails response:" + responseString);
-                    java.lang.reflect.Type collectionType = new d.c.c.z.a<AddDoctorData>() {
-                    }.e();
-                    AddDoctorData resultData = new f_2().j(responseString, collectionType);
+                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<AddDoctorData>() {
+                    }.getType();
+                    AddDoctorData resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData != null && resultData.statuscode == 8) {
                         if (resultData.msg != null) {
                             AppUtils.showToast(getSelf(), resultData.msg);
@@ -187,7 +187,7 @@ public class DoctorListActivity extends AppCompatActivity {
                         // so it shows in the list without waiting for a server reload.
                         doctorNameInput.setText("");
                         saveDoctorToPrefs(resultData.data);
-                        AppLogger.log(logTag, "addUpdateDoctorDetails addDoctorToPref doctorData-" + new f_2().r(resultData.data));
+                        AppLogger.log(logTag, "addUpdateDoctorDetails addDoctorToPref doctorData-" + new Gson().toJson(resultData.data));
 
                         Intent themeIntent = new Intent(getSelf(), ThemeSelectActivity.class);
                         themeIntent.putExtra("doctorData", resultData.data);
@@ -238,15 +238,15 @@ public class DoctorListActivity extends AppCompatActivity {
      */
     private ArrayList<DoctorData> getSavedDoctors() {
         ArrayList<DoctorData> doctorDataList = new ArrayList<>();
-        String strDoctorData = AppUtils.getAppString(getSelf(), "doctorData");
+        String strDoctorData = AppUtils.getDigiSynString(getSelf(), "doctorData");
         AppLogger.log(logTag, "doctorData-" + strDoctorData);
         // Never returns null. A missing, empty or unparseable value, or an empty parsed list,
         // yields a new empty list, which saveDoctorToPrefs and refreshDoctorList rely on.
         if (TextUtils.isEmpty(strDoctorData)) {
         } else {
-            java.lang.reflect.Type collectionType = new d.c.c.z.a<List<DoctorData>>() {
-            }.e();
-            ArrayList<DoctorData> tempList = new f_2().j(strDoctorData, collectionType);
+            java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
+            }.getType();
+            ArrayList<DoctorData> tempList = new Gson().fromJson(strDoctorData, collectionType);
             if (tempList != null && tempList.size() != 0) {
                 doctorDataList = tempList;
             }
@@ -264,10 +264,10 @@ public class DoctorListActivity extends AppCompatActivity {
         doctorNameInput.setText("");
         ParamKeys paramKeys = new ParamKeys();
         RequestParams requestParams = new RequestParams();
-        requestParams.put(paramKeys.doctorIdKey(), "-1");
+        requestParams.put(paramKeys.getDoctorIdKey(), "-1");
         requestParams.put(paramKeys.clinicIdKey(), "-1");
 
-        final String url = (ApiUrls.baseUrl() + ApiUrls.doctorListUrl());
+        final String url = (ApiUrls.getBaseUrl() + ApiUrls.doctorListUrl());
 
         AppLogger.log(logTag, "getDoctorList url:" + url);
         AppLogger.log(logTag, "getDoctorList params:" + requestParams.toString());
@@ -291,9 +291,9 @@ public class DoctorListActivity extends AppCompatActivity {
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "getDoctorList response:" + responseString);
 
-                    java.lang.reflect.Type collectionType = new d.c.c.z.a<DoctorDataList>() {
-                    }.e();
-                    DoctorDataList resultData = new f_2().j(responseString, collectionType);
+                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<DoctorDataList>() {
+                    }.getType();
+                    DoctorDataList resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData != null && resultData.statuscode == 8) {
                         if (resultData.msg != null) {
                             AppUtils.showToast(getSelf(), resultData.msg);
@@ -303,21 +303,21 @@ public class DoctorListActivity extends AppCompatActivity {
                         //statuscode is 1 for success , 4 for failure and 8 for re-login
                         if (resultData.doctorDataArrayList != null && resultData.doctorDataArrayList.size() != 0) {
 
-                            AppUtils.saveAppString(getSelf(), "doctorData", new f_2().r(resultData.doctorDataArrayList));
+                            AppUtils.saveDigiSynString(getSelf(), "doctorData", new Gson().toJson(resultData.doctorDataArrayList));
                         }
                         // The bearer token, project id and the four upload/format flags are
                         // overwritten on every status-1 response, even when the doctor list is
                         // empty.
-                        AppUtils.saveAppString(getSelf(),
-                                RequestCodes.bearerTokenKey, resultData.bearer_token);
-                        AppUtils.saveAppString(getSelf(),
-                                RequestCodes.projectIdKey, resultData.project_id);
+                        AppUtils.saveDigiSynString(getSelf(),
+                                RequestCodes.AUTH_TOKEN_KEY, resultData.bearer_token);
+                        AppUtils.saveDigiSynString(getSelf(),
+                                RequestCodes.PROJECT_ID_KEY, resultData.project_id);
 
                         // save the settings into prefs
-                        AppUtils.saveAppBoolean(getSelf(), "is_server_upload_video", resultData.is_server_upload_video);
-                        AppUtils.saveAppBoolean(getSelf(), "is_compress_format", resultData.is_compress_format);
-                        AppUtils.saveAppBoolean(getSelf(), "is_universal_format", resultData.is_universal_format);
-                        AppUtils.saveAppBoolean(getSelf(), "is_universal_format_delete", resultData.is_universal_format_delete);
+                        AppUtils.saveDigiSynBoolean(getSelf(), "is_server_upload_video", resultData.is_server_upload_video);
+                        AppUtils.saveDigiSynBoolean(getSelf(), "is_compress_format", resultData.is_compress_format);
+                        AppUtils.saveDigiSynBoolean(getSelf(), "is_universal_format", resultData.is_universal_format);
+                        AppUtils.saveDigiSynBoolean(getSelf(), "is_universal_format_delete", resultData.is_universal_format_delete);
 
                         refreshDoctorList();
 
@@ -366,7 +366,7 @@ public class DoctorListActivity extends AppCompatActivity {
      * To logout current logged in user
      */
     private void requestLogout() {
-        final String url = (ApiUrls.baseUrl() + ApiUrls.logoutUrl());
+        final String url = (ApiUrls.getBaseUrl() + ApiUrls.logoutUrl());
 
         AppLogger.log(logTag, "getLoggedOut url:" + url);
 
@@ -388,9 +388,9 @@ public class DoctorListActivity extends AppCompatActivity {
                 }
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "getLoggedOut response:" + responseString);
-                    java.lang.reflect.Type collectionType = new d.c.c.z.a<LogoutData>() {
-                    }.e();
-                    LogoutData resultData = new f_2().j(responseString, collectionType);
+                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<LogoutData>() {
+                    }.getType();
+                    LogoutData resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData.msg != null) {
                         AppUtils.showToast(getSelf(), resultData.msg);
                     }
@@ -432,7 +432,7 @@ public class DoctorListActivity extends AppCompatActivity {
         // The saved login and the "isLogin" flag are cleared before LoginActivity starts.
         // CLEAR_TASK with NEW_TASK finishes this activity and its back stack.
         AppUtils.saveLoginData(getSelf(), null);
-        AppUtils.saveAppBoolean(getSelf(), "isLogin", false);
+        AppUtils.saveDigiSynBoolean(getSelf(), "isLogin", false);
         Intent loginIntent = new Intent(getSelf(), LoginActivity.class);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -494,17 +494,17 @@ public class DoctorListActivity extends AppCompatActivity {
      */
     private void registerFcmToken() {
         try {
-            FirebaseInstanceId.l().m().b(task -> {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
 
-                if (!task.n()) {
+                if (!task.isSuccessful()) {
 
-                    if (task.i() != null) {
-                        task.i().printStackTrace();
+                    if (task.getException() != null) {
+                        task.getException().printStackTrace();
                     }
 
                     AppLogger.log(logTag, "getInstanceId failed");
-                } else if (task.j() != null) {
-                    String fcmToken = task.j().a();
+                } else if (task.getResult() != null) {
+                    String fcmToken = task.getResult().getToken();
                     // An empty token is not stored, so the next onCreate tries again because the
                     // stored token is still empty.
                     if (fcmToken.length() != 0) {
@@ -547,7 +547,7 @@ public class DoctorListActivity extends AppCompatActivity {
             for (int dataCount = 0; dataCount < doctorDataList.size(); dataCount++) {
                 if (doctorDataList.get(dataCount) == null) {
                     doctorDataList.remove(dataCount);
-                    AppUtils.saveAppString(getSelf(), "doctorData", new f_2().r(doctorDataList));
+                    AppUtils.saveDigiSynString(getSelf(), "doctorData", new Gson().toJson(doctorDataList));
                     refreshDoctorList();
                     return;
                 }
@@ -569,7 +569,7 @@ public class DoctorListActivity extends AppCompatActivity {
                         // Analytics events are sent only in non-debug builds. The typed name goes
                         // in ITEM_ID and the user id in CONTENT_TYPE. Failures are swallowed so
                         // retry or cancel still proceeds.
-                        if (!AppLogger.isDebug) {
+                        if (!AppLogger.DEBUG_ENABLED) {
                             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getSelf());
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, doctorNameInput.getText().toString().trim());
@@ -585,7 +585,7 @@ public class DoctorListActivity extends AppCompatActivity {
                     addOrUpdateDoctor();
                 },  () -> {
                     try {
-                        if (!AppLogger.isDebug) {
+                        if (!AppLogger.DEBUG_ENABLED) {
                             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getSelf());
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.ITEM_ID, doctorNameInput.getText().toString().trim());
@@ -623,9 +623,9 @@ public class DoctorListActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_doctor_list);
         if (getSupportActionBar() != null)
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         try {
-            FirebaseCrashlytics.a().c(String.valueOf(AppUtils.getUid(getSelf())));
+            FirebaseCrashlytics.getInstance().setUserId(String.valueOf(AppUtils.getUid(getSelf())));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.d_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
@@ -38,7 +38,8 @@ import com.zenrario.videojoiner.network.ServiceGenerator;
 import com.zenrario.videojoiner.utils.AppLogger;
 import com.zenrario.videojoiner.utils.AppUtils;
 
-import d.c.c.f_2;
+import app.api.constants.ParamKeys;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -130,7 +131,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
          * */
         try {
             getActivityCompat();
-            Bitmap bmp = ((Globals) getApplicationContext()).getMainImageBitmap();
+            Bitmap bmp = ((Globals) getApplicationContext()).getProfileBitmap();
             img_main_fg.setImageBitmap(bmp);
         }catch (Exception e){
             e.printStackTrace();
@@ -247,14 +248,14 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
 
     @SuppressLint("DefaultLocale")
     private void runFfmpeg(String[] command) {
-        Config.a(log -> AppLogger.log("mobile-ffmpeg", log.a()));
-        Config.c(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
 
         // Guarded by isShowing, so calling it again after the click handler shows no second
         // dialog.
         showProgress(true);
 
-        final long executionId = d_2.b(command, (executionId1, returnCode) -> {
+        final long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> {
             // 0: success, 255: cancelled
             if (returnCode == 0) {
                 showProgress(false);
@@ -361,12 +362,12 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
             endBitmap = null;
         }
 
-        final d.a.a.a key = new d.a.a.a();
+        final ParamKeys key = new ParamKeys();
         // The first image loops for 15 s and the second loops with no limit; concat=n=2 joins
         // them, and "-shortest" lets the output stop with the shortest output stream.
         String[] FFmpegcommand_new2 = new String[]{"-y", "-loop", "1", "-t", "15", "-i", initialImageFile.getAbsolutePath(), "-loop", "1", "-i", endImageFile.getAbsolutePath(),
                 "-i", getAssetVideoFile().getAbsolutePath(), "-filter_complex", "concat=n=2", "-shortest",
-                key.p(), key.z(), key.A(), key.B(), key.C(), key.D(), key.E(),key.F(),key.G(), key.q(), key.r(), key.s(), key.t(), key.u(), key.v(), key.w(), key.x(), key.y(),
+                key.getOption7(), key.getOption8(), key.getOption9(), key.getOption10(), key.getOption11(), key.getOption12(), key.getOption13(),key.getOption14(),key.getOption15(), key.getOption16(), key.getOption17(), key.getOption18(), key.getOption19(), key.getOption20(), key.getOption21(), key.getOption22(), key.getOption23(), key.getOption24(),
                 videoFile.getAbsolutePath()};
 
         runFfmpeg(FFmpegcommand_new2);
@@ -492,7 +493,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.preparing_video_msg));
                         ProgressBar custom_progress = window.findViewById(R.id.custom_progress);
-                        custom_progress.setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        custom_progress.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -575,7 +576,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait_update_count));
                         ProgressBar custom_progress = window.findViewById(R.id.custom_progress);
-                        custom_progress.setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        custom_progress.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -613,7 +614,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                 showUpdateProgress(false);
                 if (response.isSuccessful()) {
                     if (response.raw().code() == 200) {
-                        AppLogger.log(tag, "UPDATE VIDEO COUNT RESPONSE-" + new f_2().r(response.body()));
+                        AppLogger.log(tag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         if (response.body() != null && response.body().statuscode == 8) {
                             if (response.body().msg != null) {
                                 getActivityCompat();
@@ -694,7 +695,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
 
 
     @Override
-    public androidx.appcompat.app.d_2 getActivityCompat() {
+    public androidx.appcompat.app.AppCompatActivity getActivityCompat() {
         return this;
     }
 }

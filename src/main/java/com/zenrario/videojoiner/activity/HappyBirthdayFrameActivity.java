@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.d_2;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
@@ -37,7 +37,8 @@ import com.zenrario.videojoiner.network.ServiceGenerator;
 import com.zenrario.videojoiner.utils.AppLogger;
 import com.zenrario.videojoiner.utils.AppUtils;
 
-import d.c.c.f_2;
+import app.api.constants.ParamKeys;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,13 +111,13 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 doctor_name = String.format(getString(R.string.str_dr_name), doctorData.name);
 
             tvDoctorName.setText(doctor_name);
-            tvDoctorName.setTypeface(AppUtils.getTypeface(this));
+            tvDoctorName.setTypeface(AppUtils.loadUbuntuMediumFont(this));
         }
 
         // A missing main image is only logged, and the preview still lays out.
         try {
             Globals globals = (Globals) getApplicationContext();
-            Bitmap main_image_bitmap = globals.getMainImageBitmap();
+            Bitmap main_image_bitmap = globals.getProfileBitmap();
             img_main_fg.setImageBitmap(main_image_bitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,25 +185,25 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
     @SuppressLint("DefaultLocale")
     private void executeFFmpeg(String[] complexCommand) {
         // The log and statistics callbacks are registered again on every run.
-        Config.a(log -> AppLogger.log("mobile-ffmpeg", log.a()));
-        Config.c(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.g(), statistics.e())));
+        Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
+        Config.enableStatisticsCallback(statistics -> AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime())));
         showProgress(true);
 
         // Runs asynchronously, and the progress dialog stays up until this callback. Return code 0
         // is success, 255 is cancel, and anything else is failure. On cancel or failure the dialog
         // just closes, and the output file created earlier is left in place.
-        long executionId = d_2.b(complexCommand, (executionId1, returnCode) -> {
+        long executionId = FFmpeg.executeAsync(complexCommand, (executionId1, returnCode) -> {
             if (returnCode == 0) {
                 showProgress(false);
                 try {
-                    if (AppLogger.enabled) {
+                    if (AppLogger.analyticsEnabled) {
                         Bundle bundle = new Bundle();
                         // The item id 2 is the same value passed as the second argument of
                         // updateVideoCount.
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(2));
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(doctorData.doctor_id));
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(AppUtils.getContentType(this)));
-                        FirebaseAnalytics.getInstance(this).a(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(AppUtils.getUid(this)));
+                        FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -211,9 +212,9 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 // one they stay, and the retry dialog offers to resend.
                 if (AppUtils.isNetworkAvailable(this)) {
                     if (endImageFile != null && endImageFile.exists())
-                        AppUtils.deleteFile(this, endImageFile.getAbsoluteFile());
+                        AppUtils.deleteDownloadedFile(this, endImageFile.getAbsoluteFile());
                     if (initialFile != null && initialFile.exists())
-                        AppUtils.deleteFile(this, initialFile.getAbsoluteFile());
+                        AppUtils.deleteDownloadedFile(this, initialFile.getAbsoluteFile());
                     updateVideoCount4();
                 } else {
                     showRetryDialog();
@@ -326,15 +327,15 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
             endBitmap.recycle();
             endBitmap = null;
         }
-        d.a.a.a paramKeys = new d.a.a.a();
+        ParamKeys paramKeys = new ParamKeys();
         // Input options apply to the next "-i", so "-loop"/"-t" must stay in front of their image.
         // The first image is shown for 15 s. The second loops without limit, so "-shortest" is
         // what ends the output.
         final String[] complexCommand = {"-y", "-loop", "1", "-t", "15", "-i", initialFile.getAbsolutePath(), "-loop", "1", "-i", endImageFile.getAbsolutePath(), "-i", getAudioFile().getAbsolutePath(),
                 "-filter_complex", "concat=n=2",
                 "-shortest",
-                paramKeys.p(), paramKeys.z(), paramKeys.A(), paramKeys.B(), paramKeys.C(), paramKeys.D(), paramKeys.E(), paramKeys.F(), paramKeys.G(),
-                paramKeys.q(), paramKeys.r(), paramKeys.s(), paramKeys.t(), paramKeys.u(), paramKeys.v(), paramKeys.w(), paramKeys.x(), paramKeys.y(),
+                paramKeys.getOption7(), paramKeys.getOption8(), paramKeys.getOption9(), paramKeys.getOption10(), paramKeys.getOption11(), paramKeys.getOption12(), paramKeys.getOption13(), paramKeys.getOption14(), paramKeys.getOption15(),
+                paramKeys.getOption16(), paramKeys.getOption17(), paramKeys.getOption18(), paramKeys.getOption19(), paramKeys.getOption20(), paramKeys.getOption21(), paramKeys.getOption22(), paramKeys.getOption23(), paramKeys.getOption24(),
                 "-s", "720x1280", outputFile.getAbsolutePath()
         };
 
@@ -468,7 +469,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         txt_message.setText(getString(R.string.preparing_video_msg));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
 
@@ -519,7 +520,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
     }
 
     @Override
-    public androidx.appcompat.app.d_2 asAppCompatActivity() {
+    public androidx.appcompat.app.AppCompatActivity asAppCompatActivity() {
         return this;
     }
 
@@ -534,12 +535,12 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 getString(R.string.str_retry),
                 () -> {
                     try {
-                        if (AppLogger.enabled) {
+                        if (AppLogger.analyticsEnabled) {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_continue));
                             bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "HappyBirthday");
-                            mFirebaseAnalytics.a("level", bundle);
+                            mFirebaseAnalytics.logEvent("level", bundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -552,12 +553,12 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 },
                 () -> {
                     try {
-                        if (AppLogger.enabled) {
+                        if (AppLogger.analyticsEnabled) {
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_retry));
                             bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "HappyBirthday");
-                            mFirebaseAnalytics.a("level", bundle);
+                            mFirebaseAnalytics.logEvent("level", bundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -584,7 +585,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         txt_message.setText(getString(R.string.please_wait_update_count));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new d.b.b.a.a.c.a());
+                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
 
@@ -611,15 +612,15 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
      */
     private void updateVideoCount4() {
         showUpdateProgress(true);
-        ServiceGenerator.createService(ApiService.class, AppUtils.getToken(this)).updateVideoCount(String.valueOf(doctorData.doctor_id), String.valueOf(2)).enqueue(new Callback<LogoutData>() {
+        ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(this)).updateVideoCount(String.valueOf(doctorData.doctor_id), String.valueOf(2)).enqueue(new Callback<LogoutData>() {
             @Override
             public void onResponse(Call<LogoutData> call, Response<LogoutData> response) {
                 showUpdateProgress(false);
                 if (response.isSuccessful()) {
-                    // Beyond isSuccessful, raw().m() must equal 200. Any other value, a null body,
+                    // Beyond isSuccessful, raw().code() must equal 200. Any other value, a null body,
                     // an unknown statuscode or a call failure all lead to the retry dialog.
-                    if (response.raw().m() == 200) {
-                        AppLogger.log(TAG, "UPDATE VIDEO COUNT RESPONSE-" + new f_2().r(response.body()));
+                    if (response.raw().code() == 200) {
+                        AppLogger.log(TAG, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         // Statuscode 8 logs the user out. Statuscode 1 opens the player.
                         if (response.body() != null && response.body().statuscode == 8) {
                             if (response.body().msg != null)
@@ -646,9 +647,9 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
             // Clears the stored user and the isLogin flag before opening login.
             private void navigateToLogin() {
                 asAppCompatActivity();
-                AppUtils.setUserData(HappyBirthdayFrameActivity.this, null);
+                AppUtils.saveLoginData(HappyBirthdayFrameActivity.this, null);
                 asAppCompatActivity();
-                AppUtils.setBoolean(HappyBirthdayFrameActivity.this, "isLogin", false);
+                AppUtils.saveDigiSynBoolean(HappyBirthdayFrameActivity.this, "isLogin", false);
                 asAppCompatActivity();
                 Intent intent = new Intent(HappyBirthdayFrameActivity.this, LoginActivity.class);
                 // CLEAR_TASK with NEW_TASK empties the back stack, so back cannot return to

@@ -35,7 +35,7 @@ import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.gson.Gson;
@@ -152,7 +152,7 @@ public class ManagerImageActivity extends AppCompatActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new d.b.b.a.a.c.b());
+                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -209,15 +209,15 @@ public class ManagerImageActivity extends AppCompatActivity {
             AppLogger.debug(logTag, "mrImagePath : " + imagePath);
             progressBar.setVisibility(View.VISIBLE);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap().load(imagePath);
-            requestBuilder.g(j_2.c).into(new CustomTarget<Bitmap>() {
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
                 @Override
-                public void d(Drawable errorDrawable) {
-                    super.d(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     AppUtils.showToast(asActivity(),getString(R.string.no_internet));
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     progressBar.setVisibility(View.GONE);
                     profileImage.setImageResource(R.drawable.profile_photo);
                 }
@@ -476,9 +476,9 @@ public class ManagerImageActivity extends AppCompatActivity {
                 try {
                     progressBar.setVisibility(View.VISIBLE);
                     RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap().load(UCrop.getOutput(data));
-                    requestBuilder.g(j_2.a_4).g0(true).into(new CustomTarget<Bitmap>() {
+                    requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             progressBar.setVisibility(View.GONE);
                             profileImage.setImageResource(R.drawable.profile_photo);
                         }
@@ -505,7 +505,7 @@ public class ManagerImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manager_image);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         if ((getIntent() != null) && (getIntent().hasExtra("doctorData"))) {

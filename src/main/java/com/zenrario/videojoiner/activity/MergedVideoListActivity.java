@@ -23,7 +23,7 @@ import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.adapter.SimpleListAdapter;
 import com.zenrario.videojoiner.base.BaseActivity;
 import com.zenrario.videojoiner.model.DoctorData;
-import com.zenrario.videojoiner.model.MergedVideoListData;
+import com.zenrario.videojoiner.model.VideoListData;
 import com.zenrario.videojoiner.utils.AppUtils;
 
 import java.io.File;
@@ -46,13 +46,13 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
     private File videoDirectory;
     private SimpleListAdapter adapter;
     private DoctorData doctorData;
-    private ArrayList<MergedVideoListData> videoList;
+    private ArrayList<VideoListData> videoList;
     private AlertDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupWindow();
+        initActivity();
         setContentView(R.layout.activity_merged_video_list);
         ButterKnife.bind(this);
 
@@ -111,9 +111,9 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
         ImageView imgVdo = view.findViewById(com.yalantis.ucrop.R.id.image);
         ((TextView)view.findViewById(R.id.tv_video_name)).setText((doctorData.name.toLowerCase().startsWith("dr.")?doctorData.name:getString(R.string.str_dr)+" "+doctorData.name) +" "+(position+1));
         String strFile = videoList.get(position).videoFile.getAbsolutePath();
-        RequestBuilder requestManager = Glide.with(this).m();
+        RequestBuilder requestManager = Glide.with(this).asBitmap();
         requestManager.load(Uri.fromFile(new File(strFile)));
-        final RequestBuilder thumbRequest = (RequestBuilder) requestManager.X(R.drawable.icn_create_now_placeholder);
+        final RequestBuilder thumbRequest = (RequestBuilder) requestManager.placeholder(R.drawable.icn_create_now_placeholder);
         thumbRequest.into(imgVdo);
         ImageView icDelete = view.findViewById(R.id.ic_delete);
         icDelete.setOnClickListener(v -> confirmDelete(videoList.get(position).videoFile.getAbsolutePath()));
@@ -131,11 +131,11 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
             // Closes any earlier dialog before the new one replaces the field.
             dismissDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(MergedVideoListActivity.this);
-            builder.l(R.string.title_video_delete);
-            builder.g(R.string.msg_video_delete);
-            builder.d(true);
+            builder.setTitle(R.string.title_video_delete);
+            builder.setMessage(R.string.msg_video_delete);
+            builder.setCancelable(true);
             // This lambda's dialog parameter hides the field of the same name.
-            builder.j(R.string.btn_del, (dialog, id) -> {
+            builder.setPositiveButton(R.string.btn_del, (dialog, id) -> {
                 try {
                     if (dialog != null) {
                         dialog.dismiss();
@@ -149,7 +149,7 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
                     e.printStackTrace();
                 }
             });
-            builder.h(R.string.btn_cancel, (dialog, id) -> {
+            builder.setNegativeButton(R.string.btn_cancel, (dialog, id) -> {
                 if (dialog != null){
                     try {
                         dialog.dismiss();
@@ -159,11 +159,11 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
                 }
             });
 
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
             // Buttons are only reachable after show(), so the colours are set here.
-            dialog.e(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.d(MergedVideoListActivity.this, R.color.dark_gray));
-            dialog.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.d(MergedVideoListActivity.this, R.color.gray));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MergedVideoListActivity.this, R.color.dark_gray));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(MergedVideoListActivity.this, R.color.gray));
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
                             } else{
                                 if (videoFile.getName().startsWith("Merge_")){
 
-                                    MergedVideoListData videoListData = new MergedVideoListData();
+                                    VideoListData videoListData = new VideoListData();
                                     videoListData.videoFile = videoFile;
                                     videoListData.isSelected = false;
                                     videoList.add(videoListData);

@@ -35,8 +35,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.utils.AppLogger;
@@ -46,7 +46,7 @@ import com.zenrario.videojoiner.utils.RequestCodes;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
-import d.c.c.f_2;
+import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,7 +115,7 @@ public class MrImageActivity extends AppCompatActivity {
                         TextView txtMessage = dialogWindow.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.please_wait));
                         ProgressBar progressBar = dialogWindow.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new d.b.b.a.a.c.b());
+                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -148,7 +148,7 @@ public class MrImageActivity extends AppCompatActivity {
                 return;
             }
             if (!hasStoragePermissions()) {
-                requestStoragePermission(RequestCodes.STORAGE_PERMISSION);
+                requestStoragePermission(RequestCodes.STORAGE_PERMISSION_REQUEST);
                 return;
             }
             if (v.getId() == R.id.lnr_camera) {
@@ -231,20 +231,20 @@ public class MrImageActivity extends AppCompatActivity {
             AppLogger.logDebug(logTag, "mrImagePath : " + imagePath);
             // Hidden again by the error or the success callback below.
             progressBar.setVisibility(View.VISIBLE);
-            i_2 requestManager = com.bumptech.glide.b.u(this).m();
-            requestManager.B0(imagePath);
-            ((i_2) requestManager.g(j_2.c))
-                    .u0(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+            RequestBuilder requestManager = com.bumptech.glide.Glide.with(this).asBitmap();
+            requestManager.load(imagePath);
+            ((RequestBuilder) requestManager.diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void d(@Nullable Drawable placeholder) {
-                            super.d(placeholder);
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                            super.onLoadFailed(errorDrawable);
                             AppUtils.showToast(asActivity(), getString(R.string.no_internet));
                         }
 
-                        // On failure the placeholder photo is shown and the bitmap stays null.
+                        // When the request is cleared the placeholder photo is shown.
                         @Override
-                        public void h(Drawable errorDrawable) {
+                        public void onLoadCleared(Drawable placeholder) {
                             progressBar.setVisibility(View.GONE);
                             profileImage.setImageResource(R.drawable.profile_photo);
                         }
@@ -252,7 +252,7 @@ public class MrImageActivity extends AppCompatActivity {
                         // The loaded bitmap becomes both the preview and the value that Next
                         // checks.
                         @Override
-                        public void c(@NonNull Bitmap resource, @Nullable com.bumptech.glide.q.k.b<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             progressBar.setVisibility(View.GONE);
                             profileImage.setImageBitmap(resource);
                             bitmap = resource;
@@ -288,7 +288,7 @@ public class MrImageActivity extends AppCompatActivity {
      */
     public void openCamera() {
         if (!hasStoragePermissions()) {
-            requestStoragePermission(RequestCodes.CAMERA_PERMISSION);
+            requestStoragePermission(RequestCodes.CAMERA_PERMISSION_REQUEST);
         } else {
             launchCamera();
         }
@@ -300,7 +300,7 @@ public class MrImageActivity extends AppCompatActivity {
      */
     public void openGallery() {
         if (!hasStoragePermissions()) {
-            requestStoragePermission(RequestCodes.GALLERY_PERMISSION);
+            requestStoragePermission(RequestCodes.GALLERY_PERMISSION_REQUEST);
         } else {
             pickFromGallery();
         }
@@ -337,7 +337,7 @@ public class MrImageActivity extends AppCompatActivity {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
-                        startActivityForResult(intent, RequestCodes.APP_SETTINGS);
+                        startActivityForResult(intent, RequestCodes.APP_SETTINGS_REQUEST);
                     }, getString(R.string.no), (dialog, which) -> dialog.dismiss());
         }
     }
@@ -548,19 +548,19 @@ public class MrImageActivity extends AppCompatActivity {
                 if (data != null && UCrop.getOutput(data) != null) {
                     try {
                         progressBar.setVisibility(View.VISIBLE);
-                        i_2 requestManager = com.bumptech.glide.b.u(this).m();
-                        requestManager.z0(UCrop.getOutput(data));
-                        ((i_2) ((i_2) requestManager.g(j_2.a_4)).g0(true))
-                                .u0(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+                        RequestBuilder requestManager = com.bumptech.glide.Glide.with(this).asBitmap();
+                        requestManager.load(UCrop.getOutput(data));
+                        ((RequestBuilder) ((RequestBuilder) requestManager.diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true))
+                                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                                     @Override
-                                    public void h(Drawable errorDrawable) {
+                                    public void onLoadCleared(Drawable placeholder) {
                                         progressBar.setVisibility(View.GONE);
                                         profileImage.setImageResource(R.drawable.profile_photo);
                                     }
 
                                     @Override
-                                    public void c(@NonNull Bitmap resource, @Nullable com.bumptech.glide.q.k.b<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                         progressBar.setVisibility(View.GONE);
                                         profileImage.setImageBitmap(resource);
                                         bitmap = resource;
@@ -581,13 +581,13 @@ public class MrImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mr_image);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         // doctorData is required. Without it the screen closes at once, because createImageFile
         // and the next screen both depend on it.
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.logDebug(logTag, "doctorData-" + new f_2().r(doctorData));
+            AppLogger.logDebug(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
         if (doctorData == null) {
             finish();
@@ -629,12 +629,12 @@ public class MrImageActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (hasStoragePermissions()) {
-            if (requestCode == RequestCodes.GALLERY_PERMISSION) {
+            if (requestCode == RequestCodes.GALLERY_PERMISSION_REQUEST) {
                 openGallery();
-            } else if (requestCode == RequestCodes.CAMERA_PERMISSION) {
+            } else if (requestCode == RequestCodes.CAMERA_PERMISSION_REQUEST) {
                 openCamera();
             }
-        } else if (requestCode == RequestCodes.GALLERY_PERMISSION || requestCode == RequestCodes.CAMERA_PERMISSION) {
+        } else if (requestCode == RequestCodes.GALLERY_PERMISSION_REQUEST || requestCode == RequestCodes.CAMERA_PERMISSION_REQUEST) {
             HashMap<String, Integer> permissionsDictionary = new HashMap<>();
             int countDeny = 0;
             for (int i = 0; i < grantResults.length; i++) {
@@ -662,7 +662,7 @@ public class MrImageActivity extends AppCompatActivity {
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                                     intent.setData(uri);
-                                    startActivityForResult(intent, RequestCodes.APP_SETTINGS);
+                                    startActivityForResult(intent, RequestCodes.APP_SETTINGS_REQUEST);
                                 }, getString(R.string.no), (dialog, which) -> dialog.dismiss());
                         break;
                     }

@@ -40,8 +40,8 @@ import com.zenrario.videojoiner.network.ServiceGenerator;
 import com.zenrario.videojoiner.utils.AppLogger;
 import com.zenrario.videojoiner.utils.AppUtils;
 
-import media.ffmpeg.args.ParamKeys;
-import d.c.c.f_2;
+import app.api.constants.ParamKeys;
+import com.google.gson.Gson;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -101,7 +101,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        initBeforeContentView();
+        initActivity();
         setContentView(R.layout.activity_telista_sahayak);
         ButterKnife.bind(this);
         ivBack.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         {
             // If the bitmap cannot be read, the error is only logged and the photo view stays
             // empty.
-            Bitmap capturedBitmap= ((Globals)getAppCompatActivity().getApplicationContext()).getCapturedBitmap();
+            Bitmap capturedBitmap= ((Globals)getAppCompatActivity().getApplicationContext()).getProfileBitmap();
             img_main_fg.setImageBitmap(capturedBitmap);
         }
         catch (Exception e){e.printStackTrace();}
@@ -316,7 +316,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                 setPreparingProgressVisible(false);
                 try
                 {
-                    if (AppLogger.isEnabled)
+                    if (AppLogger.analyticsEnabled)
                     {
                         Bundle bundle = new Bundle();
                         // The same value, 15, is passed as the second argument of
@@ -671,7 +671,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        d.b.b.a.a.c.a doubleBounce = new d.b.b.a.a.c.a();
+                        loading.view.spinner.drawable.sprite.style.LoadingDrawable doubleBounce = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
                         progressBar.setIndeterminateDrawable(doubleBounce);
                     }
                 }
@@ -725,7 +725,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                     // isSuccessful accepts any 2xx code; this branch further requires exactly 200.
                     if (response.raw().code() == 200)
                     {
-                        AppLogger.logDebug(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new f_2().r(response.body()));
+                        AppLogger.logDebug(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         // statuscode 8 logs the user out, statuscode 1 opens the merged video, and
                         // any other value shows the failure dialog.
                         if (response.body() != null && response.body().statuscode == 8)
@@ -843,7 +843,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        d.b.b.a.a.c.a doubleBounce = new d.b.b.a.a.c.a();
+                        loading.view.spinner.drawable.sprite.style.LoadingDrawable doubleBounce = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
                         progressBar.setIndeterminateDrawable(doubleBounce);
                     }
                 }
@@ -892,7 +892,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
 
                     try
                     {
-                        if (AppLogger.isEnabled)
+                        if (AppLogger.analyticsEnabled)
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_continue));
@@ -915,7 +915,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
 
                     try
                     {
-                        if (AppLogger.isEnabled)
+                        if (AppLogger.analyticsEnabled)
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,

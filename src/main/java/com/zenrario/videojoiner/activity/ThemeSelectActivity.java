@@ -39,8 +39,8 @@ import butterknife.OnClick;
 
 import com.android.backgroundservice.ForegroundVideoUploadService;
 import com.android.backgroundservice.ForegroundVimeoVideoUploadService;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.o.j_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
@@ -56,11 +56,11 @@ import com.zenrario.videojoiner.utils.RequestCodes;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
-import d.c.c.f_2;
+import com.google.gson.Gson;
 
-import i.a0;
-import i.b0;
-import i.f0;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,7 +110,7 @@ public class ThemeSelectActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActivity();
+        initActivity();
         setContentView(R.layout.activity_theme_select);
         ButterKnife.bind(this);
 
@@ -262,7 +262,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         textView.setText(getString(R.string.please_wait));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        d.b.b.a.a.c.b wrappedDrawable = new d.b.b.a.a.c.b();
+                        loading.view.spinner.drawable.sprite.style.LoadingDrawable wrappedDrawable = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
                         progressBar.setIndeterminateDrawable(wrappedDrawable);
                     }
                 }
@@ -282,17 +282,17 @@ public class ThemeSelectActivity extends BaseActivity {
 
     /**
      * Continue keeps the new photo only on screen. Retry resends the same file. The analytics
-     * event is sent only while AppLogger.enabled, and a failure there doesn't block the retry.
+     * event is sent only while AppLogger.analyticsEnabled, and a failure there doesn't block the retry.
      */
     private void showUploadFailedDialog(final String doctorId, final String imagePath) {
         AppUtils.showTwoButtonDialog(context(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
             try {
-                if (AppLogger.enabled) {
+                if (AppLogger.analyticsEnabled) {
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", getString(R.string.str_continue));
                     bundle.putString("item_variant", "ThemeSelection");
-                    firebaseAnalytics.a("level", bundle);
+                    firebaseAnalytics.logEvent("level", bundle);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,12 +300,12 @@ public class ThemeSelectActivity extends BaseActivity {
             AppLogger.log(logTag, "Continue Offline");
         }, () -> {
             try {
-                if (AppLogger.enabled) {
+                if (AppLogger.analyticsEnabled) {
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", getString(R.string.str_retry));
                     bundle.putString("item_variant", "ThemeSelection");
-                    firebaseAnalytics.a("level", bundle);
+                    firebaseAnalytics.logEvent("level", bundle);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -334,8 +334,8 @@ public class ThemeSelectActivity extends BaseActivity {
             @Override
             public void onResponse(Call<AddDoctorData> call, Response<AddDoctorData> response) {
                 if (response.isSuccessful()) {
-                    if (response.raw().m() == 200) {
-                        AppLogger.log(logTag, "UPDATE DOCTOR RESPONSE-" + new f_2().r(response.body()));
+                    if (response.raw().code() == 200) {
+                        AppLogger.log(logTag, "UPDATE DOCTOR RESPONSE-" + new Gson().toJson(response.body()));
                         if (response.body() != null && response.body().statuscode == 8) {
                             logout();
                         } else if (response.body() != null && response.body().statuscode == 1 && response.body().data != null) {
@@ -360,9 +360,9 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     private void updateDoctorPhoto(final String doctorId, String imagePath) {
         File file = new File(imagePath);
-        f0 requestFile = f0.create(a0.g("multipart/form-data"), file);
-        b0.c_2 body = b0.c_2.b("photo", file.getName(), requestFile);
-        f0 doctor_Id = f0.create(a0.g("multipart/form-data"), doctorId);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("photo", file.getName(), requestFile);
+        RequestBody doctor_Id = RequestBody.create(MediaType.parse("multipart/form-data"), doctorId);
         // The AppUtils progress dialog is dismissed first in both callbacks, before any other
         // dialog appears.
         AppUtils.showProgressDialog(context(), false);
@@ -381,8 +381,8 @@ public class ThemeSelectActivity extends BaseActivity {
             public void onResponse(Call<AddDoctorData> call, Response<AddDoctorData> response) {
                 AppUtils.dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    if (response.raw().m() == 200) {
-                        AppLogger.log(logTag, "UPDATE DOCTOR RESPONSE-" + new f_2().r(response.body()));
+                    if (response.raw().code() == 200) {
+                        AppLogger.log(logTag, "UPDATE DOCTOR RESPONSE-" + new Gson().toJson(response.body()));
                         // statuscode 8 shows the server's message when there is one, then ends the
                         // session.
                         if (response.body() != null && response.body().statuscode == 8) {
@@ -415,7 +415,7 @@ public class ThemeSelectActivity extends BaseActivity {
         if (savedDoctors == null || savedDoctors.size() <= 0) {
             ArrayList<DoctorData> doctorList = new ArrayList<>();
             doctorList.add(doctorData);
-            AppUtils.saveDigiSynString(context(), "doctorData", new f_2().r(doctorList));
+            AppUtils.saveDigiSynString(context(), "doctorData", new Gson().toJson(doctorList));
             return;
         }
         boolean isExist = false;
@@ -427,7 +427,7 @@ public class ThemeSelectActivity extends BaseActivity {
         }
         if (!isExist)
             savedDoctors.add(doctorData);
-        AppUtils.saveDigiSynString(context(), "doctorData", new f_2().r(savedDoctors));
+        AppUtils.saveDigiSynString(context(), "doctorData", new Gson().toJson(savedDoctors));
     }
     //endregion SharedPref
 
@@ -440,9 +440,9 @@ public class ThemeSelectActivity extends BaseActivity {
         AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
-        options.setToolbarColor(androidx.core.content.a.d(context(), R.color.colorPrimaryDark));
-        options.setStatusBarColor(androidx.core.content.a.d(context(), R.color.colorPrimary));
-        options.setActiveWidgetColor(androidx.core.content.a.d(context(), R.color.colorPrimary));
+        options.setToolbarColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimaryDark));
+        options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimary));
+        options.setActiveWidgetColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimary));
         float aspectRatioX = 1;
         float aspectRatioY = 1;
         options.withAspectRatio(aspectRatioX, aspectRatioY);
@@ -482,12 +482,12 @@ public class ThemeSelectActivity extends BaseActivity {
             // Both the inline progress bar and the AppUtils dialog are shown, and each callback
             // below hides both.
             AppUtils.showProgressDialog(context(), false);
-            i_2<Bitmap> builder = com.bumptech.glide.b.u(this).m();
-            builder.B0(doctorData.photo);
-            builder.g(j_2.c).u0(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
+            builder.load(doctorData.photo);
+            builder.diskCacheStrategy(DiskCacheStrategy.DATA).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
-                public void d(Drawable errorDrawable) {
-                    super.d(errorDrawable);
+                public void onLoadFailed(Drawable errorDrawable) {
+                    super.onLoadFailed(errorDrawable);
                     progress_bar_profile_image.setVisibility(View.GONE);
                     AppUtils.dismissProgressDialog();
                     // The no-internet text is shown for any cause that reaches this callback.
@@ -495,14 +495,14 @@ public class ThemeSelectActivity extends BaseActivity {
                 }
 
                 @Override
-                public void h(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                     progress_bar_profile_image.setVisibility(View.GONE);
                     AppUtils.dismissProgressDialog();
                     profile_image.setImageResource(R.drawable.profile_photo);
                 }
 
                 @Override
-                public void c(final Bitmap bitmap, com.bumptech.glide.q.k.b<? super Bitmap> transition) {
+                public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     progress_bar_profile_image.setVisibility(View.GONE);
                     AppUtils.dismissProgressDialog();
                     profile_image.setImageBitmap(bitmap);
@@ -537,9 +537,9 @@ public class ThemeSelectActivity extends BaseActivity {
             return null;
         }
         String doctorsString = AppUtils.getDigiSynString(context(), "doctorData");
-        Type type = new d.c.c.z.a<List<DoctorData>>() {
-        }.e();
-        return new f_2().j(doctorsString, type);
+        Type type = new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
+        }.getType();
+        return new Gson().fromJson(doctorsString, type);
     }
 
     /**
@@ -629,7 +629,7 @@ public class ThemeSelectActivity extends BaseActivity {
         if (hasStoragePermissions()) {
             launchCamera();
         } else {
-            requestStoragePermission(RequestCodes.CAMERA_PERMISSION);
+            requestStoragePermission(RequestCodes.CAMERA_PERMISSION_REQUEST);
         }
     }
 
@@ -637,7 +637,7 @@ public class ThemeSelectActivity extends BaseActivity {
         if (hasStoragePermissions()) {
             pickImageFromGallery();
         } else {
-            requestStoragePermission(RequestCodes.GALLERY_PERMISSION);
+            requestStoragePermission(RequestCodes.GALLERY_PERMISSION_REQUEST);
         }
     }
 
@@ -650,15 +650,15 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     public void requestStoragePermission(int pRequestCode) {
         boolean firstTime = AppUtils.getPackageBoolean(context(), "firstTimePermission", true);
-        if (androidx.core.app.a.s(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            androidx.core.app.a.p(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
-        } else if (androidx.core.app.a.s(context(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            androidx.core.app.a.p(context(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
+        } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else if (firstTime) {
             // The flag is cleared before the request. The next time no rationale is shown, the
             // call goes straight to the Settings dialog.
             AppUtils.savePackageBoolean(context(), "firstTimePermission", false);
-            androidx.core.app.a.p(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else {
             showConfirmDialog(getString(R.string.permission_alert),
                     getString(R.string.apply_permission_setting),
@@ -669,7 +669,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
-                        startActivityForResult(intent, RequestCodes.APP_SETTINGS);
+                        startActivityForResult(intent, RequestCodes.APP_SETTINGS_REQUEST);
                     },
                     getString(R.string.no),
                     (dialog, which) -> dialog.dismiss());
@@ -714,7 +714,7 @@ public class ThemeSelectActivity extends BaseActivity {
             imageFile = createImageFile(doctorData.name + doctorData.doctor_id);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AppLogger.log(logTag, "SDK >= N 24");
-                Uri photoURI = FileProvider.e(context(),
+                Uri photoURI = FileProvider.getUriForFile(context(),
                         getPackageName() + ".provider",
                         imageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -764,7 +764,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         try {
                             if (uri == null) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    uri = FileProvider.e(context(),
+                                    uri = FileProvider.getUriForFile(context(),
                                             getPackageName() + ".provider",
                                             imageFile);
                                 } else {
@@ -812,7 +812,7 @@ public class ThemeSelectActivity extends BaseActivity {
                 } else {
                     Uri fileUriTemp;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        fileUriTemp = FileProvider.e(context(),
+                        fileUriTemp = FileProvider.getUriForFile(context(),
                                 getPackageName() + ".provider",
                                 imageFile);
                     } else {
@@ -859,19 +859,19 @@ public class ThemeSelectActivity extends BaseActivity {
                 try {
                     final String saveImagePath = Objects.requireNonNull(UCrop.getOutput(data)).getPath();
                     progress_bar_profile_image.setVisibility(View.VISIBLE);
-                    i_2<Bitmap> builder = com.bumptech.glide.b.u(this).m();
-                    builder.z0(UCrop.getOutput(data));
-                    builder.g(j_2.a_4).g0(true).u0(new com.bumptech.glide.q.j.c_2<Bitmap>() {
+                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
+                    builder.load(UCrop.getOutput(data));
+                    builder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                         @Override
-                        public void h(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                             progress_bar_profile_image.setVisibility(View.GONE);
                             profile_image.setImageResource(R.drawable.profile_photo);
                         }
 
                         @Override
-                        public void c(final Bitmap bitmap,
-                                      com.bumptech.glide.q.k.b<? super Bitmap> transition) {
+                        public void onResourceReady(final Bitmap bitmap,
+                                      com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             progress_bar_profile_image.setVisibility(View.GONE);
                             profile_image.setImageBitmap(bitmap);
                             profileBitmap = bitmap;
@@ -890,7 +890,7 @@ public class ThemeSelectActivity extends BaseActivity {
     }
 
     @Override
-    public androidx.appcompat.app.d_2 context() {
+    public androidx.appcompat.app.AppCompatActivity context() {
         return this;
     }
 
@@ -902,13 +902,13 @@ public class ThemeSelectActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
         if (hasStoragePermissions()) {
-            if (i == RequestCodes.GALLERY_PERMISSION) {
+            if (i == RequestCodes.GALLERY_PERMISSION_REQUEST) {
                 openGallery();
-            } else if (i == RequestCodes.CAMERA_PERMISSION) {
+            } else if (i == RequestCodes.CAMERA_PERMISSION_REQUEST) {
                 openCamera();
             }
         } else {
-            if (i == RequestCodes.GALLERY_PERMISSION || i == RequestCodes.CAMERA_PERMISSION) {
+            if (i == RequestCodes.GALLERY_PERMISSION_REQUEST || i == RequestCodes.CAMERA_PERMISSION_REQUEST) {
                 HashMap<String, Integer> denied = new HashMap<>();
                 int permissionCount = 0;
                 for (int j = 0; j < ints.length; j++) {
@@ -923,7 +923,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         // A rationale after a denial means the system prompt can still appear, so
                         // asking again is offered. Without one, only Settings can grant the
                         // permission.
-                        if (androidx.core.app.a.s(context(), permName)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), permName)) {
                             showConfirmDialog(getString(R.string.permission_alert),
                                     getString(R.string.app_needs_permission),
                                     getString(R.string.yes_grant_permission),
@@ -943,7 +943,7 @@ public class ThemeSelectActivity extends BaseActivity {
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                                         intent.setData(uri);
-                                        startActivityForResult(intent, RequestCodes.APP_SETTINGS);
+                                        startActivityForResult(intent, RequestCodes.APP_SETTINGS_REQUEST);
                                     },
                                     getString(R.string.no),
                                     (dialog, which) -> dialog.dismiss());
@@ -966,7 +966,7 @@ public class ThemeSelectActivity extends BaseActivity {
             return;
         }
         if (!hasStoragePermissions()) {
-            requestStoragePermission(RequestCodes.STORAGE_PERMISSION);
+            requestStoragePermission(RequestCodes.STORAGE_PERMISSION_REQUEST);
         } else {
             if (hasStoragePermissions()) {
                 boolean initialFolder = AppUtils.getPackageBoolean(context(), "initialFolder", true);
@@ -1087,8 +1087,8 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     public boolean hasStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writePermission = androidx.core.content.a.a(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermission = androidx.core.content.a.a(context(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(context(), Manifest.permission.READ_EXTERNAL_STORAGE);
             return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED;
         }
         return true;

@@ -273,7 +273,7 @@ public class VideoUploadActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prepareContentView();
+        initActivity();
         setContentView(R.layout.activity_video_upload);
         // Must follow setContentView, since the bound views only exist once the layout is
         // inflated.

@@ -170,7 +170,7 @@ public class VideoViewActivity extends BaseActivity {
                     showProgress(false);
                     try {
                         // Analytics are sent only when debug logging is off.
-                        if (!AppLogger.DEBUG) {
+                        if (!AppLogger.DEBUG_ENABLED) {
                             getActivity();
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
@@ -352,7 +352,7 @@ public class VideoViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initWindow();
+        initActivity();
         setContentView(R.layout.activity_video_view);
         ButterKnife.bind(this);
         if (getIntent() != null) {

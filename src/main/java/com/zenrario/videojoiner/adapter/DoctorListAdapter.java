@@ -116,7 +116,7 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = j();
+                int position = getAdapterPosition();
                 // Taps are ignored until setOnItemClickListener has been called.
                 if (listener != null) {
                     listener.onDoctorClick(position, v);

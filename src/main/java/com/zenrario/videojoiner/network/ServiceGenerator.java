@@ -1,6 +1,6 @@
 package com.zenrario.videojoiner.network;
 
-import app.config.api.ApiUrls;
+import app.api.constants.ApiUrls;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -22,23 +22,23 @@ public class ServiceGenerator {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(ApiUrls.getBaseUrl());
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.setLenient();
         Gson gson = gsonBuilder.create();
         builder.addConverterFactory(GsonConverterFactory.create(gson));
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
-        httpClient.d(3, TimeUnit.MINUTES);
-        httpClient.J(3, TimeUnit.MINUTES);
-        httpClient.I(3, TimeUnit.MINUTES);
+        httpClient.connectTimeout(3, TimeUnit.MINUTES);
+        httpClient.readTimeout(3, TimeUnit.MINUTES);
+        httpClient.writeTimeout(3, TimeUnit.MINUTES);
         // The header interceptor is chosen once, so a different token needs a new service from
         // createService.
         if (authToken != null) {
-            httpClient.a(chain -> {
+            httpClient.addInterceptor(chain -> {
                 Request original = chain.request();
                 Request.Builder requestBuilder = original.newBuilder();
-                requestBuilder.d("Auth-Token", authToken);
-                requestBuilder.a("Request-Token", ApiUrls.getRequestToken());
-                requestBuilder.a("Content-Type", "application/x-www-form-urlencoded");
-                requestBuilder.a("Accept", "application/json");
+                requestBuilder.header("Auth-Token", authToken);
+                requestBuilder.addHeader("Request-Token", ApiUrls.getRequestToken());
+                requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                requestBuilder.addHeader("Accept", "application/json");
                 // Reapplying the original method and body leaves the request unchanged apart from
                 // its headers.
                 requestBuilder.method(original.method(), original.body());
@@ -47,12 +47,12 @@ public class ServiceGenerator {
             });
 
         } else {
-            httpClient.a(chain -> {
+            httpClient.addInterceptor(chain -> {
                 Request original = chain.request();
                 Request.Builder requestBuilder = original.newBuilder();
-                requestBuilder.d("Request-Token", ApiUrls.getRequestToken());
-                requestBuilder.a("Content-Type", "application/x-www-form-urlencoded");
-                requestBuilder.a("Accept", "application/json");
+                requestBuilder.header("Request-Token", ApiUrls.getRequestToken());
+                requestBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                requestBuilder.addHeader("Accept", "application/json");
                 requestBuilder.method(original.method(), original.body());
                 original = requestBuilder.build();
                 return chain.proceed(original);

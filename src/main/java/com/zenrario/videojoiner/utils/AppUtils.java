@@ -24,12 +24,13 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
-import com.zenrario.videojoiner.callback.ActionCallback;
+import com.zenrario.videojoiner.callback.Callback2;
 import com.zenrario.videojoiner.callback.Listener;
 import com.zenrario.videojoiner.model.LoginData;
 import com.loopj.android.http.AsyncHttpClient;
+import com.pnikosis.materialishprogress.ProgressWheel;
 
-import api.auth.token.ApiUrls;
+import app.api.constants.ApiUrls;
 
 import java.io.File;
 import java.util.Formatter;
@@ -105,7 +106,7 @@ public class AppUtils {
     }
 
     public static void showTwoButtonDialog(Context context, String title, String msg,
-                                           String okTxt, String cancelTxt, Listener okListener, ActionCallback cancelListener) {
+                                           String okTxt, String cancelTxt, Listener okListener, Callback2 cancelListener) {
         final Dialog twoBtnDialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         Objects.requireNonNull(twoBtnDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         twoBtnDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -214,7 +215,7 @@ public class AppUtils {
                 client.addHeader("Auth-Token", getAuthToken(context));
 
             client.addHeader("Request-Token", ApiUrls.getRequestToken());
-            if (AppLogger.debugEnabled) {
+            if (AppLogger.DEBUG_ENABLED) {
                 client.setLoggingEnabled(true);
             }
         } catch (Exception e) {
