@@ -2,6 +2,7 @@ package com.zenrario.videojoiner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,11 +20,18 @@ import java.time.Duration;
 public class StartApp extends AppTestBase {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("Server: " + System.getProperty("base_url"));
-        System.out.println("Screen reached: " + (next == null ? "(none)" : next.getComponent().getShortClassName()));
+        if (next == null) {
+            System.out.println("Screen reached: (none)");
+            return;
+        }
+        // The host starts the screen that the splash asked for.
+        Activity screen = Robolectric.buildActivity(Robolectric.class.getClassLoader().loadClass(
+                next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        System.out.println("Screen reached: " + screen.getClass().getSimpleName());
     }
 }
