@@ -56,4 +56,31 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
+
+    /** Logs in through the real LoginActivity and returns the intent it starts (the doctor list). */
+    protected android.content.Intent login(String user, String password) {
+        com.zenrario.videojoiner.activity.LoginActivity login = org.robolectric.Robolectric
+                .buildActivity(com.zenrario.videojoiner.activity.LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(com.zenrario.digisyn.R.id.et_user_name)).setText(user);
+        ((android.widget.EditText) login.findViewById(com.zenrario.digisyn.R.id.et_password)).setText(password);
+        login.findViewById(com.zenrario.digisyn.R.id.btn_login).performClick();
+        waitFor("login", login::isFinishing);
+        shadowOf(login).getNextStartedActivityForResult(); // the same start, kept in a second list
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** waitFor with a bound of its own, for work that takes longer than 20 s (FFmpeg renders). */
+    protected void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
 }
