@@ -3,30 +3,55 @@ package com.zenrario.videojoiner;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.MediaScannerConnection;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.api.constants.ApiUrls;
+import butterknife.internal.DebouncingOnClickListener;
 import stub.server.StubServer;
 
 /**
  * Runs the app under Robolectric against the stand-in server on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.CallingScanner.class)
 public abstract class AppTestBase {
+
+    /** The media scanner, which on a phone calls back once the file is scanned (here: not indexed). */
+    @Implements(MediaScannerConnection.class)
+    public static class CallingScanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            if (callback != null) for (String path : paths) callback.onScanCompleted(path, null);
+        }
+    }
 
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
+        // FileProvider keeps the folders of the first test it served; each test has new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // ButterKnife re-enables clicks in a posted frame, which a test ending after a click drops.
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         server = new StubServer(new File("stubs/data"), ApiUrls.getRequestToken());
         int port = server.start(0);
         System.setProperty("base_url", "http://localhost:" + port + "/");
@@ -44,17 +69,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper, as the device's would run, until the condition holds (20 s at most). */
     protected void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        waitFor(what, 20, condition);
     }
 
     /** Logs in through the real LoginActivity and returns the intent it starts (the doctor list). */

@@ -9,13 +9,11 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.*;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.backgroundservice.ForegroundVideoUploadService;
@@ -34,12 +31,9 @@ import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.utils.AppUtils;
 import com.zenrario.videojoiner.utils.RequestCodes;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,45 +43,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Map;
 
 import app.api.constants.ApiUrls;
-import butterknife.internal.DebouncingOnClickListener;
 import okhttp3.*;
 
 /** Jobs 8 (theme select), 9 (doctor photo), 10 (city/speciality) and 11 (storage permission). */
-@Config(shadows = ThemeSelectTest.CallingScanner.class)
 public class ThemeSelectTest extends AppTestBase {
-
-    /** The media scanner, which on a phone calls back once the file is scanned. */
-    @Implements(MediaScannerConnection.class)
-    public static class CallingScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            if (callback != null) for (String path : paths) callback.onScanCompleted(path, null);
-        }
-    }
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
-
-    @Before
-    public void freshHost() throws Exception {
-        // FileProvider keeps the folders of the first test it served; each test has new ones.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        // ButterKnife re-enables clicks in a posted frame, which a test ending after a click drops.
-        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        clicks.setAccessible(true);
-        clicks.setBoolean(null, true);
-    }
 
     /**
      * Logs in, gives the doctor a photo on the server when asked (as an earlier upload did), and

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,7 +25,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrario.digisyn.R;
@@ -38,19 +35,14 @@ import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.utils.AppUtils;
 import com.zenrario.videojoiner.utils.RequestCodes;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,27 +50,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 /** Jobs 22 (merged video list) and 23 (video view). */
-@Config(shadows = VideoListAndViewTest.AnsweringScanner.class)
 public class VideoListAndViewTest extends AppTestBase {
-
-    /** The media scanner: on a phone it calls back from its own thread (here: the file is not indexed). */
-    @Implements(MediaScannerConnection.class)
-    public static class AnsweringScanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener done) {
-            if (done != null) new Thread(() -> done.onScanCompleted(paths[0], null)).start();
-        }
-    }
-
-    /** Each test has its own storage root where a phone has one: FileProvider must not keep an earlier one. */
-    @Before
-    public void forgetEarlierStorageRoots() {
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     private static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
