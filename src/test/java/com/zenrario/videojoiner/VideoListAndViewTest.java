@@ -139,14 +139,9 @@ public class VideoListAndViewTest extends AppTestBase {
         empty.createNewFile();
         File other = video(doctor, "InitialVideo.mp4");
         // The media framework's part: a real first frame of the clip for whichever video is opened.
-        // Decoding it here through a file descriptor also sets up Robolectric's native JNI constants
-        // on the main thread; two thumbnail threads setting them up at once crash the JVM.
         File png = new File(other.getParent(), "frame.png");
         run("ffmpeg", "-v", "error", "-i", other.getPath(), "-frames:v", "1", png.getPath());
-        final Bitmap frame;
-        try (FileInputStream in = new FileInputStream(png)) {
-            frame = BitmapFactory.decodeFileDescriptor(in.getFD());
-        }
+        Bitmap frame = BitmapFactory.decodeFile(png.getPath());
         png.delete();
         DataSource.setFileDescriptorTransform((fd, offset) -> "opened video");
         ShadowMediaMetadataRetriever.addFrame("opened video", -1, frame);
