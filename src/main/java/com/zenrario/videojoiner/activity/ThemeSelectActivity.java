@@ -484,7 +484,7 @@ public class ThemeSelectActivity extends BaseActivity {
             AppUtils.showProgressDialog(context(), false);
             RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
             builder.load(doctorData.photo);
-            builder.diskCacheStrategy(DiskCacheStrategy.DATA).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+            builder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
