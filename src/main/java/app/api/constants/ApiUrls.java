@@ -49,8 +49,11 @@ public class ApiUrls {
         return "user/addDoctor";
     }
 
+    /**
+     * The doctor list's add by name goes to the same call as the details screen's add.
+     */
     public static String addOrUpdateDoctorUrl() {
-        return "user/addDoctor";
+        return getAddDoctorPath();
     }
 
     public static String getUpdateDoctorPath() {

@@ -103,26 +103,24 @@ public class GreetingVideosTest extends AppTestBase {
         assertFalse(photoAt(video, 4, 180, 700));
     }
 
-    @Test
-    public void happyAnniversaryVideoShowsThePhotoThenTheEndFrame() throws Exception {
-        File video = createVideo(openFrame(HappyAnniversaryFrameActivity.class), "1");
+    /** A 720x1280 greeting: the photo on the first frame, the end frame (no photo) at 16 s. */
+    private void assertGreeting(File video, int photoX, int photoY) throws Exception {
         String[] info = probe(video);
         assertEquals("h264,720,1280", info[0]);
         assertEquals("aac", info[1]);
         assertTrue(info[2], Double.parseDouble(info[2]) > 16);
-        assertTrue(photoAt(video, 1, 362, 402));
-        assertFalse(photoAt(video, 16, 362, 402));
+        assertTrue(photoAt(video, 1, photoX, photoY));
+        assertFalse(photoAt(video, 16, photoX, photoY));
+    }
+
+    @Test
+    public void happyAnniversaryVideoShowsThePhotoThenTheEndFrame() throws Exception {
+        assertGreeting(createVideo(openFrame(HappyAnniversaryFrameActivity.class), "1"), 362, 402);
     }
 
     @Test
     public void happyBirthdayVideoShowsThePhotoThenTheEndFrame() throws Exception {
-        File video = createVideo(openFrame(HappyBirthdayFrameActivity.class), "2");
-        String[] info = probe(video);
-        assertEquals("h264,720,1280", info[0]);
-        assertEquals("aac", info[1]);
-        assertTrue(info[2], Double.parseDouble(info[2]) > 16);
-        assertTrue(photoAt(video, 1, 357, 507));
-        assertFalse(photoAt(video, 16, 357, 507));
+        assertGreeting(createVideo(openFrame(HappyBirthdayFrameActivity.class), "2"), 357, 507);
     }
 
     @Test
