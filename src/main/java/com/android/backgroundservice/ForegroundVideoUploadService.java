@@ -35,7 +35,6 @@ import app.api.constants.ParamKeys;
 import app.api.constants.ApiUrls;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -46,8 +45,8 @@ import java.util.Objects;
 
 /**
  * Foreground service that may re-encode one chosen video with FFmpeg and then posts it, along with
- * the doctor's details, as a multipart request. Every path that reaches a server response or a
- * non-network failure ends with a result notification and stopSelf.
+ * the doctor's details, as a multipart request. Every path that reaches a server response, a
+ * failure or no network ends with a result notification and stopSelf.
  */
 public class ForegroundVideoUploadService extends Service {
     private static final String TAG = ForegroundVideoUploadService.class.getName();
@@ -152,11 +151,11 @@ public class ForegroundVideoUploadService extends Service {
             // sent, just without a file part.
             if (!TextUtils.isEmpty(outputFilePath)) {
                 File mainImageFile = new File(outputFilePath);
-                FileInputStream mainImageStream = new FileInputStream(mainImageFile);
                 // The part name is the text after the last '/'. For example, "/a/b/Compress_x.mp4"
-                // gives "Compress_x.mp4".
+                // gives "Compress_x.mp4". The file is opened only while the request is sent, and
+                // closed after it.
                 String fileName = mainImageFile.getAbsolutePath().substring(mainImageFile.getAbsolutePath().lastIndexOf('/') + 1);
-                param.put(urlParms.getFileKey(), mainImageStream, fileName, "image/jpg");
+                param.put(urlParms.getFileKey(), mainImageFile, "video/mp4", fileName);
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
@@ -167,8 +166,7 @@ public class ForegroundVideoUploadService extends Service {
         String url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorVideoDetailsUrl();
         AppLogger.debug(TAG, "addDoctorVideoDetails url:" + url);
         AppLogger.debug(TAG, "addDoctorVideoDetails params:" + param.toString());
-        // When offline, nothing is sent and stopSelf is not called. The foreground notification
-        // under id 100 is replaced with the connection message, and the service keeps running.
+        // When offline, nothing is sent: the connection message is shown and the service stops.
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
             AppUtils.configureHttpClient(getApplicationContext(), asyncHttpClient);
@@ -276,6 +274,8 @@ public class ForegroundVideoUploadService extends Service {
                 notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
                 startForeground(100, notificationBuilder.build());
             }
+            showNotification(getString(R.string.msg_connection_not_available));
+            stopSelf();
         }
     }
 

@@ -35,7 +35,6 @@ import app.api.constants.ParamKeys;
 import app.api.constants.ApiUrls;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.Locale;
@@ -45,8 +44,8 @@ import org.json.JSONObject;
 
 /**
  * Foreground service that uploads one local video in a chain of callbacks: ticket from Vimeo, file
- * upload, optional project move, then doctor details to the app backend. Every online outcome ends
- * in a result notification and stopSelf().
+ * upload, optional project move, then doctor details to the app backend. Every outcome, online or
+ * not, ends in a result notification and stopSelf().
  */
 public class ForegroundVimeoVideoUploadService extends Service {
 
@@ -230,13 +229,15 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 }
             });
         } else {
-            // Offline: the notification is rewritten under id 100 with the connection message and
-            // the chain ends here without stopSelf(), so the service stays in the foreground.
+            // Offline: the notification is rewritten under id 100 with the connection message, the
+            // same message is shown as the result and the service stops.
             if (notificationBuilder != null) {
                 notificationBuilder.setContentTitle(getString(R.string.title_connection));
                 notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
                 startForeground(100, notificationBuilder.build());
             }
+            showNotification(getString(R.string.msg_connection_not_available));
+            stopSelf();
         }
     }
 
@@ -414,13 +415,15 @@ public class ForegroundVimeoVideoUploadService extends Service {
                     }
                 });
             } else {
-                // Offline: the ticket request is never sent; only the foreground notification text
-                // changes and the service is not stopped.
+                // Offline: the ticket request is never sent; the connection message is shown and the
+                // service stops.
                 if (notificationBuilder != null) {
                     notificationBuilder.setContentTitle(getString(R.string.title_connection));
                     notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
                     startForeground(100, notificationBuilder.build());
                 }
+                showNotification(getString(R.string.msg_connection_not_available));
+                stopSelf();
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -503,13 +506,15 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 }
             });
         } else {
-            // Offline before step 3: the video is already uploaded but not moved or reported, and
-            // the service is not stopped.
+            // Offline before step 3: the video is already uploaded but not moved or reported; the
+            // connection message is shown and the service stops.
             if (notificationBuilder != null) {
                 notificationBuilder.setContentTitle(getString(R.string.title_connection));
                 notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
                 startForeground(100, notificationBuilder.build());
             }
+            showNotification(getString(R.string.msg_connection_not_available));
+            stopSelf();
         }
     }
 
@@ -522,10 +527,10 @@ public class ForegroundVimeoVideoUploadService extends Service {
         try {
             // Part name "file_data"; file name is the text after the last "/" and the type is
             // "video/" plus the text after the last ".": "/x/clip.mp4" gives "clip.mp4" and
-            // "video/mp4".
-            params.put("file_data", new FileInputStream(videoFile),
-                    videoFile.getAbsolutePath().substring(videoFile.getAbsolutePath().lastIndexOf("/")+1),
-                    "video/"+videoFile.getAbsolutePath().substring(videoFile.getAbsolutePath().lastIndexOf(".")+1));
+            // "video/mp4". The file is opened only while the request is sent, and closed after it.
+            params.put("file_data", videoFile,
+                    "video/"+videoFile.getAbsolutePath().substring(videoFile.getAbsolutePath().lastIndexOf(".")+1),
+                    videoFile.getAbsolutePath().substring(videoFile.getAbsolutePath().lastIndexOf("/")+1));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -607,13 +612,15 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
             });
         } else {
-            // Offline before step 2: the ticket already exists on Vimeo but no file is sent, and
-            // the service is not stopped.
+            // Offline before step 2: the ticket already exists on Vimeo but no file is sent; the
+            // connection message is shown and the service stops.
             if (notificationBuilder != null) {
                 notificationBuilder.setContentTitle(getString(R.string.title_connection));
                 notificationBuilder.setContentText(getString(R.string.msg_connection_not_available));
                 startForeground(100, notificationBuilder.build());
             }
+            showNotification(getString(R.string.msg_connection_not_available));
+            stopSelf();
         }
     }
 
