@@ -98,6 +98,14 @@ public abstract class AppTestBase {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** The same screen after the system recreated it from its saved state, as while the camera app is open. */
+    @SuppressWarnings("unchecked")
+    protected <T extends android.app.Activity> T recreated(T activity) {
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return (T) org.robolectric.Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+    }
+
     /** waitFor with a bound of its own, for work that takes longer than 20 s (FFmpeg renders). */
     protected void waitFor(String what, int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;

@@ -247,10 +247,11 @@ public class DetailsAndUploadTest extends AppTestBase {
     @Test
     public void missingFieldsAreRefusedAndAFailedAddOffersContinueOrRetry() throws Exception {
         login("asha", "asha@123");
-        DoctorData fresh = new DoctorData(); // doctor_id 0: not on the server yet
-        fresh.name = "Anil Shah";
+        DoctorData fresh = new DoctorData(); // doctor_id 0 and no name: not on the server yet
         DoctorDetailsActivity details = details(fresh);
-        int[][] steps = {{R.id.et_speciality, R.string.msg_enter_doctor_speciality}, {R.id.et_clinic_name, R.string.msg_enter_clinic_name},
+        assertFalse("the form stays open for the name", details.isFinishing());
+        int[][] steps = {{R.id.et_doctor_name, R.string.msg_enter_doctor_name},
+                {R.id.et_speciality, R.string.msg_enter_doctor_speciality}, {R.id.et_clinic_name, R.string.msg_enter_clinic_name},
                 {R.id.et_clinic_address, R.string.msg_enter_clinic_address}, {R.id.et_pin_code, R.string.msg_enter_pin_code}};
         for (int[] step : steps) {
             details.findViewById(R.id.btn_next).performClick();
@@ -277,6 +278,7 @@ public class DetailsAndUploadTest extends AppTestBase {
         assertEquals("0 Anil Shah 560001", carried.doctor_id + " " + carried.name + " " + carried.pincode);
 
         DoctorDetailsActivity again = details(fresh);
+        type(again, R.id.et_doctor_name, "Anil Shah");
         submit(again);
         waitFor("the failure", () -> str(R.string.msg_video_count_update_fail).equals(dialogMessage()));
         System.setProperty("base_url", up);

@@ -172,17 +172,19 @@ public class DoctorDayVideoTest extends AppTestBase {
     public void managerNameAndCroppedCameraPhotoAreSavedRestoredAndLeadToTheFrame() throws Exception {
         login("asha", "asha@123");
         Intent intent = new Intent(app(), ManagerImageActivity.class).putExtra("doctorData", doctor());
-        ManagerImageActivity manager = Robolectric.buildActivity(ManagerImageActivity.class, intent).setup().get();
-        EditText name = manager.findViewById(R.id.et_manager_name);
-        assertEquals("the manager's name from the login", "Rohan Mehta", name.getText().toString());
-        refusesNext(manager, name, R.string.val_manager_name, R.string.select_manager_image);
+        ManagerImageActivity first = Robolectric.buildActivity(ManagerImageActivity.class, intent).setup().get();
+        EditText firstName = first.findViewById(R.id.et_manager_name);
+        assertEquals("the manager's name from the login", "Rohan Mehta", firstName.getText().toString());
+        refusesNext(first, firstName, R.string.val_manager_name, R.string.select_manager_image);
 
-        manager.findViewById(R.id.lnr_camera).performClick();
-        Intent camera = shadowOf(manager).getNextStartedActivity();
+        first.findViewById(R.id.lnr_camera).performClick();
+        Intent camera = shadowOf(first).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = app().getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        ManagerImageActivity manager = recreated(first); // while the camera was open
+        EditText name = manager.findViewById(R.id.et_manager_name);
         shadowOf(manager).receiveResult(camera, Activity.RESULT_OK, null);
         crop(manager);
         waitFor("the cropped photo", () -> shows(manager.findViewById(R.id.profile_image), Color.BLUE));

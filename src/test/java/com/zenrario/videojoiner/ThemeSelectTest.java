@@ -190,14 +190,15 @@ public class ThemeSelectTest extends AppTestBase {
     @Test
     public void cameraPhotoGoesToTheCropAndAFailedUploadIsRetriedWithTheSameFile() throws Exception {
         shadowOf(app()).grantPermissions(STORAGE);
-        ThemeSelectActivity theme = open(1, false);
-        click(theme, R.id.btn_camera);
+        ThemeSelectActivity first = open(1, false);
+        click(first, R.id.btn_camera);
         ShadowDialog.getLatestDialog().findViewById(R.id.lnrcamera).performClick();
-        IntentForResult camera = started(theme);
+        IntentForResult camera = started(first);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The camera writes where EXTRA_OUTPUT points (under the provider's "external" root).
         Files.write(new File(Environment.getExternalStorageDirectory(), shot.getPath().substring(9)).toPath(), jpeg(Color.BLUE));
+        ThemeSelectActivity theme = recreated(first); // while the camera was open
         shadowOf(theme).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         String up = System.getProperty("base_url");

@@ -82,14 +82,9 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             AppLogger.log(tag, "doctorDataIntent-" + new Gson().toJson(doctorData));
         }
 
-        // Everything below assumes doctorData is non-null and has a name, so the screen closes
-        // straight away when either is missing.
+        // Everything below assumes doctorData is non-null, so the screen closes straight away
+        // without it. A doctor without a name stays: the name is entered below.
         if (doctorData == null) {
-            finish();
-            return;
-        }
-
-        if (TextUtils.isEmpty(doctorData.name)) {
             finish();
             return;
         }

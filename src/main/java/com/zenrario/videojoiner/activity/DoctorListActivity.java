@@ -391,7 +391,7 @@ public class DoctorListActivity extends AppCompatActivity {
                     java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData resultData = new Gson().fromJson(responseString, collectionType);
-                    if (resultData.msg != null) {
+                    if (resultData != null && resultData.msg != null) {
                         AppUtils.showToast(getSelf(), resultData.msg);
                     }
                     // Logout always ends on the login screen, whether the server answers with
@@ -674,8 +674,11 @@ public class DoctorListActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Cleanup is wrapped so that super.onDestroy always runs, even if a step throws.
+        // Cleanup is wrapped so that super.onDestroy always runs, even if a step throws. A request
+        // still running is cancelled, so its callbacks don't reach this closed screen.
         try {
+            if (httpClient != null)
+                httpClient.cancelRequests(getSelf(), true);
             unregisterResponseReceiver();
             doctorDataList.clear();
             adapter.clearDoctors();

@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -213,7 +214,8 @@ public class ManagerImageActivity extends AppCompatActivity {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
-                    AppUtils.showToast(asActivity(),getString(R.string.no_internet));
+                    progressBar.setVisibility(View.GONE);
+                    AppUtils.showToast(asActivity(), getString(R.string.msg_no_images_found));
                 }
 
                 @Override
@@ -308,11 +310,11 @@ public class ManagerImageActivity extends AppCompatActivity {
         inImage.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         try {
             File f = createImageFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             MediaScannerConnection.scanFile(asActivity(), new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
             AppLogger.info(logTag, "File Saved::--->" + f.getAbsolutePath());
-            fo.close();
             return f.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -402,6 +404,19 @@ public class ManagerImageActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into imageFile, so it is kept if the screen is recreated meanwhile.
+        outState.putSerializable("imageFile", imageFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageFile = (File) savedInstanceState.getSerializable("imageFile");
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When the next screen finishes with RESULT_OK, that result is passed back and this screen
@@ -446,9 +461,9 @@ public class ManagerImageActivity extends AppCompatActivity {
                         AppLogger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
                         handleSelectedImage();
                     } else {
-                        try {
+                        try (InputStream stream = getContentResolver().openInputStream(imageUri)) {
                             imageUri = data.getData();
-                            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             if (bitmap != null) {
                                 String imgPath = saveBitmapToFile(bitmap);
                                 if ((imgPath != null) && (imgPath.length() != 0)) {
@@ -463,6 +478,7 @@ public class ManagerImageActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            AppUtils.showMessage(asActivity(), getString(R.string.msg_no_images_found));
                         }
                     }
                 }

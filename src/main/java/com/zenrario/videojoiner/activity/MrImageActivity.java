@@ -52,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -239,7 +240,8 @@ public class MrImageActivity extends AppCompatActivity {
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
-                            AppUtils.showToast(asActivity(), getString(R.string.no_internet));
+                            progressBar.setVisibility(View.GONE);
+                            AppUtils.showToast(asActivity(), getString(R.string.msg_no_images_found));
                         }
 
                         // When the request is cleared the placeholder photo is shown.
@@ -353,14 +355,14 @@ public class MrImageActivity extends AppCompatActivity {
         File f = null;
         try {
             f = createImageFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             // registering the photo in system gallery
             MediaScannerConnection.scanFile(asActivity(),
                     new String[]{f.getPath()},
                     new String[]{"image/jpeg"}, null);
             AppLogger.logInfo(logTag, "File Saved::--->" + f.getAbsolutePath());
-            fo.close();
             return f.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -458,6 +460,19 @@ public class MrImageActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into imageFile, so it is kept if the screen is recreated meanwhile.
+        outState.putSerializable("imageFile", imageFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageFile = (File) savedInstanceState.getSerializable("imageFile");
+    }
+
     /**
      * -1 is Activity.RESULT_OK. A successful MANAGER_IMAGE result is passed up and this screen
      * finishes, so the whole chain closes together.
@@ -516,10 +531,9 @@ public class MrImageActivity extends AppCompatActivity {
                         scanAndCrop();
                     } else {
                         // No file path for the picked content: decode it and save a local copy.
-                        try {
-                            Uri selectedImage = data.getData();
+                        try (InputStream stream = getContentResolver().openInputStream(returnUri)) {
                             Bitmap btp;
-                            btp = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
+                            btp = BitmapFactory.decodeStream(stream);
 
                             if (btp != null) {
                                 path = saveBitmapToFile(btp);
@@ -536,6 +550,7 @@ public class MrImageActivity extends AppCompatActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            AppUtils.showMessage(asActivity(), getString(R.string.msg_no_images_found));
                         }
                     }
                 }

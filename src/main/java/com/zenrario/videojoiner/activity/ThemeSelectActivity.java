@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
@@ -66,6 +67,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -689,14 +691,14 @@ public class ThemeSelectActivity extends BaseActivity {
             if (f == null) {
                 return "";
             }
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
             if (f != null) {
                 MediaScannerConnection.scanFile(this, new String[]{f.getPath()},
                         new String[]{"image/jpeg"}, null);
                 AppLogger.print(logTag, "File Saved::--->" + f.getAbsolutePath());
             }
-            fo.close();
             if (f != null) {
                 return f.getAbsolutePath();
             }
@@ -727,6 +729,7 @@ public class ThemeSelectActivity extends BaseActivity {
             startActivityForResult(intent, 222);
         } catch (Exception e) {
             e.printStackTrace();
+            AppUtils.showMessage(context(), getString(R.string.something_went_wrong));
         }
     }
 
@@ -791,6 +794,19 @@ public class ThemeSelectActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera writes into imageFile, so it is kept if the screen is recreated meanwhile.
+        outState.putSerializable("imageFile", imageFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        imageFile = (File) savedInstanceState.getSerializable("imageFile");
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The camera writes into the file chosen in launchCamera through EXTRA_OUTPUT and may
@@ -829,9 +845,8 @@ public class ThemeSelectActivity extends BaseActivity {
 
                     String path = FileUtils.getPath(context(), fileUriTemp);
                     if (path == null || path.length() == 0) {
-                        try {
-                            Uri uri = data.getData();
-                            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                        try (InputStream stream = getContentResolver().openInputStream(fileUriTemp)) {
+                            Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             if (bitmap != null) {
                                 String filePath = saveBitmapToFile(bitmap);
                                 if (filePath == null || filePath.length() == 0) {
@@ -846,6 +861,7 @@ public class ThemeSelectActivity extends BaseActivity {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            AppUtils.showMessage(context(), getString(R.string.msg_no_images_found));
                         }
                     } else {
                         imageFile = new File(path);

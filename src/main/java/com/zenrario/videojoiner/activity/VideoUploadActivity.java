@@ -194,10 +194,8 @@ public class VideoUploadActivity extends BaseActivity {
                     String path = this.getRealPathFromUri(this, fileUri);
                     if (path == null || path.length() == 0) {
                         // No file path for this uri, so its content is copied into the doctor's folder
-                        try {
-
-                            Uri myUri = data.getData();
-                            InputStream inputStream = this.getContentResolver().openInputStream(myUri);
+                        Uri myUri = data.getData();
+                        try (InputStream inputStream = this.getContentResolver().openInputStream(myUri)) {
                             // The copy is named to the second, so two copies made in the same
                             // second share a name; createNewFile then returns false and the stream
                             // overwrites the earlier file.
@@ -222,20 +220,20 @@ public class VideoUploadActivity extends BaseActivity {
                             boolean isCreatedF = newFile.createNewFile();
                             AppLogger.log(logTag, "newFile::" + isCreatedF);
 
-                            OutputStream outputStream = new FileOutputStream(newFile);
-                            // Copies in 1024-byte chunks until read returns -1.
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            // Without an input stream the new file stays empty, yet its path is
-                            // still taken as the selection.
-                            if (inputStream != null) {
-                                while ((length = inputStream.read(buffer)) != -1) {
-                                    outputStream.write(buffer, 0, length);
+                            // Both streams are closed when the copy ends or fails.
+                            try (OutputStream outputStream = new FileOutputStream(newFile)) {
+                                // Copies in 1024-byte chunks until read returns -1.
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                // Without an input stream the new file stays empty, yet its path
+                                // is still taken as the selection.
+                                if (inputStream != null) {
+                                    while ((length = inputStream.read(buffer)) != -1) {
+                                        outputStream.write(buffer, 0, length);
+                                    }
                                 }
-                                inputStream.close();
+                                outputStream.flush();
                             }
-                            outputStream.flush();
-                            outputStream.close();
                             String  videoFilePath = newFile.getAbsolutePath();
                             videoPath = videoFilePath;
 

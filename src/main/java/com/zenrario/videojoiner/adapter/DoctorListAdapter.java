@@ -68,14 +68,16 @@ public class DoctorListAdapter extends RecyclerView.Adapter<DoctorListAdapter.Do
             holder.nameLayout.setTag(doctors.get(position));
             holder.nameText.setTag(doctors.get(position));
 
-            String name;
+            // A doctor sent without a name shows as an empty one, so the row doesn't keep the
+            // previous doctor's name and badge.
+            String name = doctors.get(position).name == null ? "" : doctors.get(position).name;
             // Case-insensitive prefix check. "Dr. X" becomes "X" before the format string adds the
             // title back, so the title isn't doubled.
-            if (doctors.get(position).name.toLowerCase().startsWith("dr.")) {
-                name = doctors.get(position).name.substring(3).trim();
+            if (name.toLowerCase().startsWith("dr.")) {
+                name = name.substring(3).trim();
                 name = String.format(activity.getString(R.string.str_dr_name), name);
             } else {
-                name = String.format(activity.getString(R.string.str_dr_name), doctors.get(position).name);
+                name = String.format(activity.getString(R.string.str_dr_name), name);
             }
 
             holder.nameText.setText(name);
