@@ -55,7 +55,7 @@ public class GreetingVideosTest extends AppTestBase {
     private <T extends Activity> T openFrame(Class<T> screen) {
         Intent intent = new Intent(app(), screen).putExtra("doctorData", doctor);
         T frame = Robolectric.buildActivity(screen, intent).setup().get();
-        assertEquals("Dr. Kavita Rao", ((TextView) frame.findViewById(R.id.tv_doctor_name)).getText().toString());
+        assertEquals(doctor.name, ((TextView) frame.findViewById(R.id.tv_doctor_name)).getText().toString());
         return frame;
     }
 
@@ -90,6 +90,7 @@ public class GreetingVideosTest extends AppTestBase {
 
     @Test
     public void telistaSahayakVideoShowsTheDoctorBeforeTheBundledClip() throws Exception {
+        doctor.name = "Dr. Anne D'Souza"; // the name is part of the folder, and so of the merge list
         TelistaSahayakFrameActivity frame = openFrame(TelistaSahayakFrameActivity.class);
         assertEquals("Cardiologist", ((TextView) frame.findViewById(R.id.tv_speciality_name)).getText().toString());
         assertEquals("Pune", ((TextView) frame.findViewById(R.id.tv_city_name)).getText().toString());

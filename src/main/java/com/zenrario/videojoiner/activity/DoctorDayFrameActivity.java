@@ -104,7 +104,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         });
         toggleProgressDialog(true);
         // Return code 0 is success and 255 is a user cancel in mobile-ffmpeg. Every other code is
-        // logged as a failure, and in all three cases the progress dialog is closed.
+        // a failure, told to the user, and in all three cases the progress dialog is closed.
         long executionId = FFmpeg.executeAsync(command, (execution, returnCode) -> {
             if (returnCode == 0) {
                 // The progress dialog must close before updateVideoCount2 runs. Both toggles share
@@ -134,6 +134,9 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 String str = this.logTag;
                 AppLogger.log(str, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 toggleProgressDialog(false);
+                AppUtils.showToast(this, getString(R.string.something_went_wrong));
+                // The empty placeholder made for the video is not left behind as a video.
+                this.outputVideoFile.delete();
             } else {
                 AppLogger.log(this.logTag, "Async command execution cancelled by user.");
                 toggleProgressDialog(false);
@@ -153,16 +156,14 @@ public class DoctorDayFrameActivity extends BaseActivity {
         boolean result = file.exists() ? file.delete() : created;
         AppLogger.log(this.logTag, "mkdirs:" + result);
         if (!file.exists()) {
-            try {
-                InputStream inputStream = getAssets().open("Doctor_Day_Audio.mp3");
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (InputStream inputStream = getAssets().open("Doctor_Day_Audio.mp3");
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 copyStream(inputStream, fileOutputStream);
-                inputStream.close();
-                fileOutputStream.close();
             } catch (Exception e) {
-                // A missing asset or a write failure is rethrown unchecked and is not handled
-                // here.
-                throw new RuntimeException(e);
+                // A missing asset or a write failure leaves no file, so FFmpeg fails on it and its
+                // failure branch tells the user.
+                e.printStackTrace();
+                file.delete();
             }
         }
         return file;
@@ -665,10 +666,10 @@ public class DoctorDayFrameActivity extends BaseActivity {
             boolean createNewFile = file.createNewFile();
             String str = this.logTag;
             AppLogger.log(str, "secondFileNewFile::" + createNewFile);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(byteArrayOutputStream.toByteArray());
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                fileOutputStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (bitmap != null) {

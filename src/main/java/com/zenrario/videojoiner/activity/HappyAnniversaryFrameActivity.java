@@ -207,7 +207,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
 
     /**
      * Copies the bundled clip into the doctor's hidden folder once; an existing file is reused
-     * without checking its contents.
+     * without checking its contents, and a failed copy is removed.
      */
     private File getAssetVideoFile() {
         String dirPath = Environment.getExternalStorageDirectory() + "/.DigiSYN" + File.separator + doctorData.name + (doctorData.doctor_id);
@@ -218,17 +218,15 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
         }
         AppLogger.log(tag, "mkdirs:" + mkdirs);
         if (!file.exists()) {
-            try {
-                AssetManager am = getAssets();
-                InputStream in_s = am.open("happy_anniversary.mpeg");
-                FileOutputStream out_s = new FileOutputStream(file);
+            AssetManager am = getAssets();
+            try (InputStream in_s = am.open("happy_anniversary.mpeg");
+                 FileOutputStream out_s = new FileOutputStream(file)) {
                 copyStream(in_s, out_s);
-                in_s.close();
-                out_s.close();
             } catch (Exception e) {
-                // Copy failures are rethrown unchecked and so stop the render that asked for the
-                // path.
-                throw new RuntimeException(e);
+                // A failed copy is removed, so it is not reused by a later render; FFmpeg fails on
+                // the missing file and its failure branch tells the user.
+                e.printStackTrace();
+                file.delete();
             }
         }
 
@@ -298,6 +296,9 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
             } else {
                 AppLogger.log(tag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 showProgress(false);
+                AppUtils.showToast(this, getString(R.string.something_went_wrong));
+                // The empty placeholder made for the video is not left behind as a video.
+                videoFile.delete();
             }
         });
         AppLogger.log(tag, "execFFmpegInitalVideo executionId-" + executionId);
@@ -667,7 +668,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
      * has no effect because PNG is lossless.
      */
     public void saveBitmap(Bitmap bitmap, File imgFileSecond) {
-        FileOutputStream fileOutputStreamSecond;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -679,10 +679,10 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
             // content is replaced.
             boolean secondFileNewFile = imgFileSecond.createNewFile();
             AppLogger.log(tag, "secondFileNewFile::" + secondFileNewFile);
-            fileOutputStreamSecond = new FileOutputStream(imgFileSecond);
-            fileOutputStreamSecond.write(byteArrayOutputStream.toByteArray());
-            fileOutputStreamSecond.flush();
-            fileOutputStreamSecond.close();
+            try (FileOutputStream fileOutputStreamSecond = new FileOutputStream(imgFileSecond)) {
+                fileOutputStreamSecond.write(byteArrayOutputStream.toByteArray());
+                fileOutputStreamSecond.flush();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             // On any failure the bitmap passed in is recycled, so callers must not use it after

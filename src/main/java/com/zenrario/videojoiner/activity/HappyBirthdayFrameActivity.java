@@ -225,6 +225,9 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
             } else {
                 AppLogger.log(TAG, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 showProgress(false);
+                AppUtils.showToast(this, getString(R.string.something_went_wrong));
+                // The empty placeholder made for the video is not left behind as a video.
+                outputFile.delete();
             }
         });
         AppLogger.log(TAG, "execFFmpegInitalVideo executionId-" + executionId);
@@ -251,18 +254,14 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
         AppLogger.log(TAG, "mkdirs:" + wasSuccessful);
 
         if (!sourceFile.exists()) {
-            try {
-                InputStream fis = getAssets().open("happy_birthday_audio.mpeg");
-
-
-                FileOutputStream fos = new FileOutputStream(sourceFile);
+            try (InputStream fis = getAssets().open("happy_birthday_audio.mpeg");
+                 FileOutputStream fos = new FileOutputStream(sourceFile)) {
                 copyStream(fis, fos);
-                fis.close();
-                fos.close();
             } catch (Exception e) {
-                // A copy failure escapes as an unchecked exception through createEndVideo to the
-                // click handler.
-                throw new RuntimeException(e);
+                // A failed copy is removed; FFmpeg then fails on the missing file and its failure
+                // branch tells the user.
+                e.printStackTrace();
+                sourceFile.delete();
             }
         }
         return sourceFile;
@@ -506,10 +505,10 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
             }
             boolean secondFileNewFile = file.createNewFile();
             AppLogger.log(TAG, "secondFileNewFile::" + secondFileNewFile);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(byteArrayOutputStream.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(byteArrayOutputStream.toByteArray());
+                fos.flush();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -129,19 +129,17 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         }
         if (!sourceVideoFile.exists())
         {
-            try
+            // copyStream reads until end of stream but does not close either stream; the try
+            // closes both. A failed copy is removed, so the merge fails and says so.
+            try (InputStream is = getAssets().open("Convert_Sahayak Bot_final.mp4");
+                 FileOutputStream fos = new FileOutputStream(sourceVideoFile))
             {
-                InputStream is = getAssets().open("Convert_Sahayak Bot_final.mp4");
-                FileOutputStream fos = new FileOutputStream(sourceVideoFile);
-                // copyStream reads until end of stream but does not close either stream; the
-                // caller closes both.
                 copyStream(is, fos);
-                is.close();
-                fos.close();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                sourceVideoFile.delete();
             }
         }
 
@@ -279,7 +277,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         long executionId = FFmpeg.executeAsync(command, (id1, returnCode) ->
         {
             // Return code 0 chains straight into the merge, because the merge concatenates
-            // initialVideoFile. Both other outcomes only hide the dialog.
+            // initialVideoFile. Both other outcomes hide the dialog; a failure also says so.
             if (returnCode == 0)
             {
                 AppLogger.logDebug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
@@ -294,6 +292,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             {
                 AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 setPreparingProgressVisible(false);
+                AppUtils.showToast(getAppCompatActivity(), getString(R.string.something_went_wrong));
             }
         });
         // executeAsync returns at once; the outcome arrives only in the callback above.
@@ -361,6 +360,9 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             {
                 AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 setPreparingProgressVisible(false);
+                AppUtils.showToast(getAppCompatActivity(), getString(R.string.something_went_wrong));
+                // The empty placeholder made for the merge is not left behind as a video.
+                mergedVideoFile.delete();
             }
         });
         AppLogger.logDebug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
@@ -454,7 +456,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
 
     /**
      * The audio is copied from assets only when it is not already present. A failed copy is
-     * rethrown unchecked, so createInitialVideo stops before any FFmpeg run.
+     * removed, so FFmpeg fails on the missing file and its failure branch tells the user.
      */
     private File getOrCopyAudioFile()
     {
@@ -462,17 +464,15 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         File audioFile = new File(VIDEO_OUTPUT_PATH, "Sahayak_Bot_Final.mp3");
         if (!audioFile.exists())
         {
-            try
+            try (InputStream is = getAssets().open("Sahayak_Bot_Final.mp3");
+                 FileOutputStream fos = new FileOutputStream(audioFile))
             {
-                InputStream is = getAssets().open("Sahayak_Bot_Final.mp3");
-                FileOutputStream fos = new FileOutputStream(audioFile);
                 copyStream(is, fos);
-                is.close();
-                fos.close();
             }
             catch (Exception e)
             {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                audioFile.delete();
             }
         }
         return audioFile;
@@ -550,8 +550,8 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             for (String filePath : paths)
             {
                 // One "file '<path>'" line is written per input, the list format FFmpeg's concat
-                // input reads.
-                writer.write("file '" + filePath + "'\n");
+                // input reads. A quote in the path (from the doctor's name) is written as '\''.
+                writer.write("file '" + filePath.replace("'", "'\\''") + "'\n");
                 AppLogger.logInfo(logTag, "Writing to list file: file '" + filePath + "'");
             }
         }
@@ -805,10 +805,11 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             // createNewFile returned.
             boolean newFile = imageFile.createNewFile();
             AppLogger.logDebug(logTag, "secondFileNewFile::" + newFile);
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            fos.write(bos.toByteArray());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile))
+            {
+                fos.write(bos.toByteArray());
+                fos.flush();
+            }
         }
         catch (Exception e)
         {
