@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
-import com.zenrario.videojoiner.callback.Callback2;
+import com.zenrario.videojoiner.callback.ActionCallback;
 import com.zenrario.videojoiner.callback.Listener;
 import com.zenrario.videojoiner.model.LoginData;
 import com.loopj.android.http.AsyncHttpClient;
@@ -106,7 +106,7 @@ public class AppUtils {
     }
 
     public static void showTwoButtonDialog(Context context, String title, String msg,
-                                           String okTxt, String cancelTxt, Listener okListener, Callback2 cancelListener) {
+                                           String okTxt, String cancelTxt, Listener okListener, ActionCallback cancelListener) {
         final Dialog twoBtnDialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         Objects.requireNonNull(twoBtnDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         twoBtnDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

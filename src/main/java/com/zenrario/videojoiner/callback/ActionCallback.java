@@ -3,6 +3,6 @@ package com.zenrario.videojoiner.callback;
 /**
  * Single callback with no arguments; it carries no result or error.
  */
-public interface Callback2 {
+public interface ActionCallback {
     void onAction();
 }
