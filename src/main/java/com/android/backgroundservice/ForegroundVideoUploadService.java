@@ -57,14 +57,14 @@ public class ForegroundVideoUploadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLogger.debug(TAG, "onBind");
+        AppLogger.log(TAG, "onBind");
         return null;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLogger.debug(TAG, "onCreate");
+        AppLogger.log(TAG, "onCreate");
         // Going to the foreground here as well as in onStartCommand means the service shows its
         // notification from its first callback.
         startForegroundNotification();
@@ -73,12 +73,12 @@ public class ForegroundVideoUploadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLogger.debug(TAG, "onDestroy");
+        AppLogger.log(TAG, "onDestroy");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLogger.debug(TAG, "onStartCommand");
+        AppLogger.log(TAG, "onStartCommand");
         // This runs on every start command, so each request re-posts the progress notification and
         // replaces notificationBuilder.
         startForegroundNotification();
@@ -86,7 +86,7 @@ public class ForegroundVideoUploadService extends Service {
         // the doctor and path from the previous one.
         if (intent != null && intent.hasExtra("doctorData")) {
             doctorData = (DoctorData) intent.getSerializableExtra("doctorData");
-            AppLogger.debug(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
+            AppLogger.log(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
         }
         if (intent != null && intent.hasExtra("video_list_data")) {
             selectedVideoPath = intent.getStringExtra("video_list_data");
@@ -164,8 +164,8 @@ public class ForegroundVideoUploadService extends Service {
         param.put(urlParms.getDoctorIdKey(), doctorData.doctor_id);
 
         String url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorVideoDetailsUrl();
-        AppLogger.debug(TAG, "addDoctorVideoDetails url:" + url);
-        AppLogger.debug(TAG, "addDoctorVideoDetails params:" + param.toString());
+        AppLogger.log(TAG, "addDoctorVideoDetails url:" + url);
+        AppLogger.log(TAG, "addDoctorVideoDetails params:" + param.toString());
         // When offline, nothing is sent: the connection message is shown and the service stops.
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
@@ -183,7 +183,7 @@ public class ForegroundVideoUploadService extends Service {
                         e.printStackTrace();
                     }
                     if (str != null && str.length() > 0) {
-                        AppLogger.debug(TAG, "addDoctorVideoDetails response:" + str);
+                        AppLogger.log(TAG, "addDoctorVideoDetails response:" + str);
                         Type typeOfResultData = new TypeToken<LogoutData>() {
                         }.getType();
                         LogoutData result = (LogoutData) new Gson().fromJson(str, typeOfResultData);
@@ -247,7 +247,7 @@ public class ForegroundVideoUploadService extends Service {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    AppLogger.debug(TAG, "error:" + error.getMessage());
+                    AppLogger.log(TAG, "error:" + error.getMessage());
                     String finalName;
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
                         String name = doctorData.name.substring(3).trim();
@@ -264,7 +264,7 @@ public class ForegroundVideoUploadService extends Service {
                     super.onProgress(bytesWritten, totalSize);
                     // The percentage is written / total * 100. For example, 512 of 2048 bytes logs
                     // 25%. When totalSize is 0 or less, it logs -1.
-                    AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1));
+                    AppLogger.log(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, (totalSize > 0) ? (bytesWritten * 1.0 / totalSize) * 100 : -1));
 
                 }
             });
@@ -294,7 +294,7 @@ public class ForegroundVideoUploadService extends Service {
             // which gives 1 MB.
             long fileSizeInKB = fileSizeInBytes / 1024;
             long fileSizeInMB = fileSizeInKB / 1024;
-            AppLogger.debug(TAG, "selectedVideo fileSizeInMB : " + fileSizeInMB);
+            AppLogger.log(TAG, "selectedVideo fileSizeInMB : " + fileSizeInMB);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -318,12 +318,12 @@ public class ForegroundVideoUploadService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        AppLogger.debug(TAG, "mkdirs:" + isSuccess);
+        AppLogger.log(TAG, "mkdirs:" + isSuccess);
 
-        AppLogger.debug(TAG, "Selected Video Path selectedVideo:" + selectedVideoPath);
+        AppLogger.log(TAG, "Selected Video Path selectedVideo:" + selectedVideoPath);
         // The command encodes video with libx264 and audio with aac into outputFile. "-y" is
         // needed because the empty file created above already exists.
-        AppLogger.debug(TAG, "Selected Video Path outputFile3gp:" + outputFile.getAbsolutePath());
+        AppLogger.log(TAG, "Selected Video Path outputFile3gp:" + outputFile.getAbsolutePath());
         //ffmpeg command arrays
         String[] ffmpegCommandArray = {"-y", "-i", selectedVideoPath, "-c:v", "libx264", "-b:v", "1.5M", "-c:a", "aac", "-b:a", "128k", "-crf", "23", "-preset", "medium", "-max_muxing_queue_size", "1024", outputFile.getAbsolutePath()};
         //execute ffmpeg command arrays
@@ -379,7 +379,7 @@ public class ForegroundVideoUploadService extends Service {
                     long fileSizeInBytes = file.length();
                     long fileSizeInKB = fileSizeInBytes / 1024;
                     long fileSizeInMB = fileSizeInKB / 1024;
-                    AppLogger.debug(TAG, "outputFile3gp fileSizeInMB : " + fileSizeInMB);
+                    AppLogger.log(TAG, "outputFile3gp fileSizeInMB : " + fileSizeInMB);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -388,14 +388,14 @@ public class ForegroundVideoUploadService extends Service {
                 uploadVideoDetails(outputFile.getAbsolutePath());
 
             } else if (returnCode == 255) {
-                AppLogger.debug(TAG, "Async command execution cancelled by user.");
+                AppLogger.log(TAG, "Async command execution cancelled by user.");
                 uploadVideoDetails(selectedVideoPath);
             } else {
-                AppLogger.debug(TAG, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                AppLogger.log(TAG, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 uploadVideoDetails(selectedVideoPath);
             }
         });
-        AppLogger.debug(TAG, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(TAG, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
     /**

@@ -107,8 +107,8 @@ public class ForegroundVimeoVideoUploadService extends Service {
         params.put(paramKeys.getDoctorIdKey(), doctorData.doctor_id);
 
         String url = ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorVideoDetailsUrl();
-        AppLogger.debug(TAG, "addDoctorVideoDetails url:" + url);
-        AppLogger.debug(TAG, "addDoctorVideoDetails params:" + params.toString());
+        AppLogger.log(TAG, "addDoctorVideoDetails url:" + url);
+        AppLogger.log(TAG, "addDoctorVideoDetails params:" + params.toString());
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             final AsyncHttpClient client = new AsyncHttpClient();
             AppUtils.configureHttpClient(getApplicationContext(), client);
@@ -125,7 +125,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                         e.printStackTrace();
                     }
                     if (response != null && response.length() > 0) {
-                        AppLogger.debug(TAG, "addDoctorVideoDetails response:" + response);
+                        AppLogger.log(TAG, "addDoctorVideoDetails response:" + response);
                         Type logoutType = new TypeToken<LogoutData>() {
                         }.getType();
                         LogoutData logoutData = new Gson().fromJson(response, logoutType);
@@ -195,7 +195,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
-                    AppLogger.debug(TAG, "error:" +  e.getMessage());
+                    AppLogger.log(TAG, "error:" +  e.getMessage());
 
                     String doctorName = "";
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
@@ -225,7 +225,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
                     // Locale.US keeps the digits and decimal format fixed whatever the device
                     // locale.
-                    AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
+                    AppLogger.log(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
                 }
             });
         } else {
@@ -308,8 +308,8 @@ public class ForegroundVimeoVideoUploadService extends Service {
             uploadPayload.addProperty("size", String.valueOf(Math.round(lengthVideo)));
             jsonPayload.add("upload", uploadPayload);
 
-            AppLogger.debug(TAG, "getVimeoVideoPath url:" + ApiUrls.getVimeoApiUrl() + "/me/videos");
-            AppLogger.debug(TAG, "getVimeoVideoPath params:" + jsonPayload.toString());
+            AppLogger.log(TAG, "getVimeoVideoPath url:" + ApiUrls.getVimeoApiUrl() + "/me/videos");
+            AppLogger.log(TAG, "getVimeoVideoPath params:" + jsonPayload.toString());
 
             if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                 final AsyncHttpClient client = new AsyncHttpClient();
@@ -341,7 +341,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                         }
 
                         if (response != null && response.length() > 0) {
-                            AppLogger.debug(TAG, "getVimeoVideoPath response:" + response);
+                            AppLogger.log(TAG, "getVimeoVideoPath response:" + response);
                             // videoJsonUri holds the PROJECT_ID_KEY preference, not a video URI;
                             // when it is null or empty, uploadVideoFile skips step 3 and goes
                             // straight to the backend call.
@@ -396,12 +396,12 @@ public class ForegroundVimeoVideoUploadService extends Service {
                         } else {
                             progressPercentage = -1;
                         }
-                        AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
+                        AppLogger.log(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
                     }
 
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                        AppLogger.debug(TAG, "error:" +  throwable.getMessage());
+                        AppLogger.log(TAG, "error:" +  throwable.getMessage());
                         String doctorName = "";
                         if (doctorData.name.toLowerCase().startsWith("dr.")) {
                             doctorName = doctorData.name.substring(3).trim();
@@ -443,7 +443,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
         The project_id
         The uri of the video, starting with /videos*/
         String currentVideoUrl = ApiUrls.getVimeoApiUrl() + "/me/projects/" + projectId + videoUri;
-        AppLogger.debug(TAG, "getVimeoVideoToFolder url:" + currentVideoUrl);
+        AppLogger.log(TAG, "getVimeoVideoToFolder url:" + currentVideoUrl);
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             final AsyncHttpClient client = new AsyncHttpClient();
@@ -461,8 +461,8 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
                 @Override
                 public void onFailure(final int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, final Throwable e) {
-                    AppLogger.debug(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
-                    AppLogger.debug(TAG, "getVimeoVideoPath error:" +  e.getMessage());
+                    AppLogger.log(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
+                    AppLogger.log(TAG, "getVimeoVideoPath error:" +  e.getMessage());
 
                     String doctorName = "";
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
@@ -485,13 +485,13 @@ public class ForegroundVimeoVideoUploadService extends Service {
                     } else {
                         progressPercentage = -1;
                     }
-                    AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
+                    AppLogger.log(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
                 }
 
                 @Override
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
 
-                    AppLogger.debug(TAG, "getVimeoVideoToFolder statusCode:" + statusCode);
+                    AppLogger.log(TAG, "getVimeoVideoToFolder statusCode:" + statusCode);
                     //The endpoint will return an empty 204 response.
                     if(statusCode==204) {
 
@@ -537,8 +537,8 @@ public class ForegroundVimeoVideoUploadService extends Service {
         // Forces a multipart entity so the stream goes as a form part named "file_data".
         params.setForceMultipartEntityContentType(true);
 
-        AppLogger.debug(TAG, "getVimeoVideoUpload url:" + videoUploadUri);
-        AppLogger.debug(TAG, "getVimeoVideoUpload params:" + params.toString());
+        AppLogger.log(TAG, "getVimeoVideoUpload url:" + videoUploadUri);
+        AppLogger.log(TAG, "getVimeoVideoUpload params:" + params.toString());
 
         if (AppUtils.isNetworkAvailable(getApplicationContext())) {
             final AsyncHttpClient client = new AsyncHttpClient();
@@ -553,8 +553,8 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
                 @Override
                 public void onFailure(final int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, final Throwable e) {
-                    AppLogger.debug(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
-                    AppLogger.debug(TAG, "getVimeoVideoPath error:" +  e.getMessage());
+                    AppLogger.log(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
+                    AppLogger.log(TAG, "getVimeoVideoPath error:" +  e.getMessage());
 
                     String doctorName = "";
                     if (doctorData.name.toLowerCase().startsWith("dr.")) {
@@ -577,17 +577,17 @@ public class ForegroundVimeoVideoUploadService extends Service {
                     } else {
                         progressPercentage = -1;
                     }
-                    AppLogger.debug(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
+                    AppLogger.log(TAG, String.format(Locale.US, "Progress %d from %d (%2.0f%%)", bytesWritten, totalSize, progressPercentage));
                 }
 
                 @Override
                 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
 
-                    AppLogger.debug(TAG, "getVimeoVideoPath statusCode:" + statusCode);
+                    AppLogger.log(TAG, "getVimeoVideoPath statusCode:" + statusCode);
                     String response;
                     try {
                         response = new String(responseBody, getString(R.string.lbl_utf8));
-                        AppLogger.debug(TAG, "getVimeoVideoPath response:" + response);
+                        AppLogger.log(TAG, "getVimeoVideoPath response:" + response);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -667,7 +667,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLogger.debug(TAG, "onBind");
+        AppLogger.log(TAG, "onBind");
         // Started only, never bound.
         return null;
     }
@@ -676,7 +676,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        AppLogger.debug(TAG, "onCreate");
+        AppLogger.log(TAG, "onCreate");
         // Called before any request so the service is in the foreground as soon as it is created.
         showForegroundNotification();
     }
@@ -685,7 +685,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        AppLogger.debug(TAG, "onDestroy");
+        AppLogger.log(TAG, "onDestroy");
 
     }
 
@@ -693,7 +693,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        AppLogger.debug(TAG, "onStartCommand");
+        AppLogger.log(TAG, "onStartCommand");
         // Called on every start as well as in onCreate, so each new request resets the ongoing
         // notification to the in-progress text under the same id 100.
         showForegroundNotification();
@@ -703,7 +703,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
         // different file with the previous doctor.
         if (intent != null && intent.hasExtra("doctorData")) {
             doctorData = (DoctorData) intent.getSerializableExtra("doctorData");
-            AppLogger.debug(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
+            AppLogger.log(TAG, "doctorDataIntent-" + new Gson().toJson(doctorData));
 
         }
 

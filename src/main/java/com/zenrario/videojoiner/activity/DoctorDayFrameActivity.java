@@ -111,19 +111,16 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 // progressDialog, and a dialog that is still open would be reused with the
                 // preparing-video text instead of the update-count message.
                 toggleProgressDialog(false);
-                getActivity();
                 // The intermediate PNGs are removed and the count update is sent only when a
                 // network is available. Offline, the fail dialog lets the user continue to the
                 // video or retry, and the PNGs stay on disk.
                 if (AppUtils.isNetworkAvailable(this)) {
                     File file = this.endImageFile;
                     if (file != null && file.exists()) {
-                        getActivity();
                         AppUtils.deleteDownloadedFile(this, this.endImageFile.getAbsoluteFile());
                     }
                     File file2 = this.initialImageFile;
                     if (file2 != null && file2.exists()) {
-                        getActivity();
                         AppUtils.deleteDownloadedFile(this, this.initialImageFile.getAbsoluteFile());
                     }
                     updateVideoCount2();
@@ -324,7 +321,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
         try {
             if (show) {
                 if (this.progressDialog == null) {
-                    getActivity();
                     this.progressDialog = new Dialog(this);
                     this.progressDialog.requestWindowFeature(1);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -354,9 +350,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
      * Retry sends the count update again and can bring this dialog back on another failure.
      */
     private void showUpdateCountFailDialog() {
-        getActivity();
         AppUtils.showTwoButtonDialog(this, getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
-            getActivity();
             Intent intent = new Intent(this, VideoViewActivity.class);
             intent.putExtra("videoPath", this.outputVideoFile.getAbsolutePath());
             intent.putExtra("CampaignData", "DoctorDay");
@@ -366,7 +360,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
         }, () -> {
             try {
                 if (AppLogger.DEBUG_ENABLED) {
-                    getActivity();
                     FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", getString(R.string.str_retry));
@@ -389,7 +382,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
         try {
             if (show) {
                 if (this.progressDialog == null) {
-                    getActivity();
                     this.progressDialog = new Dialog(this);
                     this.progressDialog.requestWindowFeature(1);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -429,11 +421,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
             // This clears the stored login and the isLogin flag before opening LoginActivity, then
             // finishes this screen.
             private void logout() {
-                getActivity();
                 AppUtils.saveLoginData(DoctorDayFrameActivity.this, null);
-                getActivity();
                 AppUtils.saveDigiSynBoolean(DoctorDayFrameActivity.this,"isLogin", false);
-                getActivity();
                 Intent intent = new Intent(DoctorDayFrameActivity.this, LoginActivity.class);
                 intent.setFlags(335577088);
                 startActivity(intent);
@@ -456,7 +445,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
                                 showUpdateCountFailDialog();
                                 return;
                             }
-                            getActivity();
                             Intent intent = new Intent(DoctorDayFrameActivity.this, VideoViewActivity.class);
                             intent.putExtra("videoPath", outputVideoFile.getAbsolutePath());
                             intent.putExtra("doctorData", doctorData);
@@ -466,7 +454,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
                             return;
                         }
                         if (response.body().msg != null) {
-                            getActivity();
                             AppUtils.showToast(DoctorDayFrameActivity.this, response.body().msg);
                         }
                         logout();
@@ -512,10 +499,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f2 = (width * 620) / 1080.0f;
                 float f3 = (height * 435) / 1350.0f;
                 float f4 = (height * 60) / 1350.0f;
-                getActivity();
                 endDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 endDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
-                getActivity();
                 endDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
                 endDoctorNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 // setTextSize takes sp, so the size follows screen height: a 2400 px tall screen
@@ -542,9 +527,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 // the manager photo spans 588 to 846 and the me photo spans 237 to 495.
                 int i3 = (int) ((width * 258) / 1080.0f);
                 managerImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
-                getActivity();
                 RequestBuilder managerRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
-                getActivity();
                 managerRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "managerImagePath"));
                 ((RequestBuilder) managerRequest.disallowHardwareConfig()).into(managerImage);
                 // Both name labels are 330 wide and share the same Y. The me label covers 210 to
@@ -553,10 +536,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f7 = (width * 330) / 1080.0f;
                 float f8 = (height * 1090) / 1350.0f;
                 float f9 = (height * 85) / 1350.0f;
-                getActivity();
                 endManagerNameView = new TextView(DoctorDayFrameActivity.this);
                 endManagerNameView.setTextColor(Color.parseColor("#000000"));
-                getActivity();
                 endManagerNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
                 endManagerNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endManagerNameView.setTextSize(((float) screenHeight) * 0.0065f);
@@ -565,25 +546,19 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 endFrame.addView(endManagerNameView);
                 endManagerNameView.setX(f6);
                 endManagerNameView.setY(f8);
-                getActivity();
                 String managerName = AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "managerName");
                 endManagerNameView.setText(managerName);
                 meImage.setX((width * 237) / 1080.0f);
                 meImage.setY(f5);
                 meImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
-                getActivity();
                 RequestBuilder meRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
-                getActivity();
                 meRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
                 ((RequestBuilder) meRequest.disallowHardwareConfig()).into(meImage);
                 String str2 = logTag;
-                getActivity();
                 AppLogger.log(str2, "meImage: " + AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
                 float f10 = (width * 210) / 1080.0f;
-                getActivity();
                 endMeNameView = new TextView(DoctorDayFrameActivity.this);
                 endMeNameView.setTextColor(Color.parseColor("#000000"));
-                getActivity();
                 endMeNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
                 endMeNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endMeNameView.setTextSize(((float) screenHeight) * 0.0065f);
@@ -592,7 +567,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 endFrame.addView(endMeNameView);
                 endMeNameView.setX(f10);
                 endMeNameView.setY(f8);
-                getActivity();
                 String meName = AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrName");
                 AppLogger.log(logTag, "meName : " + meName);
                 endMeNameView.setText(meName);
@@ -628,10 +602,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f2 = (width * 620) / 1080.0f;
                 float f3 = (height * 475) / 1350.0f;
                 float f4 = (height * 60) / 1350.0f;
-                getActivity();
                 initialDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 initialDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
-                getActivity();
                 initialDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
                 initialDoctorNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 initialDoctorNameView.setTextSize(((float) screenHeight) * 0.008f);
@@ -703,7 +675,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
             this.doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
         }
         try {
-            getActivity();
             // Any failure reading the shared bitmap leaves globalBitmap null, and both frames then
             // skip setting the foreground image.
             this.globalBitmap = ((Globals) getApplicationContext()).getProfileBitmap();

@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -121,7 +123,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                     docName = String.format(getString(R.string.str_dr_name), doctorData.name);
                 }
                 tvDoctorName.setText(docName);
-                getActivityCompat();
                 tvDoctorName.setTypeface(AppUtils.loadUbuntuMediumFont(this));
             }
         }
@@ -130,7 +131,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
          * #################################### Use for Set Main Image In Frame ####################################
          * */
         try {
-            getActivityCompat();
             Bitmap bmp = ((Globals) getApplicationContext()).getProfileBitmap();
             img_main_fg.setImageBitmap(bmp);
         }catch (Exception e){
@@ -262,9 +262,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(1));
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(doctorData.doctor_id));
-                        getActivityCompat();
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(AppUtils.getUid(this)));
-                        getActivityCompat();
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
@@ -273,15 +271,12 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                 }
                 // The temporary images are deleted only on this branch; offline they stay on disk
                 // and the retry dialog is shown instead.
-                getActivityCompat();
                 if (AppUtils.isNetworkAvailable(this)) {
                     if (endImageFile != null && endImageFile.exists()) {
-                        getActivityCompat();
                         AppUtils.deleteDownloadedFile(this, endImageFile.getAbsoluteFile());
                     }
 
                     if (initialImageFile != null && initialImageFile.exists()) {
-                        getActivityCompat();
                         AppUtils.deleteDownloadedFile(this, initialImageFile.getAbsoluteFile());
                     }
                     // showProgress(false) above has already dropped the shared dialog, so
@@ -482,7 +477,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
             if (show) {
 
                 if (progressDialog == null) {
-                    getActivityCompat();
                     progressDialog = new Dialog(this);
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -521,13 +515,11 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
      * Continue opens the video without a counted update; Retry sends the count update again.
      */
     private void showRetryDialog() {
-        getActivityCompat();
         AppUtils.showTwoButtonDialog(this, getString(R.string.title_video_count_update_fail),
                 getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry),
                 () -> {
                     try {
                         if (AppLogger.analyticsEnabled) {
-                            getActivityCompat();
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_continue));
@@ -537,7 +529,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getActivityCompat();
                     Intent intent = new Intent(this, VideoViewActivity.class);
                     intent.putExtra("videoPath", videoFile.getAbsolutePath());
                     intent.putExtra("doctorData", doctorData);
@@ -547,7 +538,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                 () -> {
                     try {
                         if (AppLogger.analyticsEnabled) {
-                            getActivityCompat();
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_retry));
@@ -566,7 +556,6 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
         try {
             if (show) {
                 if (progressDialog == null) {
-                    getActivityCompat();
                     progressDialog = new Dialog(this);
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -618,12 +607,10 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         AppLogger.log(tag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         if (response.body() != null && response.body().statuscode == 8) {
                             if (response.body().msg != null) {
-                                getActivityCompat();
                                 AppUtils.showToast(HappyAnniversaryFrameActivity.this, response.body().msg);
                             }
                             logoutUser();
                         } else if (response.body() != null && response.body().statuscode == 1) {
-                            getActivityCompat();
                             Intent intent = new Intent(HappyAnniversaryFrameActivity.this, VideoViewActivity.class);
                             intent.putExtra("videoPath", videoFile.getAbsolutePath());
                             intent.putExtra("doctorData", doctorData);
@@ -648,11 +635,8 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
             }
 
             private void logoutUser() {
-                getActivityCompat();
                 AppUtils.saveLoginData(HappyAnniversaryFrameActivity.this, null);
-                getActivityCompat();
                 AppUtils.saveDigiSynBoolean(HappyAnniversaryFrameActivity.this, "isLogin", false);
-                getActivityCompat();
                 Intent intent = new Intent(HappyAnniversaryFrameActivity.this, LoginActivity.class);
                 // Clearing the task means Back cannot return to screens that need the removed
                 // login.
@@ -695,7 +679,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
 
 
     @Override
-    public androidx.appcompat.app.AppCompatActivity getActivityCompat() {
+    public AppCompatActivity getActivity() {
         return this;
     }
 }

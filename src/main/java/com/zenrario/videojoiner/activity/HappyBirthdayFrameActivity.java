@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -519,7 +521,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
     }
 
     @Override
-    public androidx.appcompat.app.AppCompatActivity asAppCompatActivity() {
+    public AppCompatActivity getActivity() {
         return this;
     }
 
@@ -645,11 +647,8 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
 
             // Clears the stored user and the isLogin flag before opening login.
             private void navigateToLogin() {
-                asAppCompatActivity();
                 AppUtils.saveLoginData(HappyBirthdayFrameActivity.this, null);
-                asAppCompatActivity();
                 AppUtils.saveDigiSynBoolean(HappyBirthdayFrameActivity.this, "isLogin", false);
-                asAppCompatActivity();
                 Intent intent = new Intent(HappyBirthdayFrameActivity.this, LoginActivity.class);
                 // CLEAR_TASK with NEW_TASK empties the back stack, so back cannot return to
                 // signed-in screens.

@@ -182,8 +182,8 @@ public class ManagerImageActivity extends AppCompatActivity {
      */
     private void startCrop(Uri sourceUri) {
         Uri destinationUri = Uri.fromFile(new File(getCacheDir(), FileUtils.getFileName(asActivity(), sourceUri)));
-        AppLogger.debug(logTag, "cropImage sourceUri>>" + sourceUri);
-        AppLogger.debug(logTag, "cropImage destinationUri>>" + destinationUri);
+        AppLogger.log(logTag, "cropImage sourceUri>>" + sourceUri);
+        AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
         options.setToolbarColor(ContextCompat.getColor(asActivity(), R.color.colorPrimaryDark));
@@ -207,7 +207,7 @@ public class ManagerImageActivity extends AppCompatActivity {
         }
         imagePath = AppUtils.getDigiSynString(asActivity(),"managerImagePath");
         if (!TextUtils.isEmpty(imagePath)) {
-            AppLogger.debug(logTag, "mrImagePath : " + imagePath);
+            AppLogger.log(logTag, "mrImagePath : " + imagePath);
             progressBar.setVisibility(View.VISIBLE);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap().load(imagePath);
             requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
@@ -244,10 +244,10 @@ public class ManagerImageActivity extends AppCompatActivity {
         String filePath = AppUtils.getFilePath(asActivity(), doctorData.name + doctorData.doctor_id);
         File monitorDir = new File(filePath);
         if (monitorDir.exists()) {
-            AppLogger.debug(logTag, "Directory already exist");
+            AppLogger.log(logTag, "Directory already exist");
         } else {
             boolean result = monitorDir.mkdir();
-            AppLogger.debug(logTag, "Directory created:" + result);
+            AppLogger.log(logTag, "Directory created:" + result);
         }
         Date date = new Date();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(date.getTime());
@@ -314,7 +314,7 @@ public class ManagerImageActivity extends AppCompatActivity {
                 fo.write(bytes.toByteArray());
             }
             MediaScannerConnection.scanFile(asActivity(), new String[]{f.getPath()}, new String[]{"image/jpeg"}, null);
-            AppLogger.info(logTag, "File Saved::--->" + f.getAbsolutePath());
+            AppLogger.logInfo(logTag, "File Saved::--->" + f.getAbsolutePath());
             return f.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -334,11 +334,11 @@ public class ManagerImageActivity extends AppCompatActivity {
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             imageFile = createImageFile();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                AppLogger.debug(logTag, "SDK >= N 24");
+                AppLogger.log(logTag, "SDK >= N 24");
                 Uri photoURI = FileProvider.getUriForFile(asActivity(), asActivity().getPackageName() + ".provider", imageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {
-                AppLogger.debug(logTag, "SDK: " + Build.VERSION.SDK_INT);
+                AppLogger.log(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
             }
             // 222: camera capture request
@@ -368,7 +368,7 @@ public class ManagerImageActivity extends AppCompatActivity {
      */
     public void handleSelectedImage() {
         if ((imageFile != null) && imageFile.exists()) {
-            AppLogger.debug(logTag, "image_path::" + imageFile.getAbsolutePath());
+            AppLogger.log(logTag, "image_path::" + imageFile.getAbsolutePath());
             if (imageFile.isFile()) {
                 setProgressVisible(true);
                 MediaScannerConnection.scanFile(asActivity(), new String[]{imageFile.getAbsolutePath()}, null, (imageFilePath, imageUri) -> {
@@ -380,8 +380,8 @@ public class ManagerImageActivity extends AppCompatActivity {
                                 imageUri = Uri.fromFile(imageFile);
                             }
                         }
-                        AppLogger.debug(logTag, "Start_Crop_Image imagePath:" + imageFilePath);
-                        AppLogger.debug(logTag, "Start_Crop_Image imageUri:" + imageUri);
+                        AppLogger.log(logTag, "Start_Crop_Image imagePath:" + imageFilePath);
+                        AppLogger.log(logTag, "Start_Crop_Image imageUri:" + imageUri);
                         Uri finalImageUri = imageUri;
                         runOnUiThread(() -> {
                             try {
@@ -431,13 +431,13 @@ public class ManagerImageActivity extends AppCompatActivity {
                 Uri imageUri;
                 if((data != null) && (data.getData() != null)) {
                     imageUri = data.getData();
-                    AppLogger.debug(logTag, "fileUri Temp : " + imageUri.getPath());
+                    AppLogger.log(logTag, "fileUri Temp : " + imageUri.getPath());
                     // This local imagePath hides the field. The field changes only after a
                     // successful crop or restore.
                     String imagePath = FileUtils.getPath(asActivity(), imageUri);
                     if ((imagePath != null) && (imagePath.length() != 0)) {
                         imageFile = new File(imagePath);
-                        AppLogger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                        AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                     }
                     handleSelectedImage();
                 }else{
@@ -454,11 +454,11 @@ public class ManagerImageActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 if ((data != null) && (data.getData() != null)) {
                     Uri imageUri = data.getData();
-                    AppLogger.debug(logTag, "fileUri Temp : " + imageUri.getPath());
+                    AppLogger.log(logTag, "fileUri Temp : " + imageUri.getPath());
                     String imagePath = FileUtils.getPath(asActivity(), imageUri);
                     if ((imagePath != null) && (imagePath.length() != 0)) {
                         imageFile = new File(imagePath);
-                        AppLogger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                        AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                         handleSelectedImage();
                     } else {
                         try (InputStream stream = getContentResolver().openInputStream(imageUri)) {
@@ -468,7 +468,7 @@ public class ManagerImageActivity extends AppCompatActivity {
                                 String imgPath = saveBitmapToFile(bitmap);
                                 if ((imgPath != null) && (imgPath.length() != 0)) {
                                     imageFile = new File(imgPath);
-                                    AppLogger.debug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                                    AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                                     handleSelectedImage();
                                 } else {
                                     AppUtils.showMessage(asActivity(), getString(R.string.msg_no_images_found));
@@ -526,7 +526,7 @@ public class ManagerImageActivity extends AppCompatActivity {
 
         if ((getIntent() != null) && (getIntent().hasExtra("doctorData"))) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.debug(logTag, "doctorData-" + new Gson().toJson(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
 
         // createImageFile and the next screen both need doctorData, so the screen closes without

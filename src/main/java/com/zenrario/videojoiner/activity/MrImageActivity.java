@@ -200,8 +200,8 @@ public class MrImageActivity extends AppCompatActivity {
         String MEDIA_FILE_NAME = FileUtils.getFileName(asActivity(), sourceUri);
         Uri destinationUri = Uri.fromFile(new File(cache, MEDIA_FILE_NAME));
 
-        AppLogger.logDebug(logTag, "cropImage sourceUri>>" + sourceUri);
-        AppLogger.logDebug(logTag, "cropImage destinationUri>>" + destinationUri);
+        AppLogger.log(logTag, "cropImage sourceUri>>" + sourceUri);
+        AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
         options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -229,7 +229,7 @@ public class MrImageActivity extends AppCompatActivity {
         }
         imagePath = AppUtils.getDigiSynString(asActivity(), "mrImagePath");
         if (!TextUtils.isEmpty(imagePath)) {
-            AppLogger.logDebug(logTag, "mrImagePath : " + imagePath);
+            AppLogger.log(logTag, "mrImagePath : " + imagePath);
             // Hidden again by the error or the success callback below.
             progressBar.setVisibility(View.VISIBLE);
             RequestBuilder requestManager = com.bumptech.glide.Glide.with(this).asBitmap();
@@ -275,10 +275,10 @@ public class MrImageActivity extends AppCompatActivity {
         File mediaFileBaseDir = new File(outputFilePath);
         String fileName = "ImagePicked_";
         if (mediaFileBaseDir.exists()) {
-            AppLogger.logDebug(logTag, "Directory already exist");
+            AppLogger.log(logTag, "Directory already exist");
         } else {
             boolean isDirectoryCreated = mediaFileBaseDir.mkdir();
-            AppLogger.logDebug(logTag, "Directory created:" + isDirectoryCreated);
+            AppLogger.log(logTag, "Directory created:" + isDirectoryCreated);
         }
         Date date = new Date();
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(date.getTime());
@@ -377,12 +377,11 @@ public class MrImageActivity extends AppCompatActivity {
             intent.putExtra(MediaStore.EXTRA_FINISH_ON_COMPLETION, true);
             imageFile = createImageFile();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                AppLogger.logDebug(logTag, "SDK >= N 24");
-                asActivity();
+                AppLogger.log(logTag, "SDK >= N 24");
                 Uri photoUri = FileProvider.getUriForFile(asActivity(), getPackageName() + ".provider", imageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             } else {
-                AppLogger.logDebug(logTag, "SDK: " + Build.VERSION.SDK_INT);
+                AppLogger.log(logTag, "SDK: " + Build.VERSION.SDK_INT);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
             }
             startActivityForResult(intent, 222);
@@ -419,7 +418,7 @@ public class MrImageActivity extends AppCompatActivity {
             AppUtils.showMessage(asActivity(), getString(R.string.msg_no_images_found));
             return;
         }
-        AppLogger.logDebug(logTag, "image_path::" + imageFile.getAbsolutePath());
+        AppLogger.log(logTag, "image_path::" + imageFile.getAbsolutePath());
 
         if (imageFile.isFile()) {
             showProgress(true);
@@ -440,8 +439,8 @@ public class MrImageActivity extends AppCompatActivity {
                                     imageUri = Uri.fromFile(imageFile);
                                 }
                             }
-                            AppLogger.logDebug(logTag, "Start_Crop_Image imagePath:" + path);
-                            AppLogger.logDebug(logTag, "Start_Crop_Image imageUri:" + imageUri);
+                            AppLogger.log(logTag, "Start_Crop_Image imagePath:" + path);
+                            AppLogger.log(logTag, "Start_Crop_Image imageUri:" + imageUri);
                             Uri cropUri = imageUri;
                             runOnUiThread(() -> {
                                 try {
@@ -494,11 +493,11 @@ public class MrImageActivity extends AppCompatActivity {
                 // target) is scanned instead.
                 if (data != null && data.getData() != null) {
                     Uri returnUri = data.getData();
-                    AppLogger.logDebug(logTag, "fileUri Temp : " + returnUri.getPath());
+                    AppLogger.log(logTag, "fileUri Temp : " + returnUri.getPath());
                     String path = FileUtils.getPath(asActivity(), returnUri);
                     if (null != path && path.length() != 0) {
                         imageFile = new File(path);
-                        AppLogger.logDebug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                        AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                     }
 
                     scanAndCrop();
@@ -519,7 +518,7 @@ public class MrImageActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) {
                     Uri returnUri = data.getData();
-                    AppLogger.logDebug(logTag, "fileUri Temp : " + returnUri.getPath());
+                    AppLogger.log(logTag, "fileUri Temp : " + returnUri.getPath());
 
                     String path = FileUtils.getPath(asActivity(), returnUri);
                     // A resolvable path goes through scanAndCrop. Otherwise the stream is decoded
@@ -527,7 +526,7 @@ public class MrImageActivity extends AppCompatActivity {
                     // from a real file.
                     if (null != path && path.length() != 0) {
                         imageFile = new File(path);
-                        AppLogger.logDebug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                        AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                         scanAndCrop();
                     } else {
                         // No file path for the picked content: decode it and save a local copy.
@@ -539,7 +538,7 @@ public class MrImageActivity extends AppCompatActivity {
                                 path = saveBitmapToFile(btp);
                                 if (null != path && path.length() != 0) {
                                     imageFile = new File(path);
-                                    AppLogger.logDebug(logTag, "fileUri : " + imageFile.getAbsolutePath());
+                                    AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                                     scanAndCrop();
                                 } else {
                                     AppUtils.showMessage(asActivity(), getString(R.string.msg_no_images_found));
@@ -602,7 +601,7 @@ public class MrImageActivity extends AppCompatActivity {
         // and the next screen both depend on it.
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
-            AppLogger.logDebug(logTag, "doctorData-" + new Gson().toJson(doctorData));
+            AppLogger.log(logTag, "doctorData-" + new Gson().toJson(doctorData));
         }
         if (doctorData == null) {
             finish();

@@ -117,7 +117,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         if (!sourceVideoFile.getParentFile().exists())
         {
             boolean mkdirs = sourceVideoFile.getParentFile().mkdirs();
-            AppLogger.logDebug(logTag, "mkdirs:" + mkdirs);
+            AppLogger.log(logTag, "mkdirs:" + mkdirs);
         }
         // Any earlier copy is deleted so the clip is copied from assets again on every start. The
         // check below is then true unless the delete failed.
@@ -125,7 +125,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         {
 
             boolean delete = sourceVideoFile.delete();
-            AppLogger.logDebug(logTag, "mkdirs:" + delete);
+            AppLogger.log(logTag, "mkdirs:" + delete);
         }
         if (!sourceVideoFile.exists())
         {
@@ -147,7 +147,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         {
             // If the bitmap cannot be read, the error is only logged and the photo view stays
             // empty.
-            Bitmap capturedBitmap= ((Globals)getAppCompatActivity().getApplicationContext()).getProfileBitmap();
+            Bitmap capturedBitmap= ((Globals)getActivity().getApplicationContext()).getProfileBitmap();
             img_main_fg.setImageBitmap(capturedBitmap);
         }
         catch (Exception e){e.printStackTrace();}
@@ -177,8 +177,8 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         // width. For example, a width of 1080 gives 1080 * 1080 / 612 = 1905.88, truncated to
         // 1905.
         int image_height = (int) ((float) device_width * (float) (1080) / (float) (612));
-        AppLogger.logDebug(logTag, "Height image_height: " + image_height);
-        AppLogger.logDebug(logTag, "Width device_width: " + device_width);
+        AppLogger.log(logTag, "Height image_height: " + image_height);
+        AppLogger.log(logTag, "Width device_width: " + device_width);
         img_frm.setLayoutParams(new FrameLayout.LayoutParams(device_width, image_height));
 
         img_frm.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -252,7 +252,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
     }
 
     @Override
-    public AppCompatActivity getAppCompatActivity()
+    public AppCompatActivity getActivity()
     {
         return this;
     }
@@ -266,11 +266,11 @@ public class TelistaSahayakFrameActivity extends BaseActivity
     {
         Config.enableLogCallback(log ->
         {
-            AppLogger.logDebug("mobile-ffmpeg", log.getText());
+            AppLogger.log("mobile-ffmpeg", log.getText());
         });
         Config.enableStatisticsCallback(statistics ->
         {
-            AppLogger.logDebug("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()));
+            AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()));
         });
 
         setPreparingProgressVisible(true);
@@ -280,23 +280,23 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             // initialVideoFile. Both other outcomes hide the dialog; a failure also says so.
             if (returnCode == 0)
             {
-                AppLogger.logDebug(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
                 mergeVideos();
             }
             else if (returnCode == 255)
             {
-                AppLogger.logDebug(logTag, "Async command execution cancelled by user.");
+                AppLogger.log(logTag, "Async command execution cancelled by user.");
                 setPreparingProgressVisible(false);
             }
             else
             {
-                AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 setPreparingProgressVisible(false);
-                AppUtils.showToast(getAppCompatActivity(), getString(R.string.something_went_wrong));
+                AppUtils.showToast(getActivity(), getString(R.string.something_went_wrong));
             }
         });
         // executeAsync returns at once; the outcome arrives only in the callback above.
-        AppLogger.logDebug(logTag, "execFFmpegInitalVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegInitalVideo executionId-" + executionId);
     }
 
     private void executeMergeCommand(String[] command)
@@ -322,8 +322,8 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         // updateVideoCount.
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(15));
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, String.valueOf(doctorData.doctor_id));
-                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(AppUtils.getUid(getAppCompatActivity())));
-                        FirebaseAnalytics.getInstance(getAppCompatActivity()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, String.valueOf(AppUtils.getUid(getActivity())));
+                        FirebaseAnalytics.getInstance(getActivity()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     }
                 }
                 catch (Exception e)
@@ -333,15 +333,15 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                 // Network availability is checked only at this point. When offline, the
                 // intermediate image and video are kept and the failure dialog is shown, whose
                 // Continue choice still opens the merged video.
-                if (AppUtils.isNetworkAvailable(getAppCompatActivity()))
+                if (AppUtils.isNetworkAvailable(getActivity()))
                 {
                     if (initialVideoFile != null && initialVideoFile.exists())
                     {
-                        AppUtils.deleteDownloadedFile(getAppCompatActivity(), initialVideoFile.getAbsoluteFile());
+                        AppUtils.deleteDownloadedFile(getActivity(), initialVideoFile.getAbsoluteFile());
                     }
                     if (initialImageFile != null && initialImageFile.exists())
                     {
-                        AppUtils.deleteDownloadedFile(getAppCompatActivity(), initialImageFile.getAbsoluteFile());
+                        AppUtils.deleteDownloadedFile(getActivity(), initialImageFile.getAbsoluteFile());
                     }
 
                     updateVideoCount5();
@@ -353,19 +353,19 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             }
             else if (returnCode == 255)
             {
-                AppLogger.logDebug(logTag, "Async command execution cancelled by user.");
+                AppLogger.log(logTag, "Async command execution cancelled by user.");
                 setPreparingProgressVisible(false);
             }
             else
             {
-                AppLogger.logDebug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 setPreparingProgressVisible(false);
-                AppUtils.showToast(getAppCompatActivity(), getString(R.string.something_went_wrong));
+                AppUtils.showToast(getActivity(), getString(R.string.something_went_wrong));
                 // The empty placeholder made for the merge is not left behind as a video.
                 mergedVideoFile.delete();
             }
         });
-        AppLogger.logDebug(logTag, "execFFmpegMergeVideo executionId-" + executionId);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + executionId);
     }
 
 
@@ -399,7 +399,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
 
             mkdirs1 = initialVideoFile.delete();
         }
-        AppLogger.logDebug(logTag, "mkdirs:" + mkdirs1);
+        AppLogger.log(logTag, "mkdirs:" + mkdirs1);
 
         if (viewInitial != null)
         {
@@ -507,9 +507,9 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                 {
                     e.printStackTrace();
                 }
-                AppLogger.logDebug(logTag, "mkdirs:" + mkdirs1);
+                AppLogger.log(logTag, "mkdirs:" + mkdirs1);
 
-                AppLogger.logDebug(logTag, "Selected Video Path:" + sourceVideoFile.getAbsolutePath());
+                AppLogger.log(logTag, "Selected Video Path:" + sourceVideoFile.getAbsolutePath());
                 // Concat joins the files in list order, so the rendered initial clip plays before
                 // the bundled clip.
                 String[] paths = new String[]{
@@ -660,7 +660,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             {
                 if (progressDialog == null)
                 {
-                    progressDialog = new Dialog(getAppCompatActivity());
+                    progressDialog = new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
@@ -725,20 +725,20 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                     // isSuccessful accepts any 2xx code; this branch further requires exactly 200.
                     if (response.raw().code() == 200)
                     {
-                        AppLogger.logDebug(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
+                        AppLogger.log(logTag, "UPDATE VIDEO COUNT RESPONSE-" + new Gson().toJson(response.body()));
                         // statuscode 8 logs the user out, statuscode 1 opens the merged video, and
                         // any other value shows the failure dialog.
                         if (response.body() != null && response.body().statuscode == 8)
                         {
                             if (response.body().msg != null)
                             {
-                                AppUtils.showToast(getAppCompatActivity(), response.body().msg);
+                                AppUtils.showToast(getActivity(), response.body().msg);
                             }
                             navigateToLogin();
                         }
                         else if (response.body() != null && response.body().statuscode == 1)
                         {
-                            Intent intent = new Intent(getAppCompatActivity(), VideoViewActivity.class);
+                            Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                             intent.putExtra("videoPath", mergedVideoFile.getAbsolutePath());
                             intent.putExtra("doctorData", doctorData);
                             intent.putExtra("isome", true);
@@ -766,9 +766,9 @@ public class TelistaSahayakFrameActivity extends BaseActivity
              * */
             private void navigateToLogin()
             {
-                AppUtils.saveLoginData(getAppCompatActivity(), null);
-                AppUtils.saveDigiSynBoolean(getAppCompatActivity(), "isLogin", false);
-                Intent intent = new Intent(getAppCompatActivity(), LoginActivity.class);
+                AppUtils.saveLoginData(getActivity(), null);
+                AppUtils.saveDigiSynBoolean(getActivity(), "isLogin", false);
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
                 // These flags start the login screen as a new task and clear the back stack, so
                 // Back cannot return here after logout.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -798,13 +798,13 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             if (!imageFile.exists())
             {
                 boolean delete = imageFile.delete();
-                AppLogger.logDebug(logTag, "delete::" + delete);
+                AppLogger.log(logTag, "delete::" + delete);
             }
 
             // FileOutputStream truncates the file, so existing contents are replaced whatever
             // createNewFile returned.
             boolean newFile = imageFile.createNewFile();
-            AppLogger.logDebug(logTag, "secondFileNewFile::" + newFile);
+            AppLogger.log(logTag, "secondFileNewFile::" + newFile);
             try (FileOutputStream fos = new FileOutputStream(imageFile))
             {
                 fos.write(bos.toByteArray());
@@ -833,7 +833,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             {
                 if (progressDialog == null)
                 {
-                    progressDialog = new Dialog(getAppCompatActivity());
+                    progressDialog = new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
@@ -889,7 +889,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
      */
     private void showUpdateFailureDialog()
     {
-        AppUtils.showTwoButtonDialog(getAppCompatActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
+        AppUtils.showTwoButtonDialog(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
 
                     try
                     {
@@ -898,7 +898,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                             Bundle bundle = new Bundle();
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, getString(R.string.str_continue));
                             bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "TelistaSahayak");
-                            FirebaseAnalytics.getInstance(getAppCompatActivity()).logEvent("level", bundle);
+                            FirebaseAnalytics.getInstance(getActivity()).logEvent("level", bundle);
                         }
                     }
                     catch (Exception e)
@@ -906,7 +906,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         e.printStackTrace();
                     }
 
-                Intent intent = new Intent(getAppCompatActivity(), VideoViewActivity.class);
+                Intent intent = new Intent(getActivity(), VideoViewActivity.class);
                 intent.putExtra("videoPath", mergedVideoFile.getAbsolutePath());
                 intent.putExtra("doctorData", doctorData);
                 intent.putExtra("isome", true);
@@ -922,14 +922,14 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME,
                                     getString(R.string.str_retry));
                             bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "TelistaSahayak");
-                            FirebaseAnalytics.getInstance(getAppCompatActivity()).logEvent("level", bundle);
+                            FirebaseAnalytics.getInstance(getActivity()).logEvent("level", bundle);
                         }
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
                     }
-                    AppLogger.logDebug(logTag, "updateVideoCount");
+                    AppLogger.log(logTag, "updateVideoCount");
                     updateVideoCount5();
                 });
 

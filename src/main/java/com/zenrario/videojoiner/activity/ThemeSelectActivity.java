@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
@@ -117,7 +118,7 @@ public class ThemeSelectActivity extends BaseActivity {
         ButterKnife.bind(this);
 
         ivBack.setVisibility(View.VISIBLE);
-        tvTitle.setText(context().getString(R.string.video));
+        tvTitle.setText(getActivity().getString(R.string.video));
         if (getIntent() != null && getIntent().hasExtra("doctorData")) {
             doctorData = (DoctorData) getIntent().getSerializableExtra("doctorData");
         }
@@ -144,7 +145,7 @@ public class ThemeSelectActivity extends BaseActivity {
             // Only one dialog is held in alertDialog. The previous one is closed first so the
             // field always points at the visible dialog.
             dismissDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.title_enter_dr_details);
             builder.setCancelable(false);
             @SuppressLint("InflateParams") View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_comment, null);
@@ -175,7 +176,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         // Sent even when neither field changed.
                         updateDoctorCity2(String.valueOf(doctorData.doctor_id), doctorData.city, doctorData.speciality);
                         if (nextStep == 2) {
-                            Intent intent = new Intent(context(), TelistaSahayakFrameActivity.class);
+                            Intent intent = new Intent(getActivity(), TelistaSahayakFrameActivity.class);
                             intent.putExtra("doctorData", doctorData);
                             startActivity(intent);
                         }
@@ -209,7 +210,7 @@ public class ThemeSelectActivity extends BaseActivity {
     private void showPhotoPickerDialog() {
         try {
             dismissDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(context());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setCancelable(true);
             @SuppressLint("InflateParams") View dialogView = getLayoutInflater().inflate(R.layout.dialog_photo_picker, null);
             builder.setView(dialogView);
@@ -236,7 +237,7 @@ public class ThemeSelectActivity extends BaseActivity {
      * dismissDialog doesn't close it.
      */
     private void showConfirmDialog(String title, String message, String positiveString, DialogInterface.OnClickListener positiveListener, String negativeString, DialogInterface.OnClickListener negativeListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setCancelable(false);
         builder.setMessage(message);
@@ -253,7 +254,7 @@ public class ThemeSelectActivity extends BaseActivity {
         try {
             if (visible) {
                 if (progressDialog == null) {
-                    progressDialog = new Dialog(context());
+                    progressDialog = new Dialog(getActivity());
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
                     progressDialog.setCancelable(false);
@@ -287,10 +288,10 @@ public class ThemeSelectActivity extends BaseActivity {
      * event is sent only while AppLogger.analyticsEnabled, and a failure there doesn't block the retry.
      */
     private void showUploadFailedDialog(final String doctorId, final String imagePath) {
-        AppUtils.showTwoButtonDialog(context(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
+        AppUtils.showTwoButtonDialog(getActivity(), getString(R.string.title_video_count_update_fail), getString(R.string.msg_video_count_update_fail), getString(R.string.str_continue), getString(R.string.str_retry), () -> {
             try {
                 if (AppLogger.analyticsEnabled) {
-                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context());
+                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", getString(R.string.str_continue));
                     bundle.putString("item_variant", "ThemeSelection");
@@ -303,7 +304,7 @@ public class ThemeSelectActivity extends BaseActivity {
         }, () -> {
             try {
                 if (AppLogger.analyticsEnabled) {
-                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context());
+                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_name", getString(R.string.str_retry));
                     bundle.putString("item_variant", "ThemeSelection");
@@ -320,17 +321,17 @@ public class ThemeSelectActivity extends BaseActivity {
 
     //region API Call
     private void updateDoctorCity2(String doctorId, String city, String doctorSpeciality) {
-        if (!AppUtils.isNetworkAvailable(context())) {
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
             return;
         }
-        ApiService apiService = ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(context()));
+        ApiService apiService = ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(getActivity()));
         Call<AddDoctorData> call = apiService.updateDoctorCity(doctorId, city, doctorSpeciality);
         call.enqueue(new Callback<AddDoctorData>() {
             @Override
             public void onFailure(Call<AddDoctorData> call, Throwable t) {
                 showProgressDialog(false);
                 t.printStackTrace();
-                AppUtils.showMessage(context(), getString(R.string.something_went_wrong));
+                AppUtils.showMessage(getActivity(), getString(R.string.something_went_wrong));
             }
 
             @Override
@@ -367,9 +368,9 @@ public class ThemeSelectActivity extends BaseActivity {
         RequestBody doctor_Id = RequestBody.create(MediaType.parse("multipart/form-data"), doctorId);
         // The AppUtils progress dialog is dismissed first in both callbacks, before any other
         // dialog appears.
-        AppUtils.showProgressDialog(context(), false);
+        AppUtils.showProgressDialog(getActivity(), false);
 
-        ApiService apiService = ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(context()));
+        ApiService apiService = ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(getActivity()));
         Call<AddDoctorData> call = apiService.updateDoctor(doctor_Id, body);
         call.enqueue(new Callback<AddDoctorData>() {
             @Override
@@ -389,7 +390,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         // session.
                         if (response.body() != null && response.body().statuscode == 8) {
                             if (response.body().msg != null)
-                                AppUtils.showToast(context(), response.body().msg);
+                                AppUtils.showToast(getActivity(), response.body().msg);
                             logout();
                         } else if (response.body() != null && response.body().statuscode == 1 && response.body().data != null) {
                             saveDoctorData(response.body().data);
@@ -417,7 +418,7 @@ public class ThemeSelectActivity extends BaseActivity {
         if (savedDoctors == null || savedDoctors.size() <= 0) {
             ArrayList<DoctorData> doctorList = new ArrayList<>();
             doctorList.add(doctorData);
-            AppUtils.saveDigiSynString(context(), "doctorData", new Gson().toJson(doctorList));
+            AppUtils.saveDigiSynString(getActivity(), "doctorData", new Gson().toJson(doctorList));
             return;
         }
         boolean isExist = false;
@@ -429,22 +430,22 @@ public class ThemeSelectActivity extends BaseActivity {
         }
         if (!isExist)
             savedDoctors.add(doctorData);
-        AppUtils.saveDigiSynString(context(), "doctorData", new Gson().toJson(savedDoctors));
+        AppUtils.saveDigiSynString(getActivity(), "doctorData", new Gson().toJson(savedDoctors));
     }
     //endregion SharedPref
 
     //region On Activity Result
     private void startCrop(Uri sourceUri) {
         File cacheDir = getCacheDir();
-        String outputFileName = FileUtils.getFileName(context(), sourceUri);
+        String outputFileName = FileUtils.getFileName(getActivity(), sourceUri);
         Uri destinationUri = Uri.fromFile(new File(cacheDir, outputFileName));
         AppLogger.log(logTag, "cropImage sourceUri>>" + sourceUri);
         AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
-        options.setToolbarColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimaryDark));
-        options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimary));
-        options.setActiveWidgetColor(androidx.core.content.ContextCompat.getColor(context(), R.color.colorPrimary));
+        options.setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
+        options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        options.setActiveWidgetColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         float aspectRatioX = 1;
         float aspectRatioY = 1;
         options.withAspectRatio(aspectRatioX, aspectRatioY);
@@ -483,7 +484,7 @@ public class ThemeSelectActivity extends BaseActivity {
             progress_bar_profile_image.setVisibility(View.VISIBLE);
             // Both the inline progress bar and the AppUtils dialog are shown, and each callback
             // below hides both.
-            AppUtils.showProgressDialog(context(), false);
+            AppUtils.showProgressDialog(getActivity(), false);
             RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
             builder.load(doctorData.photo);
             builder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
@@ -493,7 +494,7 @@ public class ThemeSelectActivity extends BaseActivity {
                     progress_bar_profile_image.setVisibility(View.GONE);
                     AppUtils.dismissProgressDialog();
                     // The no-internet text is shown for any cause that reaches this callback.
-                    AppUtils.showToast(context(), getString(R.string.no_internet));
+                    AppUtils.showToast(getActivity(), getString(R.string.no_internet));
                 }
 
                 @Override
@@ -535,10 +536,10 @@ public class ThemeSelectActivity extends BaseActivity {
      * treats null and empty alike.
      */
     private ArrayList<DoctorData> loadSavedDoctors() {
-        if (TextUtils.isEmpty(AppUtils.getDigiSynString(context(), "doctorData"))) {
+        if (TextUtils.isEmpty(AppUtils.getDigiSynString(getActivity(), "doctorData"))) {
             return null;
         }
-        String doctorsString = AppUtils.getDigiSynString(context(), "doctorData");
+        String doctorsString = AppUtils.getDigiSynString(getActivity(), "doctorData");
         Type type = new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
         }.getType();
         return new Gson().fromJson(doctorsString, type);
@@ -549,9 +550,9 @@ public class ThemeSelectActivity extends BaseActivity {
      * the whole task, so Back can't return here.
      */
     private void logout() {
-        AppUtils.saveLoginData(context(), null);
-        AppUtils.saveDigiSynBoolean(context(), "isLogin", false);
-        Intent intent = new Intent(context(), com.zenrario.videojoiner.activity.LoginActivity.class);
+        AppUtils.saveLoginData(getActivity(), null);
+        AppUtils.saveDigiSynBoolean(getActivity(), "isLogin", false);
+        Intent intent = new Intent(getActivity(), com.zenrario.videojoiner.activity.LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
@@ -651,16 +652,16 @@ public class ThemeSelectActivity extends BaseActivity {
      * asked" apart from "asked before".
      */
     public void requestStoragePermission(int pRequestCode) {
-        boolean firstTime = AppUtils.getPackageBoolean(context(), "firstTimePermission", true);
-        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
-        } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+        boolean firstTime = AppUtils.getPackageBoolean(getActivity(), "firstTimePermission", true);
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
+        } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else if (firstTime) {
             // The flag is cleared before the request. The next time no rationale is shown, the
             // call goes straight to the Settings dialog.
-            AppUtils.savePackageBoolean(context(), "firstTimePermission", false);
-            androidx.core.app.ActivityCompat.requestPermissions(context(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+            AppUtils.savePackageBoolean(getActivity(), "firstTimePermission", false);
+            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else {
             showConfirmDialog(getString(R.string.permission_alert),
                     getString(R.string.apply_permission_setting),
@@ -697,7 +698,7 @@ public class ThemeSelectActivity extends BaseActivity {
             if (f != null) {
                 MediaScannerConnection.scanFile(this, new String[]{f.getPath()},
                         new String[]{"image/jpeg"}, null);
-                AppLogger.print(logTag, "File Saved::--->" + f.getAbsolutePath());
+                AppLogger.log(logTag, "File Saved::--->" + f.getAbsolutePath());
             }
             if (f != null) {
                 return f.getAbsolutePath();
@@ -716,7 +717,7 @@ public class ThemeSelectActivity extends BaseActivity {
             imageFile = createImageFile(doctorData.name + doctorData.doctor_id);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AppLogger.log(logTag, "SDK >= N 24");
-                Uri photoURI = FileProvider.getUriForFile(context(),
+                Uri photoURI = FileProvider.getUriForFile(getActivity(),
                         getPackageName() + ".provider",
                         imageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -729,7 +730,7 @@ public class ThemeSelectActivity extends BaseActivity {
             startActivityForResult(intent, 222);
         } catch (Exception e) {
             e.printStackTrace();
-            AppUtils.showMessage(context(), getString(R.string.something_went_wrong));
+            AppUtils.showMessage(getActivity(), getString(R.string.something_went_wrong));
         }
     }
 
@@ -755,19 +756,19 @@ public class ThemeSelectActivity extends BaseActivity {
         // Hides the local progress dialog in case an earlier step showed it, then stops.
         if (imageFile == null || !imageFile.exists()) {
             showProgressDialog(false);
-            AppUtils.showMessage(context(), getString(R.string.msg_no_images_found));
+            AppUtils.showMessage(getActivity(), getString(R.string.msg_no_images_found));
             return;
         }
         AppLogger.log(logTag, "image_path::" + imageFile.getAbsolutePath());
         // A path that exists but is a directory ends here with nothing shown.
         if (imageFile.isFile()) {
             showProgressDialog(true);
-            MediaScannerConnection.scanFile(context(), new String[]{imageFile.getAbsolutePath()},
+            MediaScannerConnection.scanFile(getActivity(), new String[]{imageFile.getAbsolutePath()},
                     null, (path, uri) -> {
                         try {
                             if (uri == null) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    uri = FileProvider.getUriForFile(context(),
+                                    uri = FileProvider.getUriForFile(getActivity(),
                                             getPackageName() + ".provider",
                                             imageFile);
                                 } else {
@@ -819,7 +820,7 @@ public class ThemeSelectActivity extends BaseActivity {
                     Uri fileUriTemp = data.getData();
                     AppLogger.log(logTag, "fileUri Temp : " + fileUriTemp.getPath());
 
-                    String path = FileUtils.getPath(context(), fileUriTemp);
+                    String path = FileUtils.getPath(getActivity(), fileUriTemp);
                     if (path != null && path.length() != 0) {
                         imageFile = new File(path);
                         AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
@@ -828,7 +829,7 @@ public class ThemeSelectActivity extends BaseActivity {
                 } else {
                     Uri fileUriTemp;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        fileUriTemp = FileProvider.getUriForFile(context(),
+                        fileUriTemp = FileProvider.getUriForFile(getActivity(),
                                 getPackageName() + ".provider",
                                 imageFile);
                     } else {
@@ -843,25 +844,25 @@ public class ThemeSelectActivity extends BaseActivity {
                     Uri fileUriTemp = data.getData();
                     AppLogger.log(logTag, "fileUri Temp : " + fileUriTemp.getPath());
 
-                    String path = FileUtils.getPath(context(), fileUriTemp);
+                    String path = FileUtils.getPath(getActivity(), fileUriTemp);
                     if (path == null || path.length() == 0) {
                         try (InputStream stream = getContentResolver().openInputStream(fileUriTemp)) {
                             Bitmap bitmap = BitmapFactory.decodeStream(stream);
                             if (bitmap != null) {
                                 String filePath = saveBitmapToFile(bitmap);
                                 if (filePath == null || filePath.length() == 0) {
-                                    AppUtils.showMessage(context(), getString(R.string.msg_no_images_found));
+                                    AppUtils.showMessage(getActivity(), getString(R.string.msg_no_images_found));
                                 } else {
                                     imageFile = new File(filePath);
                                     AppLogger.log(logTag, "fileUri : " + imageFile.getAbsolutePath());
                                     processCapturedImage();
                                 }
                             } else {
-                                AppUtils.showMessage(context(), getString(R.string.msg_no_images_found));
+                                AppUtils.showMessage(getActivity(), getString(R.string.msg_no_images_found));
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            AppUtils.showMessage(context(), getString(R.string.msg_no_images_found));
+                            AppUtils.showMessage(getActivity(), getString(R.string.msg_no_images_found));
                         }
                     } else {
                         imageFile = new File(path);
@@ -891,7 +892,7 @@ public class ThemeSelectActivity extends BaseActivity {
                             progress_bar_profile_image.setVisibility(View.GONE);
                             profile_image.setImageBitmap(bitmap);
                             profileBitmap = bitmap;
-                            if (AppUtils.isNetworkAvailable(context())) {
+                            if (AppUtils.isNetworkAvailable(getActivity())) {
                                 updateDoctorPhoto(String.valueOf(doctorData.doctor_id), saveImagePath);
                             } else {
                                 showUploadFailedDialog(String.valueOf(doctorData.doctor_id), saveImagePath);
@@ -906,7 +907,7 @@ public class ThemeSelectActivity extends BaseActivity {
     }
 
     @Override
-    public androidx.appcompat.app.AppCompatActivity context() {
+    public AppCompatActivity getActivity() {
         return this;
     }
 
@@ -939,7 +940,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         // A rationale after a denial means the system prompt can still appear, so
                         // asking again is offered. Without one, only Settings can grant the
                         // permission.
-                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(context(), permName)) {
+                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permName)) {
                             showConfirmDialog(getString(R.string.permission_alert),
                                     getString(R.string.app_needs_permission),
                                     getString(R.string.yes_grant_permission),
@@ -985,7 +986,7 @@ public class ThemeSelectActivity extends BaseActivity {
             requestStoragePermission(RequestCodes.STORAGE_PERMISSION_REQUEST);
         } else {
             if (hasStoragePermissions()) {
-                boolean initialFolder = AppUtils.getPackageBoolean(context(), "initialFolder", true);
+                boolean initialFolder = AppUtils.getPackageBoolean(getActivity(), "initialFolder", true);
                 // On first use, clear the files left in the hidden .DigiSYN folder
                 if (initialFolder) {
                     try {
@@ -1014,7 +1015,7 @@ public class ThemeSelectActivity extends BaseActivity {
                     }
                     // Cleared even if some deletes failed, so the clearing runs at most once while
                     // this flag stays stored.
-                    AppUtils.savePackageBoolean(context(), "initialFolder", false);
+                    AppUtils.savePackageBoolean(getActivity(), "initialFolder", false);
                 }
             }
 
@@ -1045,11 +1046,11 @@ public class ThemeSelectActivity extends BaseActivity {
                         case R.id.view_theme_world_heart_day:
                             // A new video can't be started while an upload service is running.
                             if (!isUploadServiceRunning()) {
-                                Intent intent = new Intent(context(), DoctorDetailsActivity.class);
+                                Intent intent = new Intent(getActivity(), DoctorDetailsActivity.class);
                                 intent.putExtra("doctorData", doctorData);
                                 startActivity(intent);
                             } else {
-                                AppUtils.showSingleButtonDialog(context(),
+                                AppUtils.showSingleButtonDialog(getActivity(),
                                         getString(R.string.upload_videos),
                                         getString(R.string.please_wait_uploading_video_in_progress),
                                         getString(R.string.btn_cancel),
@@ -1059,13 +1060,13 @@ public class ThemeSelectActivity extends BaseActivity {
                             break;
 
                         case R.id.view_share:
-                            Intent intent = new Intent(context(), MergedVideoListActivity.class);
+                            Intent intent = new Intent(getActivity(), MergedVideoListActivity.class);
                             intent.putExtra("doctorData", doctorData);
                             startActivity(intent);
                             break;
 
                         case R.id.view_theme_doctor_day:
-                            intent = new Intent(context(), MrImageActivity.class);
+                            intent = new Intent(getActivity(), MrImageActivity.class);
                             intent.putExtra("doctorData", doctorData);
                             startActivity(intent);
                             break;
@@ -1076,18 +1077,18 @@ public class ThemeSelectActivity extends BaseActivity {
                             if (TextUtils.isEmpty(doctorData.city) || TextUtils.isEmpty(doctorData.speciality)) {
                                 showDoctorInfoDialog(2);
                             } else {
-                                intent = new Intent(context(), TelistaSahayakFrameActivity.class);
+                                intent = new Intent(getActivity(), TelistaSahayakFrameActivity.class);
                                 intent.putExtra("doctorData", doctorData);
                                 startActivity(intent);
                             }
                             break;
                         case R.id.view_theme_happy_anniversary:
-                            intent = new Intent(context(), HappyAnniversaryFrameActivity.class);
+                            intent = new Intent(getActivity(), HappyAnniversaryFrameActivity.class);
                             intent.putExtra("doctorData", doctorData);
                             startActivity(intent);
                             break;
                         case R.id.view_theme_happy_birthday:
-                            intent = new Intent(context(), HappyBirthdayFrameActivity.class);
+                            intent = new Intent(getActivity(), HappyBirthdayFrameActivity.class);
                             intent.putExtra("doctorData", doctorData);
                             startActivity(intent);
                             break;
@@ -1103,8 +1104,8 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     public boolean hasStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(context(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(context(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED;
         }
         return true;

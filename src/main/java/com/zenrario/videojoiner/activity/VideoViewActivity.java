@@ -125,8 +125,8 @@ public class VideoViewActivity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                AppLogger.debug(logTag, "mkdirs:" + isCreatedDirs);
-                AppLogger.debug(logTag, "Selected Video Path:" + videoFile.getAbsolutePath());
+                AppLogger.log(logTag, "mkdirs:" + isCreatedDirs);
+                AppLogger.log(logTag, "Selected Video Path:" + videoFile.getAbsolutePath());
                 // Re-encodes the video to H.264 at CRF 23 with the medium preset and copies the
                 // audio unchanged. The larger muxing queue keeps FFmpeg from aborting when one
                 // stream's packets pile up before the other's.
@@ -171,25 +171,21 @@ public class VideoViewActivity extends BaseActivity {
                     try {
                         // Analytics are sent only when debug logging is off.
                         if (!AppLogger.DEBUG_ENABLED) {
-                            getActivity();
                             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
                             Bundle bundle = new Bundle();
                             bundle.putString("item_id", String.valueOf(doctorData.doctor_id));
                             bundle.putString("item_name", "UniversalFormat");
-                            getActivity();
                             bundle.putString("content_type", String.valueOf(AppUtils.getUid(this)));
                             mFirebaseAnalytics.logEvent("select_content", bundle);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getActivity();
                     // When this preference is false, the source video is deleted once the copy
                     // exists.
                     boolean is_universal_format_delete = AppUtils.getDigiSynBoolean(this, "is_universal_format_delete");
                     if (!is_universal_format_delete) {
                         if (videoFile != null && videoFile.exists()) {
-                            getActivity();
                             AppUtils.deleteDownloadedFile(this, videoFile.getAbsoluteFile());
                         }
                     }
@@ -200,15 +196,15 @@ public class VideoViewActivity extends BaseActivity {
                     ivRight.setVisibility(View.GONE);
                     playVideo(videoFile.getAbsolutePath());
                 } else if (returnCode == 255) {
-                    AppLogger.debug(logTag, "Async command execution cancelled by user.");
+                    AppLogger.log(logTag, "Async command execution cancelled by user.");
                     showProgress(false);
                 } else {
-                    AppLogger.debug(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                    AppLogger.log(logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                     showProgress(false);
                 }
             }
         );
-        AppLogger.debug(logTag, "execFFmpegMergeVideo executionId-" + execFFmpegMergeVideo);
+        AppLogger.log(logTag, "execFFmpegMergeVideo executionId-" + execFFmpegMergeVideo);
     }
 
     /**
@@ -225,7 +221,7 @@ public class VideoViewActivity extends BaseActivity {
         try {
             // Integer division floors, so 1,572,864 bytes logs as 1.
             long fileSizeInMB = videoFile.length() / 1024 / 1024;
-            AppLogger.debug(logTag, "endVideoFile fileSizeInMB : " + fileSizeInMB);
+            AppLogger.log(logTag, "endVideoFile fileSizeInMB : " + fileSizeInMB);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +269,6 @@ public class VideoViewActivity extends BaseActivity {
         if (show) {
             try {
                 if (progressDialog == null) {
-                    getActivity();
                     progressDialog = new Dialog(this);
                     progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     progressDialog.setContentView(R.layout.custom_dialog_progress);
@@ -318,7 +313,6 @@ public class VideoViewActivity extends BaseActivity {
      * OK shows the progress dialog and then starts the conversion. Cancel does nothing.
      */
     private void showSaveConfirmDialog() {
-        getActivity();
         AppUtils.showTwoButtonDialog(this,
                 getString(R.string.title_universal_format),
                 getString(R.string.msg_universal_format),
@@ -338,7 +332,6 @@ public class VideoViewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (isMine) {
-            getActivity();
             Intent mainIntent = new Intent(VideoViewActivity.this,
                     DoctorListActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -358,7 +351,7 @@ public class VideoViewActivity extends BaseActivity {
         if (getIntent() != null) {
             videoFile = new File(getIntent().getStringExtra("videoPath"));
             if (videoFile.exists()) {
-                AppLogger.debug(logTag, "VIDEO PATH-" + videoFile.getAbsolutePath());
+                AppLogger.log(logTag, "VIDEO PATH-" + videoFile.getAbsolutePath());
             } else {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -374,7 +367,7 @@ public class VideoViewActivity extends BaseActivity {
         }
         if (getIntent() != null && getIntent().hasExtra("CampaignData")) {
             campaignData = (getIntent().getStringExtra("CampaignData"));
-            AppLogger.debug(logTag, "campaign_data-" + campaignData);
+            AppLogger.log(logTag, "campaign_data-" + campaignData);
         }
         // Once the key is present its value replaces the default true. The default false applies
         // only if the value cannot be read as a boolean.
@@ -384,7 +377,6 @@ public class VideoViewActivity extends BaseActivity {
         // The save button appears only for the user's own videos, and only while
         // "is_universal_format" is false.
         if (isMine) {
-            getActivity();
             boolean isUniversalFormat = AppUtils.getDigiSynBoolean(this, "is_universal_format");
             if (!isUniversalFormat) {
                 ivRight.setVisibility(View.VISIBLE);
@@ -416,7 +408,6 @@ public class VideoViewActivity extends BaseActivity {
         mIvPlay.setOnClickListener(view -> togglePlayPause());
 
         mIvHome.setOnClickListener(view -> {
-            getActivity();
             Intent mainIntent = new Intent(VideoViewActivity.this,
                     DoctorListActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -426,7 +417,6 @@ public class VideoViewActivity extends BaseActivity {
 
         // After a conversion, videoFile is the converted output.
         mIvShare.setOnClickListener(view -> {
-            getActivity();
             shareVideo(VideoViewActivity.this, videoFile.getAbsolutePath());
         });
         playVideo(videoFile.getAbsolutePath());
@@ -526,10 +516,10 @@ public class VideoViewActivity extends BaseActivity {
                     // The scan callback runs off the main thread, so the intent is built and
                     // started on the UI thread.
                     activity.runOnUiThread(() -> {
-                        AppLogger.debug(logTag, "videoUri : " + finalVideoUri);
+                        AppLogger.log(logTag, "videoUri : " + finalVideoUri);
                         // "/a/b.mp4" gives "mp4", so the type becomes "video/mp4".
                         String extension = path.substring(path.lastIndexOf(".")).replace(".", "");
-                        AppLogger.debug(logTag, "videoUri extension : " + extension);
+                        AppLogger.log(logTag, "videoUri extension : " + extension);
                         Intent mShareIntent = new Intent(Intent.ACTION_SEND);
                         mShareIntent.putExtra(Intent.EXTRA_STREAM, finalVideoUri);
                         mShareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
@@ -544,7 +534,6 @@ public class VideoViewActivity extends BaseActivity {
                                 name = doctorData.name;
                                 dr = String.format(getString(R.string.str_dr_name), name);
                             }
-                            getActivity();
                             mShareIntent.putExtra(Intent.EXTRA_TEXT, "Dear " + dr + "\n\nTeam Veltra, wishes you Happy Doctors' day \n\nRegards\n"
                                     + AppUtils.getDigiSynString(this, "mrName"));
                         }

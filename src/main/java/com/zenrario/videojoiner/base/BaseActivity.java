@@ -29,20 +29,4 @@ public class BaseActivity extends AppCompatActivity {
     public AppCompatActivity getActivity() {
         return this;
     }
-
-    public AppCompatActivity context() {
-        return getActivity();
-    }
-
-    public AppCompatActivity getAppCompatActivity() {
-        return getActivity();
-    }
-
-    public AppCompatActivity getActivityCompat() {
-        return getActivity();
-    }
-
-    public AppCompatActivity asAppCompatActivity() {
-        return getActivity();
-    }
 }

@@ -18,28 +18,12 @@ public class AppLogger {
     public static boolean analyticsEnabled = !DEBUG_ENABLED;
 
     public static void log(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void logDebug(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void print(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void debug(String tag, String message) {
         if (DEBUG_ENABLED) {
             Log.d(tag, String.valueOf(message));
         }
     }
 
     public static void logInfo(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void info(String tag, String message) {
         Log.i(tag, String.valueOf(message));
     }
 }

@@ -227,13 +227,13 @@ public class AppUtils {
 
             try {
                 if (fileToDelete.exists()) {
-                    AppLogger.debug("removeFromDownload","exists");
+                    AppLogger.log("removeFromDownload","exists");
                     boolean isDeleted = fileToDelete.delete();
                     if (isDeleted) {
-                        AppLogger.debug("removeFromDownload"," deleted from download folder");
+                        AppLogger.log("removeFromDownload"," deleted from download folder");
                     }
                 }else {
-                    AppLogger.debug("removeFromDownload"," file not exist to delete from download folder");
+                    AppLogger.log("removeFromDownload"," file not exist to delete from download folder");
                 }
 
                 // Runs whether or not the file existed or was deleted, so the registry entry is
