@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -355,7 +356,7 @@ public class ForegroundVideoUploadService extends Service {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(getString(R.string.uploading_video_in_progress));
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification);
-        notificationBuilder.setDefaults(5);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         notificationBuilder.setVibrate(null);
         notificationBuilder.setContentIntent(ids);
         this.notificationBuilder = notificationBuilder;
@@ -372,7 +373,7 @@ public class ForegroundVideoUploadService extends Service {
         // cancellation, falls back to uploading the original file, so a failed encode still
         // produces an upload.
         long executionId = FFmpeg.executeAsync(ffmpegCommandArray, (callbackExecutionId, returnCode) -> {
-            if (returnCode == 0) {
+            if (returnCode == Config.RETURN_CODE_SUCCESS) {
 
                 try {
                     File file = outputFile;
@@ -387,7 +388,7 @@ public class ForegroundVideoUploadService extends Service {
                 // After a successful encode, the compressed copy is uploaded.
                 uploadVideoDetails(outputFile.getAbsolutePath());
 
-            } else if (returnCode == 255) {
+            } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                 AppLogger.log(TAG, "Async command execution cancelled by user.");
                 uploadVideoDetails(selectedVideoPath);
             } else {

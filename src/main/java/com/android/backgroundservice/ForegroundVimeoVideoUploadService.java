@@ -1,5 +1,6 @@
 package com.android.backgroundservice;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -262,7 +263,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(getString(R.string.uploading_video_in_progress));
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification);
-        notificationBuilder.setDefaults(5);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         notificationBuilder.setVibrate(null);
         notificationBuilder.setContentIntent(pendingIntent);
 

@@ -8,10 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -106,7 +108,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         // Return code 0 is success and 255 is a user cancel in mobile-ffmpeg. Every other code is
         // a failure, told to the user, and in all three cases the progress dialog is closed.
         long executionId = FFmpeg.executeAsync(command, (execution, returnCode) -> {
-            if (returnCode == 0) {
+            if (returnCode == Config.RETURN_CODE_SUCCESS) {
                 // The progress dialog must close before updateVideoCount2 runs. Both toggles share
                 // progressDialog, and a dialog that is still open would be reused with the
                 // preparing-video text instead of the update-count message.
@@ -127,7 +129,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     return;
                 }
                 showUpdateCountFailDialog();
-            } else if (returnCode != 255) {
+            } else if (returnCode != Config.RETURN_CODE_CANCEL) {
                 String str = this.logTag;
                 AppLogger.log(str, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 toggleProgressDialog(false);
@@ -197,7 +199,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
             // drawing. Otherwise its current bounds are kept, so the drawing matches what is on
             // screen.
             if (layout.getMeasuredHeight() <= 0) {
-                layout.measure(-2, -2);
+                layout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 this.endBitmap = Bitmap.createBitmap(layout.getMeasuredWidth(), layout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(this.endBitmap);
                 layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
@@ -241,7 +243,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         View layout = this.initialView;
         if (layout != null) {
             if (layout.getMeasuredHeight() <= 0) {
-                layout.measure(-2, -2);
+                layout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 this.initialBitmap = Bitmap.createBitmap(layout.getMeasuredWidth(), layout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(this.initialBitmap);
                 layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
@@ -291,7 +293,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         Bitmap outputBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBitmap);
         Paint paint = new Paint();
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), paint);
         float f = scaledWidth;
@@ -322,12 +324,12 @@ public class DoctorDayFrameActivity extends BaseActivity {
             if (show) {
                 if (this.progressDialog == null) {
                     this.progressDialog = new Dialog(this);
-                    this.progressDialog.requestWindowFeature(1);
+                    this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
                     this.progressDialog.setCancelable(false);
                     Window window = this.progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.preparing_video_msg));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
@@ -383,12 +385,12 @@ public class DoctorDayFrameActivity extends BaseActivity {
             if (show) {
                 if (this.progressDialog == null) {
                     this.progressDialog = new Dialog(this);
-                    this.progressDialog.requestWindowFeature(1);
+                    this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.progressDialog.setContentView(R.layout.custom_dialog_progress);
                     this.progressDialog.setCancelable(false);
                     Window window = this.progressDialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.please_wait_update_count));
                         ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
                     }
@@ -424,7 +426,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 AppUtils.saveLoginData(DoctorDayFrameActivity.this, null);
                 AppUtils.saveDigiSynBoolean(DoctorDayFrameActivity.this,"isLogin", false);
                 Intent intent = new Intent(DoctorDayFrameActivity.this, LoginActivity.class);
-                intent.setFlags(335577088);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -501,13 +503,13 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f4 = (height * 60) / 1350.0f;
                 endDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 endDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
-                endDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
-                endDoctorNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
+                endDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
+                endDoctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 // setTextSize takes sp, so the size follows screen height: a 2400 px tall screen
                 // gives 19.2.
                 endDoctorNameView.setTextSize(((float) screenHeight) * 0.008f);
                 endDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f2, (int) f4));
-                endDoctorNameView.setGravity(17);
+                endDoctorNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endDoctorNameView);
                 endDoctorNameView.setX(f);
                 endDoctorNameView.setY(f3);
@@ -538,11 +540,11 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f9 = (height * 85) / 1350.0f;
                 endManagerNameView = new TextView(DoctorDayFrameActivity.this);
                 endManagerNameView.setTextColor(Color.parseColor("#000000"));
-                endManagerNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
-                endManagerNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
+                endManagerNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
+                endManagerNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endManagerNameView.setTextSize(((float) screenHeight) * 0.0065f);
                 endManagerNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f7, (int) f9));
-                endManagerNameView.setGravity(17);
+                endManagerNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endManagerNameView);
                 endManagerNameView.setX(f6);
                 endManagerNameView.setY(f8);
@@ -559,11 +561,11 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f10 = (width * 210) / 1080.0f;
                 endMeNameView = new TextView(DoctorDayFrameActivity.this);
                 endMeNameView.setTextColor(Color.parseColor("#000000"));
-                endMeNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
-                endMeNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
+                endMeNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
+                endMeNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endMeNameView.setTextSize(((float) screenHeight) * 0.0065f);
                 endMeNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f7, (int) f9));
-                endMeNameView.setGravity(17);
+                endMeNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endMeNameView);
                 endMeNameView.setX(f10);
                 endMeNameView.setY(f8);
@@ -604,11 +606,11 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 float f4 = (height * 60) / 1350.0f;
                 initialDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 initialDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
-                initialDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), 1);
-                initialDoctorNameView.setLineSpacing(TypedValue.applyDimension(2, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
+                initialDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
+                initialDoctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 initialDoctorNameView.setTextSize(((float) screenHeight) * 0.008f);
                 initialDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f2, (int) f4));
-                initialDoctorNameView.setGravity(17);
+                initialDoctorNameView.setGravity(Gravity.CENTER);
                 initialFrame.addView(initialDoctorNameView);
                 initialDoctorNameView.setX(f);
                 initialDoctorNameView.setY(f3);
@@ -695,7 +697,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
             case R.id.btn_create_video:
                 // The first click captures the initial image and shows the end view. The next
                 // click builds the video.
-                if (this.initialView.getVisibility() == 0) {
+                if (this.initialView.getVisibility() == View.VISIBLE) {
                     prepareInitialImage();
                     return;
                 } else {

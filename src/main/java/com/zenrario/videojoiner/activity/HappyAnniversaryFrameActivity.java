@@ -255,7 +255,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
 
         final long executionId = FFmpeg.executeAsync(command, (executionId1, returnCode) -> {
             // 0: success, 255: cancelled
-            if (returnCode == 0) {
+            if (returnCode == Config.RETURN_CODE_SUCCESS) {
                 showProgress(false);
                 try {
                     if (AppLogger.analyticsEnabled) {
@@ -285,7 +285,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                 } else {
                     showRetryDialog();
                 }
-            } else if (returnCode == 255) {
+            } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                 AppLogger.log(tag, "Async command execution cancelled by user.");
                 showProgress(false);
             } else {

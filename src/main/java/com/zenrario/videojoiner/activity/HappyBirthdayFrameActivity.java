@@ -195,7 +195,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
         // is success, 255 is cancel, and anything else is failure. On cancel or failure the dialog
         // just closes, and the output file created earlier is left in place.
         long executionId = FFmpeg.executeAsync(complexCommand, (executionId1, returnCode) -> {
-            if (returnCode == 0) {
+            if (returnCode == Config.RETURN_CODE_SUCCESS) {
                 showProgress(false);
                 try {
                     if (AppLogger.analyticsEnabled) {
@@ -221,7 +221,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 } else {
                     showRetryDialog();
                 }
-            } else if (returnCode == 255) {
+            } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                 AppLogger.log(TAG, "Async command execution cancelled by user.");
                 showProgress(false);
             } else {
@@ -307,7 +307,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
             // both specs, then laid out at the origin. If the measured size is still zero,
             // Bitmap.createBitmap throws.
             if (viewEnd.getMeasuredHeight() <= 0) {
-                viewEnd.measure(-2, -2);
+                viewEnd.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 endBitmap = Bitmap.createBitmap(viewEnd.getMeasuredWidth(), viewEnd.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(endBitmap);
                 viewEnd.layout(0, 0, viewEnd.getMeasuredWidth(), viewEnd.getMeasuredHeight());
@@ -360,7 +360,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
 
         if (viewInitial != null) {
             if (viewInitial.getMeasuredHeight() <= 0) {
-                viewInitial.measure(-2, -2);
+                viewInitial.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 initialBitmap = Bitmap.createBitmap(viewInitial.getMeasuredWidth(), viewInitial.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(initialBitmap);
                 viewInitial.layout(0, 0, viewInitial.getMeasuredWidth(), viewInitial.getMeasuredHeight());

@@ -482,7 +482,7 @@ public class MrImageActivity extends AppCompatActivity {
 
         if (requestCode == RequestCodes.MANAGER_IMAGE) {
             if (resultCode == -1) {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         } else if (requestCode == 222) {

@@ -278,12 +278,12 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         {
             // Return code 0 chains straight into the merge, because the merge concatenates
             // initialVideoFile. Both other outcomes hide the dialog; a failure also says so.
-            if (returnCode == 0)
+            if (returnCode == Config.RETURN_CODE_SUCCESS)
             {
                 AppLogger.log(logTag, "Initial Video Path:" + initialVideoFile.getAbsolutePath());
                 mergeVideos();
             }
-            else if (returnCode == 255)
+            else if (returnCode == Config.RETURN_CODE_CANCEL)
             {
                 AppLogger.log(logTag, "Async command execution cancelled by user.");
                 setPreparingProgressVisible(false);
@@ -306,7 +306,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         long executionId = FFmpeg.executeAsync(command, (id1, returnCode) ->
         {
 
-            if (returnCode == 0)
+            if (returnCode == Config.RETURN_CODE_SUCCESS)
             {
                 // Hiding the preparing dialog also sets progressDialog to null, so the update
                 // dialog opened next is built fresh with its own message. Without this,
@@ -351,7 +351,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                     showUpdateFailureDialog();
                 }
             }
-            else if (returnCode == 255)
+            else if (returnCode == Config.RETURN_CODE_CANCEL)
             {
                 AppLogger.log(logTag, "Async command execution cancelled by user.");
                 setPreparingProgressVisible(false);

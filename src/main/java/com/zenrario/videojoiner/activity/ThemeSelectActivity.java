@@ -974,8 +974,9 @@ public class ThemeSelectActivity extends BaseActivity {
         }
     }
 
-    @OnClick({2131296700, 2131296702, 2131296703, 2131296701, 2131296704, 2131296705, 2131296699, 2131296562,
-            2131296352, 2131296471})
+    @OnClick({R.id.view_theme_awareness, R.id.view_theme_happy_anniversary, R.id.view_theme_happy_birthday,
+            R.id.view_theme_doctor_day, R.id.view_theme_telista_sahayak, R.id.view_theme_world_heart_day,
+            R.id.view_share, R.id.profile_image, R.id.btn_camera, R.id.iv_back})
     public void onViewClicked(View view) {
         // Back works without storage permission. Every other bound view requires it.
         if (view.getId() == R.id.iv_back) {

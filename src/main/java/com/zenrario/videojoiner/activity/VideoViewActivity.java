@@ -27,6 +27,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
@@ -166,7 +167,7 @@ public class VideoViewActivity extends BaseActivity {
         long execFFmpegMergeVideo = FFmpeg.executeAsync(cmdEffectVideoUniversalFormat,
             (executionId, returnCode) -> {
                 // 0: success, 255: cancelled
-                if (returnCode == 0) {
+                if (returnCode == Config.RETURN_CODE_SUCCESS) {
                     showProgress(false);
                     try {
                         // Analytics are sent only when debug logging is off.
@@ -195,7 +196,7 @@ public class VideoViewActivity extends BaseActivity {
                     // Hiding the save button stops the converted file from being converted again.
                     ivRight.setVisibility(View.GONE);
                     playVideo(videoFile.getAbsolutePath());
-                } else if (returnCode == 255) {
+                } else if (returnCode == Config.RETURN_CODE_CANCEL) {
                     AppLogger.log(logTag, "Async command execution cancelled by user.");
                     showProgress(false);
                 } else {

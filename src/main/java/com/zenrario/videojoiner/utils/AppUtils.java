@@ -47,7 +47,7 @@ public class AppUtils {
      */
     public static void savePackageBoolean(Context context, String key, Boolean value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
             editor.putBoolean(key, value);
             // apply updates memory at once and writes to disk in the background.
             editor.apply();
@@ -58,7 +58,7 @@ public class AppUtils {
 
     public static void savePackageString(Context context, String key, String value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
             editor.putString(key, value);
             editor.apply();
         } catch (Exception e) {
@@ -350,11 +350,11 @@ public class AppUtils {
      * Unlike the DigiSYN getters, there is no null check on context.
      */
     public static String getPackageString(Context context, String key, String value) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getString(key, value);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(key, value);
     }
 
     public static boolean getPackageBoolean(Context context, String key, Boolean value) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getBoolean(key, value);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(key, value);
     }
 
     /**
