@@ -175,19 +175,19 @@ public class ForegroundVideoUploadService extends Service {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String str = null;
+                    String responseString = null;
                     try {
-                        // If decoding fails, str stays null and the response falls into the
-                        // generic failure notification.
-                        str = new String(responseBody, getString(R.string.lbl_utf8));
+                        // If decoding fails, responseString stays null and the response falls into
+                        // the generic failure notification.
+                        responseString = new String(responseBody, getString(R.string.lbl_utf8));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (str != null && str.length() > 0) {
-                        AppLogger.log(TAG, "addDoctorVideoDetails response:" + str);
+                    if (responseString != null && responseString.length() > 0) {
+                        AppLogger.log(TAG, "addDoctorVideoDetails response:" + responseString);
                         Type typeOfResultData = new TypeToken<LogoutData>() {
                         }.getType();
-                        LogoutData result = (LogoutData) new Gson().fromJson(str, typeOfResultData);
+                        LogoutData result = new Gson().fromJson(responseString, typeOfResultData);
                         if (result != null) {
                             // Status 8 shows the same failure text as status 4, but it also wipes
                             // the saved user and the login flag.

@@ -116,7 +116,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             client.post(url, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // The charset name comes from a string resource; if it is not supported the
                     // response stays null and the generic failure branch runs.
                     String response = null;
@@ -195,7 +195,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 }
 
                 @Override
-                public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, Throwable e) {
+                public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     AppLogger.log(TAG, "error:" +  e.getMessage());
 
                     String doctorName = "";
@@ -333,10 +333,10 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 client.post(getApplicationContext(), ApiUrls.getVimeoApiUrl() + "/me/videos", strEntity, "application/json", new AsyncHttpResponseHandler() {
 
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String response = null;
                         try {
-                            response = new String(bytes, getString(R.string.lbl_utf8));
+                            response = new String(responseBody, getString(R.string.lbl_utf8));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -401,7 +401,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
                         AppLogger.log(TAG, "error:" +  throwable.getMessage());
                         String doctorName = "";
                         if (doctorData.name.toLowerCase().startsWith("dr.")) {
@@ -461,7 +461,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             client.put(currentVideoUrl, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onFailure(final int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, final Throwable e) {
+                public void onFailure(final int statusCode, Header[] headers, byte[] errorResponse, final Throwable e) {
                     AppLogger.log(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
                     AppLogger.log(TAG, "getVimeoVideoPath error:" +  e.getMessage());
 
@@ -490,7 +490,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     AppLogger.log(TAG, "getVimeoVideoToFolder statusCode:" + statusCode);
                     //The endpoint will return an empty 204 response.
@@ -553,7 +553,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
             client.post(videoUploadUri, params, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onFailure(final int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] errorResponse, final Throwable e) {
+                public void onFailure(final int statusCode, Header[] headers, byte[] errorResponse, final Throwable e) {
                     AppLogger.log(TAG, "getVimeoVideoPath error statusCode:" + statusCode);
                     AppLogger.log(TAG, "getVimeoVideoPath error:" +  e.getMessage());
 
@@ -582,7 +582,7 @@ public class ForegroundVimeoVideoUploadService extends Service {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     AppLogger.log(TAG, "getVimeoVideoPath statusCode:" + statusCode);
                     String response;

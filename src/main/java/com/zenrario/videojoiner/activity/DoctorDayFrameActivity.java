@@ -33,6 +33,7 @@ import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
@@ -46,6 +47,8 @@ import com.zenrario.videojoiner.utils.AppUtils;
 
 import app.api.constants.ParamKeys;
 import com.google.gson.Gson;
+
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +105,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         // The log and statistics callbacks are set again on every run, before the command starts.
         Config.enableLogCallback(log -> AppLogger.log("mobile-ffmpeg", log.getText()));
         Config.enableStatisticsCallback(statistics -> {
-            AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", Integer.valueOf(statistics.getVideoFrameNumber()), Integer.valueOf(statistics.getTime())));
+            AppLogger.log("mobile-ffmpeg", String.format("frame: %d, time: %d", statistics.getVideoFrameNumber(), statistics.getTime()));
         });
         toggleProgressDialog(true);
         // Return code 0 is success and 255 is a user cancel in mobile-ffmpeg. Every other code is
@@ -117,12 +120,10 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 // network is available. Offline, the fail dialog lets the user continue to the
                 // video or retry, and the PNGs stay on disk.
                 if (AppUtils.isNetworkAvailable(this)) {
-                    File file = this.endImageFile;
-                    if (file != null && file.exists()) {
+                    if (this.endImageFile != null && this.endImageFile.exists()) {
                         AppUtils.deleteDownloadedFile(this, this.endImageFile.getAbsoluteFile());
                     }
-                    File file2 = this.initialImageFile;
-                    if (file2 != null && file2.exists()) {
+                    if (this.initialImageFile != null && this.initialImageFile.exists()) {
                         AppUtils.deleteDownloadedFile(this, this.initialImageFile.getAbsoluteFile());
                     }
                     updateVideoCount2();
@@ -130,8 +131,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 }
                 showUpdateCountFailDialog();
             } else if (returnCode != Config.RETURN_CODE_CANCEL) {
-                String str = this.logTag;
-                AppLogger.log(str, String.format("Async command execution failed with returnCode=%d.", returnCode));
+                AppLogger.log(this.logTag, String.format("Async command execution failed with returnCode=%d.", returnCode));
                 toggleProgressDialog(false);
                 AppUtils.showToast(this, getString(R.string.something_went_wrong));
                 // The empty placeholder made for the video is not left behind as a video.
@@ -182,8 +182,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
         }
         // The timestamp to the second keeps earlier videos. Two runs in the same second share a
         // name, and "-y" lets ffmpeg overwrite it.
-        String str = "Merge_No_Captions" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        this.outputVideoFile = new File(Environment.getExternalStorageDirectory() + "/DigiSYN" + File.separator + this.doctorData.name + this.doctorData.doctor_id, str + ".mp4");
+        String fileName = "Merge_No_Captions" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+        this.outputVideoFile = new File(Environment.getExternalStorageDirectory() + "/DigiSYN" + File.separator + this.doctorData.name + this.doctorData.doctor_id, fileName + ".mp4");
         if (!this.outputVideoFile.getParentFile().exists()) {
             exists = this.outputVideoFile.getParentFile().mkdirs();
         }
@@ -214,9 +214,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
         // endBitmap can be recycled right after saving, because with these target sizes
         // letterboxBitmap draws it into a new bitmap.
         saveBitmapToFile(letterboxBitmap(endBitmap, 1080, 1350), this.endImageFile);
-        Bitmap bitmap = this.endBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (this.endBitmap != null) {
+            this.endBitmap.recycle();
             this.endBitmap = null;
         }
         // Initial image for 9 seconds followed by the end image, over the audio track.
@@ -234,7 +233,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
      */
     private void prepareInitialImage() {
         toggleProgressDialog(true);
-        this.initialImageFile = new File(Environment.getExternalStorageDirectory() + "/.DigiSYN" + File.separator + this.doctorData.name + this.doctorData.doctor_id, new StringBuilder().append("InitialImage").append(".png").toString());
+        this.initialImageFile = new File(Environment.getExternalStorageDirectory() + "/.DigiSYN" + File.separator + this.doctorData.name + this.doctorData.doctor_id, "InitialImage.png");
         boolean exists = !this.initialImageFile.getParentFile().exists() ? this.initialImageFile.getParentFile().mkdirs() : false;
         if (this.initialImageFile.exists()) {
             exists = this.initialImageFile.delete();
@@ -256,9 +255,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
             }
         }
         saveBitmapToFile(letterboxBitmap(initialBitmap, 1080, 1350), this.initialImageFile);
-        Bitmap bitmap = this.initialBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (this.initialBitmap != null) {
+            this.initialBitmap.recycle();
             this.initialBitmap = null;
         }
         // onViewClicked checks this visibility switch to choose the next step.
@@ -296,11 +294,8 @@ public class DoctorDayFrameActivity extends BaseActivity {
         paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0.0f, 0.0f, canvas.getWidth(), canvas.getHeight(), paint);
-        float f = scaledWidth;
-        float scaledRatio = f / scaledHeight;
-        float f3 = targetWidth;
-        float f4 = targetHeight;
-        float targetRatio = f3 / f4;
+        float scaledRatio = (float) scaledWidth / scaledHeight;
+        float targetRatio = (float) targetWidth / targetHeight;
         float top = 0.0f;
         // A result whose ratio is as wide as or wider than the target fills the width and is
         // centred vertically. For example, a 1080x1080 bitmap gets top = (1350 - 1080) / 2 = 135.
@@ -331,7 +326,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.preparing_video_msg));
-                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!this.progressDialog.isShowing()) {
@@ -392,7 +387,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         ((TextView) window.findViewById(R.id.txt_message)).setText(getString(R.string.please_wait_update_count));
-                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        ((ProgressBar) window.findViewById(R.id.custom_progress)).setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!this.progressDialog.isShowing()) {
@@ -491,16 +486,16 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 // 542.
                 endForegroundImage.setX((width * 382) / 1080.0f);
                 endForegroundImage.setY((height * 100) / 1350.0f);
-                int i2 = (int) ((width * 320) / 1080.0f);
-                endForegroundImage.setLayoutParams(new FrameLayout.LayoutParams(i2, i2));
+                int foregroundSize = (int) ((width * 320) / 1080.0f);
+                endForegroundImage.setLayoutParams(new FrameLayout.LayoutParams(foregroundSize, foregroundSize));
                 if (globalBitmap != null) {
                     endForegroundImage.setImageBitmap(globalBitmap);
                 }
                 // The name label spans 230 to 850 in artwork space, centred on the 1080 width.
-                float f = (width * 230) / 1080.0f;
-                float f2 = (width * 620) / 1080.0f;
-                float f3 = (height * 435) / 1350.0f;
-                float f4 = (height * 60) / 1350.0f;
+                float nameX = (width * 230) / 1080.0f;
+                float nameWidth = (width * 620) / 1080.0f;
+                float nameY = (height * 435) / 1350.0f;
+                float nameHeight = (height * 60) / 1350.0f;
                 endDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 endDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
                 endDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
@@ -508,67 +503,66 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 // setTextSize takes sp, so the size follows screen height: a 2400 px tall screen
                 // gives 19.2.
                 endDoctorNameView.setTextSize(((float) screenHeight) * 0.008f);
-                endDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f2, (int) f4));
+                endDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) nameWidth, (int) nameHeight));
                 endDoctorNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endDoctorNameView);
-                endDoctorNameView.setX(f);
-                endDoctorNameView.setY(f3);
-                String str;
+                endDoctorNameView.setX(nameX);
+                endDoctorNameView.setY(nameY);
+                String doctorName;
                 // A leading "dr." in any case is dropped before the string resource is applied, so
                 // "dr.abc" becomes "abc". A name without the dot is kept as it is.
                 if (doctorData.name.toLowerCase().startsWith("dr.")) {
-                    str = String.format(getString(R.string.str_dr_name), doctorData.name.substring(3).trim());
+                    doctorName = String.format(getString(R.string.str_dr_name), doctorData.name.substring(3).trim());
                 } else {
-                    str = String.format(getString(R.string.str_dr_name), doctorData.name);
+                    doctorName = String.format(getString(R.string.str_dr_name), doctorData.name);
                 }
-                endDoctorNameView.setText(str);
-                float f5 = (height * 824) / 1350.0f;
+                endDoctorNameView.setText(doctorName);
+                float photoY = (height * 824) / 1350.0f;
                 managerImage.setX((width * 588) / 1080.0f);
-                managerImage.setY(f5);
-                // The manager and me photos share this size and the Y from f5. In artwork space
+                managerImage.setY(photoY);
+                // The manager and me photos share this size and the Y from photoY. In artwork space
                 // the manager photo spans 588 to 846 and the me photo spans 237 to 495.
-                int i3 = (int) ((width * 258) / 1080.0f);
-                managerImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
-                RequestBuilder managerRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                int photoSize = (int) ((width * 258) / 1080.0f);
+                managerImage.setLayoutParams(new FrameLayout.LayoutParams(photoSize, photoSize));
+                RequestBuilder<Bitmap> managerRequest = Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL);
                 managerRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "managerImagePath"));
-                ((RequestBuilder) managerRequest.disallowHardwareConfig()).into(managerImage);
+                managerRequest.disallowHardwareConfig().into(managerImage);
                 // Both name labels are 330 wide and share the same Y. The me label covers 210 to
                 // 540 and the manager label covers 540 to 870, so they meet at the centre.
-                float f6 = (width * 540) / 1080.0f;
-                float f7 = (width * 330) / 1080.0f;
-                float f8 = (height * 1090) / 1350.0f;
-                float f9 = (height * 85) / 1350.0f;
+                float managerNameX = (width * 540) / 1080.0f;
+                float smallNameWidth = (width * 330) / 1080.0f;
+                float smallNameY = (height * 1090) / 1350.0f;
+                float smallNameHeight = (height * 85) / 1350.0f;
                 endManagerNameView = new TextView(DoctorDayFrameActivity.this);
                 endManagerNameView.setTextColor(Color.parseColor("#000000"));
                 endManagerNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
                 endManagerNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endManagerNameView.setTextSize(((float) screenHeight) * 0.0065f);
-                endManagerNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f7, (int) f9));
+                endManagerNameView.setLayoutParams(new FrameLayout.LayoutParams((int) smallNameWidth, (int) smallNameHeight));
                 endManagerNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endManagerNameView);
-                endManagerNameView.setX(f6);
-                endManagerNameView.setY(f8);
+                endManagerNameView.setX(managerNameX);
+                endManagerNameView.setY(smallNameY);
                 String managerName = AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "managerName");
                 endManagerNameView.setText(managerName);
                 meImage.setX((width * 237) / 1080.0f);
-                meImage.setY(f5);
-                meImage.setLayoutParams(new FrameLayout.LayoutParams(i3, i3));
-                RequestBuilder meRequest = (RequestBuilder) Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+                meImage.setY(photoY);
+                meImage.setLayoutParams(new FrameLayout.LayoutParams(photoSize, photoSize));
+                RequestBuilder<Bitmap> meRequest = Glide.with(DoctorDayFrameActivity.this).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL);
                 meRequest.load(AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
-                ((RequestBuilder) meRequest.disallowHardwareConfig()).into(meImage);
-                String str2 = logTag;
-                AppLogger.log(str2, "meImage: " + AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
-                float f10 = (width * 210) / 1080.0f;
+                meRequest.disallowHardwareConfig().into(meImage);
+                AppLogger.log(logTag, "meImage: " + AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrImagePath"));
+                float meNameX = (width * 210) / 1080.0f;
                 endMeNameView = new TextView(DoctorDayFrameActivity.this);
                 endMeNameView.setTextColor(Color.parseColor("#000000"));
                 endMeNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
                 endMeNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 endMeNameView.setTextSize(((float) screenHeight) * 0.0065f);
-                endMeNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f7, (int) f9));
+                endMeNameView.setLayoutParams(new FrameLayout.LayoutParams((int) smallNameWidth, (int) smallNameHeight));
                 endMeNameView.setGravity(Gravity.CENTER);
                 endFrame.addView(endMeNameView);
-                endMeNameView.setX(f10);
-                endMeNameView.setY(f8);
+                endMeNameView.setX(meNameX);
+                endMeNameView.setY(smallNameY);
                 String meName = AppUtils.getDigiSynString(DoctorDayFrameActivity.this, "mrName");
                 AppLogger.log(logTag, "meName : " + meName);
                 endMeNameView.setText(meName);
@@ -595,32 +589,32 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 int width = initialFrameImage.getWidth();
                 initialForegroundImage.setX((width * 379) / 1080.0f);
                 initialForegroundImage.setY((height * 138) / 1350.0f);
-                int i2 = (int) ((width * 326) / 1080.0f);
-                initialForegroundImage.setLayoutParams(new FrameLayout.LayoutParams(i2, i2));
+                int foregroundSize = (int) ((width * 326) / 1080.0f);
+                initialForegroundImage.setLayoutParams(new FrameLayout.LayoutParams(foregroundSize, foregroundSize));
                 if (globalBitmap != null) {
                     initialForegroundImage.setImageBitmap(globalBitmap);
                 }
-                float f = (width * 230) / 1080.0f;
-                float f2 = (width * 620) / 1080.0f;
-                float f3 = (height * 475) / 1350.0f;
-                float f4 = (height * 60) / 1350.0f;
+                float nameX = (width * 230) / 1080.0f;
+                float nameWidth = (width * 620) / 1080.0f;
+                float nameY = (height * 475) / 1350.0f;
+                float nameHeight = (height * 60) / 1350.0f;
                 initialDoctorNameView = new TextView(DoctorDayFrameActivity.this);
                 initialDoctorNameView.setTextColor(Color.parseColor("#004c8c"));
                 initialDoctorNameView.setTypeface(AppUtils.loadMyriadFont(DoctorDayFrameActivity.this), Typeface.BOLD);
                 initialDoctorNameView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2.0f, Resources.getSystem().getDisplayMetrics()), 1.0f);
                 initialDoctorNameView.setTextSize(((float) screenHeight) * 0.008f);
-                initialDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) f2, (int) f4));
+                initialDoctorNameView.setLayoutParams(new FrameLayout.LayoutParams((int) nameWidth, (int) nameHeight));
                 initialDoctorNameView.setGravity(Gravity.CENTER);
                 initialFrame.addView(initialDoctorNameView);
-                initialDoctorNameView.setX(f);
-                initialDoctorNameView.setY(f3);
-                String str;
+                initialDoctorNameView.setX(nameX);
+                initialDoctorNameView.setY(nameY);
+                String doctorName;
                 if (doctorData.name.toLowerCase().startsWith("dr.")) {
-                    str = String.format(getString(R.string.str_dr_name), doctorData.name.substring(3).trim());
+                    doctorName = String.format(getString(R.string.str_dr_name), doctorData.name.substring(3).trim());
                 } else {
-                    str = String.format(getString(R.string.str_dr_name), doctorData.name);
+                    doctorName = String.format(getString(R.string.str_dr_name), doctorData.name);
                 }
-                initialDoctorNameView.setText(str);
+                initialDoctorNameView.setText(doctorName);
             }
         });
     }
@@ -638,8 +632,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 AppLogger.log(this.logTag, "delete::" + delete);
             }
             boolean createNewFile = file.createNewFile();
-            String str = this.logTag;
-            AppLogger.log(str, "secondFileNewFile::" + createNewFile);
+            AppLogger.log(this.logTag, "secondFileNewFile::" + createNewFile);
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 fileOutputStream.write(byteArrayOutputStream.toByteArray());
                 fileOutputStream.flush();
@@ -660,16 +653,16 @@ public class DoctorDayFrameActivity extends BaseActivity {
         initActivity();
         setContentView(R.layout.activity_doctor_day);
         ButterKnife.bind(this);
-        this.initialForegroundImage = (ImageView) findViewById(R.id.img_main_fg_initial);
-        this.initialFrameImage = (ImageView) findViewById(R.id.img_frm_initial);
-        this.initialView = (LinearLayout) findViewById(R.id.view_initial);
-        this.initialFrame = (FrameLayout) findViewById(R.id.frm_view_initial);
-        this.endForegroundImage = (ImageView) findViewById(R.id.img_main_fg_end);
-        this.meImage = (ImageView) findViewById(R.id.img_main_fg_me);
-        this.managerImage = (ImageView) findViewById(R.id.img_main_fg_manager);
-        this.endFrameImage = (ImageView) findViewById(R.id.img_frm_end);
-        this.endView = (LinearLayout) findViewById(R.id.view_end);
-        this.endFrame = (FrameLayout) findViewById(R.id.frm_view_end);
+        this.initialForegroundImage = findViewById(R.id.img_main_fg_initial);
+        this.initialFrameImage = findViewById(R.id.img_frm_initial);
+        this.initialView = findViewById(R.id.view_initial);
+        this.initialFrame = findViewById(R.id.frm_view_initial);
+        this.endForegroundImage = findViewById(R.id.img_main_fg_end);
+        this.meImage = findViewById(R.id.img_main_fg_me);
+        this.managerImage = findViewById(R.id.img_main_fg_manager);
+        this.endFrameImage = findViewById(R.id.img_frm_end);
+        this.endView = findViewById(R.id.view_end);
+        this.endFrame = findViewById(R.id.frm_view_end);
         ivBack.setVisibility(View.VISIBLE);
         tvTitle.setText(getString(R.string.title_page_preview));
         // doctorData stays null without this extra, and later steps read its name and doctor_id.

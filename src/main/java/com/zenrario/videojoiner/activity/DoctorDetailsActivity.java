@@ -297,19 +297,20 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                String str = null;
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String responseString = null;
                 try {
-                    // If decoding fails, str stays null and the error dialog is shown below.
-                    str = new String(arg2, getString(R.string.lbl_utf8));
+                    // If decoding fails, responseString stays null and the error dialog is shown
+                    // below.
+                    responseString = new String(responseBody, getString(R.string.lbl_utf8));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                if (str != null && str.length() > 0) {
-                    AppLogger.log(tag, "addUpdateDoctorDetails response:" + str);
+                if (responseString != null && responseString.length() > 0) {
+                    AppLogger.log(tag, "addUpdateDoctorDetails response:" + responseString);
                     Type type = new TypeToken<AddDoctorData>() {
                     }.getType();
-                    AddDoctorData addDoctorData = (AddDoctorData) new Gson().fromJson(str, type);
+                    AddDoctorData addDoctorData = new Gson().fromJson(responseString, type);
                     // Status 8 clears the login and returns to the login screen. Status 1 with
                     // data saves the doctor and moves on. Status 4 shows the server message and
                     // stays here. Anything else offers continue or retry.
@@ -342,7 +343,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 AppLogger.log(tag, "error:" + error.getMessage());
                 AppUtils.dismissProgressDialog();
                 showSaveErrorDialog();
@@ -472,18 +473,18 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                String str = null;
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String responseString = null;
                 try {
-                    str = new String(arg2, getString(R.string.lbl_utf8));
+                    responseString = new String(responseBody, getString(R.string.lbl_utf8));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                if (str != null && str.length() > 0) {
-                    AppLogger.log(tag, "checkPinCodeDetails response:" + str);
+                if (responseString != null && responseString.length() > 0) {
+                    AppLogger.log(tag, "checkPinCodeDetails response:" + responseString);
                     Type type = new TypeToken<PinCodeDataList>() {
                     }.getType();
-                    PinCodeDataList pinCodeDataList = (PinCodeDataList) new Gson().fromJson(str, type);
+                    PinCodeDataList pinCodeDataList = new Gson().fromJson(responseString, type);
                     if (pinCodeDataList != null && pinCodeDataList.statuscode == 8) {
                         if (pinCodeDataList.msg != null) {
                             AppUtils.showToast(getActivity(), pinCodeDataList.msg);
@@ -513,7 +514,7 @@ public class DoctorDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 AppLogger.log(tag, "error:" + error.getMessage());
                 AppUtils.dismissProgressDialog();
                 AppUtils.showToast(getActivity(), getString(R.string.msg_connection_not_available));

@@ -41,8 +41,10 @@ import cz.msebera.android.httpclient.Header;
 import app.api.constants.ApiUrls;
 import app.api.constants.ParamKeys;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,7 +175,7 @@ public class DoctorListActivity extends AppCompatActivity {
                 // dialog.
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "addUpdateDoctorDetails response:" + responseString);
-                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<AddDoctorData>() {
+                    Type collectionType = new TypeToken<AddDoctorData>() {
                     }.getType();
                     AddDoctorData resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData != null && resultData.statuscode == 8) {
@@ -244,7 +246,7 @@ public class DoctorListActivity extends AppCompatActivity {
         // yields a new empty list, which saveDoctorToPrefs and refreshDoctorList rely on.
         if (TextUtils.isEmpty(strDoctorData)) {
         } else {
-            java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
+            Type collectionType = new TypeToken<List<DoctorData>>() {
             }.getType();
             ArrayList<DoctorData> tempList = new Gson().fromJson(strDoctorData, collectionType);
             if (tempList != null && tempList.size() != 0) {
@@ -291,7 +293,7 @@ public class DoctorListActivity extends AppCompatActivity {
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "getDoctorList response:" + responseString);
 
-                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<DoctorDataList>() {
+                    Type collectionType = new TypeToken<DoctorDataList>() {
                     }.getType();
                     DoctorDataList resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData != null && resultData.statuscode == 8) {
@@ -388,7 +390,7 @@ public class DoctorListActivity extends AppCompatActivity {
                 }
                 if (responseString != null && responseString.length() > 0) {
                     AppLogger.log(logTag, "getLoggedOut response:" + responseString);
-                    java.lang.reflect.Type collectionType = new com.google.gson.reflect.TypeToken<LogoutData>() {
+                    Type collectionType = new TypeToken<LogoutData>() {
                     }.getType();
                     LogoutData resultData = new Gson().fromJson(responseString, collectionType);
                     if (resultData != null && resultData.msg != null) {

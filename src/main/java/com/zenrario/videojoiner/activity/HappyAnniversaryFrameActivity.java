@@ -43,6 +43,8 @@ import com.zenrario.videojoiner.utils.AppUtils;
 import app.api.constants.ParamKeys;
 import com.google.gson.Gson;
 
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -488,7 +490,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.preparing_video_msg));
                         ProgressBar custom_progress = window.findViewById(R.id.custom_progress);
-                        custom_progress.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        custom_progress.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -566,7 +568,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait_update_count));
                         ProgressBar custom_progress = window.findViewById(R.id.custom_progress);
-                        custom_progress.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        custom_progress.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {

@@ -42,6 +42,8 @@ import com.zenrario.videojoiner.utils.AppUtils;
 import app.api.constants.ParamKeys;
 import com.google.gson.Gson;
 
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -470,7 +472,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         txt_message.setText(getString(R.string.preparing_video_msg));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        progressBar.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
 
@@ -586,7 +588,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         txt_message.setText(getString(R.string.please_wait_update_count));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        progressBar.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
 

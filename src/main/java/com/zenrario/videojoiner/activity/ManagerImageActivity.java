@@ -48,6 +48,8 @@ import com.zenrario.videojoiner.utils.RequestCodes;
 import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,7 +155,7 @@ public class ManagerImageActivity extends AppCompatActivity {
                         TextView txt_message = window.findViewById(R.id.txt_message);
                         txt_message.setText(getString(R.string.please_wait));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        progressBar.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {

@@ -35,8 +35,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.model.DoctorData;
 import com.zenrario.videojoiner.utils.AppLogger;
@@ -47,6 +50,8 @@ import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
 import com.google.gson.Gson;
+
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -116,7 +121,7 @@ public class MrImageActivity extends AppCompatActivity {
                         TextView txtMessage = dialogWindow.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.please_wait));
                         ProgressBar progressBar = dialogWindow.findViewById(R.id.custom_progress);
-                        progressBar.setIndeterminateDrawable(new loading.view.spinner.drawable.sprite.style.LoadingDrawable());
+                        progressBar.setIndeterminateDrawable(new LoadingDrawable());
                     }
                 }
                 if (!progressDialog.isShowing()) {
@@ -232,10 +237,10 @@ public class MrImageActivity extends AppCompatActivity {
             AppLogger.log(logTag, "mrImagePath : " + imagePath);
             // Hidden again by the error or the success callback below.
             progressBar.setVisibility(View.VISIBLE);
-            RequestBuilder requestManager = com.bumptech.glide.Glide.with(this).asBitmap();
-            requestManager.load(imagePath);
-            ((RequestBuilder) requestManager.diskCacheStrategy(DiskCacheStrategy.ALL))
-                    .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+            requestBuilder.load(imagePath);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(new CustomTarget<Bitmap>() {
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
@@ -254,7 +259,7 @@ public class MrImageActivity extends AppCompatActivity {
                         // The loaded bitmap becomes both the preview and the value that Next
                         // checks.
                         @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             progressBar.setVisibility(View.GONE);
                             profileImage.setImageBitmap(resource);
                             bitmap = resource;
@@ -562,10 +567,10 @@ public class MrImageActivity extends AppCompatActivity {
                 if (data != null && UCrop.getOutput(data) != null) {
                     try {
                         progressBar.setVisibility(View.VISIBLE);
-                        RequestBuilder requestManager = com.bumptech.glide.Glide.with(this).asBitmap();
-                        requestManager.load(UCrop.getOutput(data));
-                        ((RequestBuilder) ((RequestBuilder) requestManager.diskCacheStrategy(DiskCacheStrategy.NONE)).skipMemoryCache(true))
-                                .into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                        RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+                        requestBuilder.load(UCrop.getOutput(data));
+                        requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+                                .into(new CustomTarget<Bitmap>() {
 
                                     @Override
                                     public void onLoadCleared(Drawable placeholder) {
@@ -574,7 +579,7 @@ public class MrImageActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                         progressBar.setVisibility(View.GONE);
                                         profileImage.setImageBitmap(resource);
                                         bitmap = resource;

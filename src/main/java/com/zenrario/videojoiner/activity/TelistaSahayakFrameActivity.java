@@ -43,6 +43,8 @@ import com.zenrario.videojoiner.utils.AppUtils;
 import app.api.constants.ParamKeys;
 import com.google.gson.Gson;
 
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -671,7 +673,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.preparing_video_msg));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        loading.view.spinner.drawable.sprite.style.LoadingDrawable doubleBounce = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
+                        LoadingDrawable doubleBounce = new LoadingDrawable();
                         progressBar.setIndeterminateDrawable(doubleBounce);
                     }
                 }
@@ -844,7 +846,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         TextView txtMessage = window.findViewById(R.id.txt_message);
                         txtMessage.setText(getString(R.string.please_wait_update_count));
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        loading.view.spinner.drawable.sprite.style.LoadingDrawable doubleBounce = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
+                        LoadingDrawable doubleBounce = new LoadingDrawable();
                         progressBar.setIndeterminateDrawable(doubleBounce);
                     }
                 }

@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import butterknife.BindView;
@@ -41,8 +43,11 @@ import butterknife.OnClick;
 
 import com.android.backgroundservice.ForegroundVideoUploadService;
 import com.android.backgroundservice.ForegroundVimeoVideoUploadService;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrario.digisyn.R;
 import com.zenrario.videojoiner.Globals;
@@ -59,10 +64,13 @@ import com.mikhaellopez.circularimageview.CircularImageView;
 import com.yalantis.ucrop.UCrop;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+
+import loading.view.spinner.drawable.sprite.style.LoadingDrawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -265,7 +273,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         textView.setText(getString(R.string.please_wait));
 
                         ProgressBar progressBar = window.findViewById(R.id.custom_progress);
-                        loading.view.spinner.drawable.sprite.style.LoadingDrawable wrappedDrawable = new loading.view.spinner.drawable.sprite.style.LoadingDrawable();
+                        LoadingDrawable wrappedDrawable = new LoadingDrawable();
                         progressBar.setIndeterminateDrawable(wrappedDrawable);
                     }
                 }
@@ -443,9 +451,9 @@ public class ThemeSelectActivity extends BaseActivity {
         AppLogger.log(logTag, "cropImage destinationUri>>" + destinationUri);
         UCrop.Options options = new UCrop.Options();
         options.setCompressionQuality(80);
-        options.setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
-        options.setStatusBarColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
-        options.setActiveWidgetColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        options.setToolbarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
+        options.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
+        options.setActiveWidgetColor(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         float aspectRatioX = 1;
         float aspectRatioY = 1;
         options.withAspectRatio(aspectRatioX, aspectRatioY);
@@ -485,9 +493,9 @@ public class ThemeSelectActivity extends BaseActivity {
             // Both the inline progress bar and the AppUtils dialog are shown, and each callback
             // below hides both.
             AppUtils.showProgressDialog(getActivity(), false);
-            RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
+            RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap();
             builder.load(doctorData.photo);
-            builder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+            builder.diskCacheStrategy(DiskCacheStrategy.ALL).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
@@ -505,7 +513,7 @@ public class ThemeSelectActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResourceReady(final Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                public void onResourceReady(final Bitmap bitmap, Transition<? super Bitmap> transition) {
                     progress_bar_profile_image.setVisibility(View.GONE);
                     AppUtils.dismissProgressDialog();
                     profile_image.setImageBitmap(bitmap);
@@ -540,7 +548,7 @@ public class ThemeSelectActivity extends BaseActivity {
             return null;
         }
         String doctorsString = AppUtils.getDigiSynString(getActivity(), "doctorData");
-        Type type = new com.google.gson.reflect.TypeToken<List<DoctorData>>() {
+        Type type = new TypeToken<List<DoctorData>>() {
         }.getType();
         return new Gson().fromJson(doctorsString, type);
     }
@@ -552,7 +560,7 @@ public class ThemeSelectActivity extends BaseActivity {
     private void logout() {
         AppUtils.saveLoginData(getActivity(), null);
         AppUtils.saveDigiSynBoolean(getActivity(), "isLogin", false);
-        Intent intent = new Intent(getActivity(), com.zenrario.videojoiner.activity.LoginActivity.class);
+        Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
@@ -653,15 +661,15 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     public void requestStoragePermission(int pRequestCode) {
         boolean firstTime = AppUtils.getPackageBoolean(getActivity(), "firstTimePermission", true);
-        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
-        } else if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pRequestCode);
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else if (firstTime) {
             // The flag is cleared before the request. The next time no rationale is shown, the
             // call goes straight to the Settings dialog.
             AppUtils.savePackageBoolean(getActivity(), "firstTimePermission", false);
-            androidx.core.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, pRequestCode);
         } else {
             showConfirmDialog(getString(R.string.permission_alert),
                     getString(R.string.apply_permission_setting),
@@ -876,9 +884,9 @@ public class ThemeSelectActivity extends BaseActivity {
                 try {
                     final String saveImagePath = Objects.requireNonNull(UCrop.getOutput(data)).getPath();
                     progress_bar_profile_image.setVisibility(View.VISIBLE);
-                    RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this).asBitmap();
+                    RequestBuilder<Bitmap> builder = Glide.with(this).asBitmap();
                     builder.load(UCrop.getOutput(data));
-                    builder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                    builder.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(new CustomTarget<Bitmap>() {
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
@@ -888,7 +896,7 @@ public class ThemeSelectActivity extends BaseActivity {
 
                         @Override
                         public void onResourceReady(final Bitmap bitmap,
-                                      com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                                      Transition<? super Bitmap> transition) {
                             progress_bar_profile_image.setVisibility(View.GONE);
                             profile_image.setImageBitmap(bitmap);
                             profileBitmap = bitmap;
@@ -940,7 +948,7 @@ public class ThemeSelectActivity extends BaseActivity {
                         // A rationale after a denial means the system prompt can still appear, so
                         // asking again is offered. Without one, only Settings can grant the
                         // permission.
-                        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permName)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permName)) {
                             showConfirmDialog(getString(R.string.permission_alert),
                                     getString(R.string.app_needs_permission),
                                     getString(R.string.yes_grant_permission),
@@ -1105,8 +1113,8 @@ public class ThemeSelectActivity extends BaseActivity {
      */
     public boolean hasStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
             return writePermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED;
         }
         return true;
