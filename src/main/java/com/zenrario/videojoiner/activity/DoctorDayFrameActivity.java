@@ -112,7 +112,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         // a failure, told to the user, and in all three cases the progress dialog is closed.
         long executionId = FFmpeg.executeAsync(command, (execution, returnCode) -> {
             if (returnCode == Config.RETURN_CODE_SUCCESS) {
-                // The progress dialog must close before updateVideoCount2 runs. Both toggles share
+                // The progress dialog must close before updateVideoCount runs. Both toggles share
                 // progressDialog, and a dialog that is still open would be reused with the
                 // preparing-video text instead of the update-count message.
                 toggleProgressDialog(false);
@@ -126,7 +126,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                     if (this.initialImageFile != null && this.initialImageFile.exists()) {
                         AppUtils.deleteDownloadedFile(this, this.initialImageFile.getAbsoluteFile());
                     }
-                    updateVideoCount2();
+                    updateVideoCount();
                     return;
                 }
                 showUpdateCountFailDialog();
@@ -367,7 +367,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
                 e.printStackTrace();
             }
             AppLogger.log(this.logTag, "updateVideoCount");
-            updateVideoCount2();
+            updateVideoCount();
         });
     }
 
@@ -403,7 +403,7 @@ public class DoctorDayFrameActivity extends BaseActivity {
         }
     }
 
-    private void updateVideoCount2() {
+    private void updateVideoCount() {
         toggleUpdateCountDialog(true);
         // The doctor id and a fixed value are sent as strings. The callback outcome decides
         // whether the video is shown, the user is offered a retry, or the user is logged out.

@@ -283,7 +283,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                     }
                     // showProgress(false) above has already dropped the shared dialog, so
                     // showUpdateProgress creates a new one with the update-count message.
-                    updateVideoCount3();
+                    updateVideoCount();
                 } else {
                     showRetryDialog();
                 }
@@ -363,12 +363,12 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
         final ParamKeys key = new ParamKeys();
         // The first image loops for 15 s and the second loops with no limit; concat=n=2 joins
         // them, and "-shortest" lets the output stop with the shortest output stream.
-        String[] FFmpegcommand_new2 = new String[]{"-y", "-loop", "1", "-t", "15", "-i", initialImageFile.getAbsolutePath(), "-loop", "1", "-i", endImageFile.getAbsolutePath(),
+        String[] ffmpegCommand = new String[]{"-y", "-loop", "1", "-t", "15", "-i", initialImageFile.getAbsolutePath(), "-loop", "1", "-i", endImageFile.getAbsolutePath(),
                 "-i", getAssetVideoFile().getAbsolutePath(), "-filter_complex", "concat=n=2", "-shortest",
                 key.getOption7(), key.getOption8(), key.getOption9(), key.getOption10(), key.getOption11(), key.getOption12(), key.getOption13(),key.getOption14(),key.getOption15(), key.getOption16(), key.getOption17(), key.getOption18(), key.getOption19(), key.getOption20(), key.getOption21(), key.getOption22(), key.getOption23(), key.getOption24(),
                 videoFile.getAbsolutePath()};
 
-        runFfmpeg(FFmpegcommand_new2);
+        runFfmpeg(ffmpegCommand);
     }
 
 
@@ -550,7 +550,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     AppLogger.log(tag, "updateVideoCount");
-                    updateVideoCount3();
+                    updateVideoCount();
                 });
     }
 
@@ -595,7 +595,7 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
      * opens the video, and anything else, including a non-200 code or a failed call, shows the
      * retry dialog.
      */
-    private void updateVideoCount3() {
+    private void updateVideoCount() {
         showUpdateProgress(true);
         Call<LogoutData> call = ServiceGenerator.createService(ApiService.class,
                 AppUtils.getAuthToken(this))

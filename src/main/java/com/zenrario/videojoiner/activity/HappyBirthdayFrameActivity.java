@@ -133,7 +133,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
         // The frame artwork is 720x1280, and its height follows that ratio for the device width.
         // For example, a 1080 px wide device gives 1280 * 1080 / 720 = 1920 px.
         final int image_width = 1280;
-        final int device_width = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
+        final int device_width = Resources.getSystem().getDisplayMetrics().widthPixels;
         final int image_height = (int) ((image_width * device_width) / 720f);
         AppLogger.log(TAG, "Height image_height: " + image_height);
         AppLogger.log(TAG, "Width device_width: " + device_width);
@@ -219,7 +219,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         AppUtils.deleteDownloadedFile(this, endImageFile.getAbsoluteFile());
                     if (initialFile != null && initialFile.exists())
                         AppUtils.deleteDownloadedFile(this, initialFile.getAbsoluteFile());
-                    updateVideoCount4();
+                    updateVideoCount();
                 } else {
                     showRetryDialog();
                 }
@@ -398,41 +398,40 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
 
         float scaleX = desWidth / (float) originalWidth;
         float scaleY = desHeight / (float) originalHeight;
-        float hegit = (float) originalHeight * scaleX;
-        float width = scaleX * (float) originalWidth;
+        float height = originalHeight * scaleX;
+        float width = scaleX * originalWidth;
 
-        // placemarginTop holds the scaled width, placeWidth the scaled height
-        int placeWidth;
-        int placemarginTop;
+        int scaledHeight;
+        int scaledWidth;
 
         // Scaling by width is tried first. If that overflows the height, scaling by height is used
         // instead.
-        if ((int) Math.floor(width) > desWidth || (int) Math.floor(hegit) > desHeight) {
-            placemarginTop = (int) Math.floor((float) originalWidth * scaleY);
-            placeWidth = (int) Math.floor(scaleY * (float) originalHeight);
+        if ((int) Math.floor(width) > desWidth || (int) Math.floor(height) > desHeight) {
+            scaledWidth = (int) Math.floor(originalWidth * scaleY);
+            scaledHeight = (int) Math.floor(scaleY * originalHeight);
         } else {
-            placemarginTop = (int) Math.floor((double) width);
-            placeWidth = (int) Math.floor((double) hegit);
+            scaledWidth = (int) Math.floor(width);
+            scaledHeight = (int) Math.floor(height);
         }
-        Bitmap toSkale = Bitmap.createScaledBitmap(original, placemarginTop, placeWidth, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(original, scaledWidth, scaledHeight, true);
         Bitmap baseBitmap = Bitmap.createBitmap(desWidth, desHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(baseBitmap);
         Paint paint = new Paint();
         paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
-        float scaleRatio = (float) placemarginTop / (float) placeWidth;
-        float normalRatio = (float) desWidth / (float) desHeight;
+        float scaleRatio = (float) scaledWidth / scaledHeight;
+        float normalRatio = (float) desWidth / desHeight;
         float leftOffset = 0;
         float topOffset = 0;
         // A narrower scaled ratio than the target leaves spare width, so it is centred
         // horizontally; otherwise it is centred vertically.
         if (scaleRatio < normalRatio) {
-            leftOffset = (desWidth - placemarginTop) / 2.0f;
+            leftOffset = (desWidth - scaledWidth) / 2.0f;
         } else {
-            topOffset = (desHeight - placeWidth) / 2.0f;
+            topOffset = (desHeight - scaledHeight) / 2.0f;
         }
-        canvas.drawBitmap(toSkale, leftOffset, topOffset, (Paint) null);
+        canvas.drawBitmap(scaledBitmap, leftOffset, topOffset, null);
         return baseBitmap;
     }
 
@@ -567,7 +566,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     AppLogger.log(TAG, "updateVideoCount");
-                    updateVideoCount4();
+                    updateVideoCount();
                 });
     }
 
@@ -613,7 +612,7 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
     /**
      * Reports doctor_id with 2. The wait dialog closes before any branch runs.
      */
-    private void updateVideoCount4() {
+    private void updateVideoCount() {
         showUpdateProgress(true);
         ServiceGenerator.createService(ApiService.class, AppUtils.getAuthToken(this)).updateVideoCount(String.valueOf(doctorData.doctor_id), String.valueOf(2)).enqueue(new Callback<LogoutData>() {
             @Override

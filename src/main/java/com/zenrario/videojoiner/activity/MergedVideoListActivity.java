@@ -1,6 +1,7 @@
 package com.zenrario.videojoiner.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Lists the merged videos stored in the doctor's DigiSYN folder and lets them be played or deleted.
  */
-public class MergedVideoListActivity extends BaseActivity  implements SimpleListAdapter.OnItemClickListener {
+public class MergedVideoListActivity extends BaseActivity  implements SimpleListAdapter.OnItemBindListener {
 
     @BindView(R.id.iv_back)
     ImageView ivBack;
@@ -107,14 +108,13 @@ public class MergedVideoListActivity extends BaseActivity  implements SimpleList
      * this position and read videoList when clicked.
      */
     @Override
-    public void onItemClick(View view, int position) {
-        ImageView imgVdo = view.findViewById(com.yalantis.ucrop.R.id.image);
+    public void onBindItem(View view, int position) {
+        ImageView imgVdo = view.findViewById(R.id.image);
         ((TextView)view.findViewById(R.id.tv_video_name)).setText((doctorData.name.toLowerCase().startsWith("dr.")?doctorData.name:getString(R.string.str_dr)+" "+doctorData.name) +" "+(position+1));
         String strFile = videoList.get(position).videoFile.getAbsolutePath();
-        RequestBuilder requestManager = Glide.with(this).asBitmap();
-        requestManager.load(Uri.fromFile(new File(strFile)));
-        final RequestBuilder thumbRequest = (RequestBuilder) requestManager.placeholder(R.drawable.icn_create_now_placeholder);
-        thumbRequest.into(imgVdo);
+        RequestBuilder<Bitmap> requestBuilder = Glide.with(this).asBitmap();
+        requestBuilder.load(Uri.fromFile(new File(strFile)));
+        requestBuilder.placeholder(R.drawable.icn_create_now_placeholder).into(imgVdo);
         ImageView icDelete = view.findViewById(R.id.ic_delete);
         icDelete.setOnClickListener(v -> confirmDelete(videoList.get(position).videoFile.getAbsolutePath()));
         view.setOnClickListener(v -> {

@@ -178,7 +178,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
         // The frame keeps the 612:1080 proportion of the output video across the full screen
         // width. For example, a width of 1080 gives 1080 * 1080 / 612 = 1905.88, truncated to
         // 1905.
-        int image_height = (int) ((float) device_width * (float) (1080) / (float) (612));
+        int image_height = (int) (device_width * 1080f / 612);
         AppLogger.log(logTag, "Height image_height: " + image_height);
         AppLogger.log(logTag, "Width device_width: " + device_width);
         img_frm.setLayoutParams(new FrameLayout.LayoutParams(device_width, image_height));
@@ -196,8 +196,8 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                 int actualHeight = img_frm.getHeight(); // Get the actual height
                 int actualWidth = img_frm.getWidth(); // Get the actual width
                 // Now you can use these values to set positions and sizes
-                img_main_fg.setX((float) actualWidth * (float) 80.0 / (float) (612));
-                img_main_fg.setY((float) actualHeight * (float) 600.0 / (float) (1080));
+                img_main_fg.setX(actualWidth * 80f / 612);
+                img_main_fg.setY(actualHeight * 600f / 1080);
                 // The photo is a square with a side of width * 200 / 612; at a width of 1080 that
                 // is 352.
                 int doctor_image_height = (int) ((float) actualWidth * 200.0f / 612);
@@ -230,7 +230,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                 }
                 tvSpecialityName.setTypeface(AppUtils.loadUbuntuRegularFont(TelistaSahayakFrameActivity.this));
 
-                tvCityName.setX((float) actualWidth * (float) 320.0 / (float) (612));
+                tvCityName.setX(actualWidth * 320f / 612);
                 tvCityName.setY((float) actualHeight * 720 / 1080);
                 if(doctorData.city!=null)
                 {
@@ -346,7 +346,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         AppUtils.deleteDownloadedFile(getActivity(), initialImageFile.getAbsoluteFile());
                     }
 
-                    updateVideoCount5();
+                    updateVideoCount();
                 }
                 else
                 {
@@ -519,12 +519,12 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         sourceVideoFile.getAbsolutePath()
                 };
                 String filePath = createConcatListFile(paths);
-                ParamKeys paramKeys1 = new ParamKeys();
+                ParamKeys paramKeys = new ParamKeys();
                 ffmpegCommand = new String[]{"-y",
-                        paramKeys1.getOption1(), paramKeys1.getOption2(),
-                        paramKeys1.getOption3(), paramKeys1.getOption4(),
+                        paramKeys.getOption1(), paramKeys.getOption2(),
+                        paramKeys.getOption3(), paramKeys.getOption4(),
                         "-i", filePath,
-                        paramKeys1.getOption5(), paramKeys1.getOption6(),
+                        paramKeys.getOption5(), paramKeys.getOption6(),
                         mergedVideoFile.getAbsolutePath()};
                 executeMergeCommand(ffmpegCommand);
             }
@@ -711,7 +711,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
      * Reports the finished video for this doctor with the value 15. Every outcome other than
      * statuscode 1 or 8 in a 200 response ends in the failure dialog.
      */
-    private void updateVideoCount5()
+    private void updateVideoCount()
     {
 
         setUpdateProgressVisible(true);
@@ -887,7 +887,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
 
     /**
      * The first action, Continue, opens the merged video without a successful count update. The
-     * second, Retry, calls updateVideoCount5 again, with no limit on the number of retries.
+     * second, Retry, calls updateVideoCount again, with no limit on the number of retries.
      */
     private void showUpdateFailureDialog()
     {
@@ -932,7 +932,7 @@ public class TelistaSahayakFrameActivity extends BaseActivity
                         e.printStackTrace();
                     }
                     AppLogger.log(logTag, "updateVideoCount");
-                    updateVideoCount5();
+                    updateVideoCount();
                 });
 
     }

@@ -182,7 +182,7 @@ public class ThemeSelectActivity extends BaseActivity {
                             doctorData.speciality = edtSpeciality.getText().toString().trim();
                         }
                         // Sent even when neither field changed.
-                        updateDoctorCity2(String.valueOf(doctorData.doctor_id), doctorData.city, doctorData.speciality);
+                        updateDoctorCity(String.valueOf(doctorData.doctor_id), doctorData.city, doctorData.speciality);
                         if (nextStep == 2) {
                             Intent intent = new Intent(getActivity(), TelistaSahayakFrameActivity.class);
                             intent.putExtra("doctorData", doctorData);
@@ -328,7 +328,7 @@ public class ThemeSelectActivity extends BaseActivity {
     //endregion Dialogs
 
     //region API Call
-    private void updateDoctorCity2(String doctorId, String city, String doctorSpeciality) {
+    private void updateDoctorCity(String doctorId, String city, String doctorSpeciality) {
         if (!AppUtils.isNetworkAvailable(getActivity())) {
             return;
         }
@@ -925,20 +925,20 @@ public class ThemeSelectActivity extends BaseActivity {
      * are shown only for the camera and gallery codes.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (hasStoragePermissions()) {
-            if (i == RequestCodes.GALLERY_PERMISSION_REQUEST) {
+            if (requestCode == RequestCodes.GALLERY_PERMISSION_REQUEST) {
                 openGallery();
-            } else if (i == RequestCodes.CAMERA_PERMISSION_REQUEST) {
+            } else if (requestCode == RequestCodes.CAMERA_PERMISSION_REQUEST) {
                 openCamera();
             }
         } else {
-            if (i == RequestCodes.GALLERY_PERMISSION_REQUEST || i == RequestCodes.CAMERA_PERMISSION_REQUEST) {
+            if (requestCode == RequestCodes.GALLERY_PERMISSION_REQUEST || requestCode == RequestCodes.CAMERA_PERMISSION_REQUEST) {
                 HashMap<String, Integer> denied = new HashMap<>();
                 int permissionCount = 0;
-                for (int j = 0; j < ints.length; j++) {
-                    if (ints[j] == PackageManager.PERMISSION_DENIED) {
-                        denied.put(strings[j], ints[j]);
+                for (int j = 0; j < grantResults.length; j++) {
+                    if (grantResults[j] == PackageManager.PERMISSION_DENIED) {
+                        denied.put(permissions[j], grantResults[j]);
                         permissionCount++;
                     }
                 }
@@ -954,7 +954,7 @@ public class ThemeSelectActivity extends BaseActivity {
                                     getString(R.string.yes_grant_permission),
                                     (dialog, which) -> {
                                         dialog.dismiss();
-                                        requestStoragePermission(i);
+                                        requestStoragePermission(requestCode);
                                     },
                                     getString(R.string.no),
                                     (dialog, which) -> dialog.dismiss());

@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private int layoutId;
-    private OnItemClickListener listener;
+    private OnItemBindListener listener;
     /**
      * Held by reference, not copied, so changes to the caller's list show after a notify.
      */
     private ArrayList<?> items;
 
-    public SimpleListAdapter(ArrayList<?> items, int layoutId, OnItemClickListener listener) {
+    public SimpleListAdapter(ArrayList<?> items, int layoutId, OnItemBindListener listener) {
         this.listener = listener;
         this.items = items;
         this.layoutId = layoutId;
@@ -44,9 +44,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ItemViewHolder) {
             if (listener != null) {
-                // onItemClick runs on every bind, not on a tap; it gets this position's row view
-                // to fill.
-                listener.onItemClick(((ItemViewHolder) holder).itemView, position);
+                // onBindItem runs on every bind and gets this position's row view to fill.
+                listener.onBindItem(((ItemViewHolder) holder).itemView, position);
             }
         }
     }
@@ -59,8 +58,8 @@ public class SimpleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
 
-    public interface OnItemClickListener {
-        void onItemClick(View view, int position);
+    public interface OnItemBindListener {
+        void onBindItem(View view, int position);
     }
 
 }
