@@ -49,13 +49,6 @@ public class ApiUrls {
         return "user/addDoctor";
     }
 
-    /**
-     * The doctor list's add by name goes to the same call as the details screen's add.
-     */
-    public static String addOrUpdateDoctorUrl() {
-        return getAddDoctorPath();
-    }
-
     public static String getUpdateDoctorPath() {
         return "user/updateDoctor";
     }

@@ -141,7 +141,7 @@ public class DoctorListActivity extends AppCompatActivity {
             requestParams.put(paramKeys.getNameKey(), strDoctorName);
         }
 
-        final String url = (ApiUrls.getBaseUrl() + ApiUrls.addOrUpdateDoctorUrl());
+        final String url = (ApiUrls.getBaseUrl() + ApiUrls.getAddDoctorPath());
 
         AppLogger.log(logTag, "addUpdateDoctorDetails url:" + url);
         AppLogger.log(logTag, "addUpdateDoctorDetails params:" + requestParams.toString());
