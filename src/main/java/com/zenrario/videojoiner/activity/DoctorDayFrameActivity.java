@@ -23,8 +23,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -677,11 +675,6 @@ public class DoctorDayFrameActivity extends BaseActivity {
             e.printStackTrace();
         }
         setupInitialFrame();
-    }
-
-    @Override
-    public AppCompatActivity getActivity() {
-        return this;
     }
 
     @OnClick({R.id.iv_back, R.id.btn_create_video})

@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -677,11 +675,5 @@ public class HappyAnniversaryFrameActivity extends BaseActivity {
                 bitmap.recycle();
             }
         }
-    }
-
-
-    @Override
-    public AppCompatActivity getActivity() {
-        return this;
     }
 }

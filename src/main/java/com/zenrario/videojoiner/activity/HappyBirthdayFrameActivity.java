@@ -20,8 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -519,11 +517,6 @@ public class HappyBirthdayFrameActivity extends BaseActivity {
                 finalBitmap.recycle();
             }
         }
-    }
-
-    @Override
-    public AppCompatActivity getActivity() {
-        return this;
     }
 
     /**

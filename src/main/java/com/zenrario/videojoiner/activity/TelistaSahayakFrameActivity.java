@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -251,12 +249,6 @@ public class TelistaSahayakFrameActivity extends BaseActivity
             if (count == -1) break;
             fos.write(bytes, 0, count);
         }
-    }
-
-    @Override
-    public AppCompatActivity getActivity()
-    {
-        return this;
     }
 
     /**

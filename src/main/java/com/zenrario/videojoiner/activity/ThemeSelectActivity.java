@@ -32,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -912,11 +911,6 @@ public class ThemeSelectActivity extends BaseActivity {
                 }
             }
         }
-    }
-
-    @Override
-    public AppCompatActivity getActivity() {
-        return this;
     }
 
     /**

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -498,13 +497,5 @@ public class VideoUploadActivity extends BaseActivity {
         startActivity(videoIntent);
         this.setResult(Activity.RESULT_OK);
         finish();
-    }
-
-    /**
-     * Lets shared helpers that take an AppCompatActivity use this screen.
-     */
-    @Override
-    public AppCompatActivity getActivity() {
-        return this;
     }
 }
